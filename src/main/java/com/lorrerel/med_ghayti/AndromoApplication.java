@@ -9,6 +9,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 public class AndromoApplication extends AirBopApplication {
 
     private static Resources resources;
@@ -93,28 +95,29 @@ public class AndromoApplication extends AirBopApplication {
 		AppStartup.init();
 		AppComponents.init(this);
 
-		a.a.a.a_2 rater = a.a.a.a_2.a(this);
-		rater.c = 1;
-		rater.d = 0;
-		rater.e_3 = 1;
-		rater.b_3.g_3 = R.string.rate_popup_text;
+		AppRate.with(this)
+				.setInstallDays(1)
+				.setLaunchTimes(0)
+				.setRemindInterval(1)
+				.setMessage(R.string.rate_popup_text);
+		Context rateContext = getApplicationContext();
 
 		// A missing key reads as 0, so firstTime is true only until an install date has been
 		// stored.
-		boolean firstTime = rater.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0;
+		boolean firstTime = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0;
 
 		if (firstTime) {
-			SharedPreferences.Editor editor2 = a.a.a.e.a(rater.a_5);
+			SharedPreferences.Editor editor2 = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 			editor2.putLong("android_rate_install_date", new Date().getTime());
 			editor2.apply();
 		}
 
-		Context context = rater.a_5;
+		Context context = rateContext;
 		int launch_times;
 		// The stored launch count goes up by one every time onCreate runs.
-		launch_times = a.a.a.e.c(rater.a_5) + 1;
+		launch_times = context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
 		{
-			SharedPreferences.Editor editor_2 = a.a.a.e.a(context);
+			SharedPreferences.Editor editor_2 = context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 			editor_2.putInt("android_rate_launch_times", launch_times);
 			editor_2.apply();
 		}
