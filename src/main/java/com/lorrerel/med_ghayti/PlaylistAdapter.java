@@ -87,17 +87,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioService.PlaybackState state = getPlaybackState(position);
 		if (state == AudioService.PlaybackState.Playing)
 		{
-			holder.state.setImageResource(android.R.drawable.ic_media_play);
+			holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);
 			holder.state.setVisibility(View.VISIBLE);
 		}
 		else if (state == AudioService.PlaybackState.Paused)
 		{
-			holder.state.setImageResource(android.R.drawable.ic_media_pause);
+			holder.state.setImageResource(R.drawable.ic_pause_black_24dp);
 			holder.state.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			holder.state.setVisibility(View.INVISIBLE);
+			holder.state.setVisibility(View.GONE);
 		}
 	}
 
@@ -128,9 +128,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		}
 
 		AudioCacheMap cache = AudioCacheService.getCacheFor(CACHE_FILE);
-		boolean known = (cache != null) && cache.contains(item.uri);
-		boolean cached = known && cache.isCached(item.uri);
-		CacheItem.CacheState cacheState = known ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+		boolean cached = (cache != null) && cache.isCached(item.uri);
+		CacheItem.CacheState cacheState = (cache != null) ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
 		boolean downloading = (cacheState == CacheItem.CacheState.QUEUED)
 			|| (cacheState == CacheItem.CacheState.DOWNLOADING);
 
