@@ -17,9 +17,9 @@ public class Audio620546_PlaylistManager extends IntentService
 	//-----------------------------------------------------------------------------------------------
 	// Constants
 	//-----------------------------------------------------------------------------------------------
-	private static final String ACTION_PREFIX = "com.example.audioapp.Audio620546.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.lorrerel.med_ghayti.Audio620546.PlaylistManager.";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
-	private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.lorrerel.med_ghayti.PlaylistManager.extra.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -113,11 +113,11 @@ public class Audio620546_PlaylistManager extends IntentService
 				// not count toward the age.
 				long currentTime = System.currentTimeMillis();
 
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 
 				// If the store reports a cancel or an error, no status is set here. The status
 				// stays LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					boolean isStale = false;
 
@@ -229,7 +229,7 @@ public class Audio620546_PlaylistManager extends IntentService
 				{
 					try
 					{
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 
 						setStatus(PlaylistStatus.SAVED);
 
@@ -279,7 +279,7 @@ public class Audio620546_PlaylistManager extends IntentService
 
 		intent.putExtra(FILENAME_EXTRA, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// ----------------------------------------------------------------------------------------------
@@ -329,7 +329,7 @@ public class Audio620546_PlaylistManager extends IntentService
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//-----------------------------------------------------------------------------------------------
@@ -514,7 +514,8 @@ public class Audio620546_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								// The expanded playlist keeps the base playlist's id and title.
-								// The description, image, author and category are copied below.
+								// The description, image, author, category and owner screen are
+								// copied below.
 								playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
 								if (playlistExpander != null)
@@ -526,11 +527,13 @@ public class Audio620546_PlaylistManager extends IntentService
 
 									playlistExpander.description = basePlaylist.description;
 
-									playlistExpander.imageName = basePlaylist.imageName;
+									playlistExpander.image = basePlaylist.image;
 
 									playlistExpander.author = basePlaylist.author;
 
 									playlistExpander.category = basePlaylist.category;
+
+									playlistExpander.ownerClassName = basePlaylist.ownerClassName;
 
 									expandedPlaylist = playlistExpander.addTracks(fileNames, titleResIds, descriptionResIds, trackTypeNames).build();
 								}
@@ -654,7 +657,7 @@ public class Audio620546_PlaylistManager extends IntentService
 		// The playlist must be non-null.
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//-----------------------------------------------------------------------------------------------
@@ -673,7 +676,7 @@ public class Audio620546_PlaylistManager extends IntentService
 
 		intent.putExtra(FILENAME_EXTRA, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//-----------------------------------------------------------------------------------------------
@@ -691,6 +694,6 @@ public class Audio620546_PlaylistManager extends IntentService
 
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }
