@@ -56,7 +56,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The running service, for the PlaylistManagers' hooks; touched on the main thread only. */
 	private static AudioService instance;
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/** Where the next prepared track starts, in ms, when auto-resume is on. Reset by setPlaylist. */
 	public int startPosition;
@@ -93,7 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static void postPlaylist(final Playlist playlist)
 	{
-		mainHandler.post(new Runnable()
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
