@@ -104,8 +104,8 @@ public class AudioCacheService extends Service implements ActionHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.med_ghayti.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+            if ("com.lorrerel.med_ghayti.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
                 // Only the save started by saveCache counts. The name check also rejects a SAVED
                 // that arrives after savingFile was cleared.
                 if (filename != null && filename.equals(savingFile)) {
@@ -121,8 +121,8 @@ public class AudioCacheService extends Service implements ActionHolder {
                         pendingLoadFile = "";
                     }
                 }
-            } else if ("com.example.med_ghayti.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+            } else if ("com.lorrerel.med_ghayti.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // We're done saving, re-broadcast as our own
                     broadcastCancelled(filename);
@@ -134,8 +134,8 @@ public class AudioCacheService extends Service implements ActionHolder {
                         pendingLoadFile = "";
                     }
                 }
-            } else if ("com.example.med_ghayti.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+            } else if ("com.lorrerel.med_ghayti.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // We're done saving, re-broadcast as our own
                     broadcastError();
@@ -159,17 +159,17 @@ public class AudioCacheService extends Service implements ActionHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.med_ghayti.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.med_ghayti.extra.KEY");
+            if ("com.lorrerel.med_ghayti.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.med_ghayti.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
-                String path = intent.getStringExtra("com.example.med_ghayti.extra.PATH");
-                boolean autoplay = intent.getBooleanExtra("com.example.med_ghayti.extra.AUTOPLAY", false);
+                String path = intent.getStringExtra("com.lorrerel.med_ghayti.extra.PATH");
+                boolean autoplay = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
                 if (autoplay) {
                     // Autoplay fires before the bookkeeping. A cancelled PendingIntent is ignored
                     // so the rest of the update still runs.
-                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.med_ghayti.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -201,8 +201,8 @@ public class AudioCacheService extends Service implements ActionHolder {
                     // We were not waiting on this download
                     broadcastDownloaded(key, path);
                 }
-            } else if ("com.example.med_ghayti.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.med_ghayti.extra.KEY");
+            } else if ("com.lorrerel.med_ghayti.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.med_ghayti.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
@@ -223,8 +223,8 @@ public class AudioCacheService extends Service implements ActionHolder {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.med_ghayti.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.med_ghayti.extra.KEY");
+            } else if ("com.lorrerel.med_ghayti.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.med_ghayti.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
@@ -257,10 +257,10 @@ public class AudioCacheService extends Service implements ActionHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.med_ghayti.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+            if ("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.med_ghayti.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.MERGE_AND_DELETE", false);
                     // Preload result: the loader has read another playlist's file into a map
                     // registered under that name. Its entries are folded into the current cache
                     // and the file is removed, so the same data is not merged twice.
@@ -342,17 +342,17 @@ public class AudioCacheService extends Service implements ActionHolder {
                         }
                     }
                 }
-            } else if ("com.example.med_ghayti.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+            } else if ("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     // We're done loading, re-broadcast as our own
                     broadcastCancelled(filename);
                     // Clear loadingFile
                     loadingFile = "";
                 }
-            } else if ("com.example.med_ghayti.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.med_ghayti.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.MERGE_AND_DELETE", false);
                 // A preload of a missing file is remembered in preferences so preload skips it
                 // from then on, and no error is broadcast. A null filename here is ignored by
                 // markNotFound.
@@ -365,9 +365,9 @@ public class AudioCacheService extends Service implements ActionHolder {
                     // Clear loadingFile
                     loadingFile = "";
                 }
-            } else if ("com.example.med_ghayti.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.med_ghayti.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.MERGE_AND_DELETE", false);
                 // Preload failures are not marked, so preload may ask for the same file again.
                 if (mergeAndDelete) {
                     // Errors while preloading are ignored
@@ -390,31 +390,31 @@ public class AudioCacheService extends Service implements ActionHolder {
         public void onReceive(Context context, Intent intent) {
             // Check whether the download belongs to the current cache file
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.med_ghayti.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.lorrerel.med_ghayti.extra.AUDIO_CACHE_FILENAME");
             // Each download carries the playlist file that was current when it was queued. Events
             // are handled here when that is still the current file, or when the current map knows
             // the key.
             boolean isCurrentFile = filename != null && filename.equals(currentFile);
-            if ("com.example.med_ghayti.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.lorrerel.med_ghayti.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // Currently downloading; update state if we have it in our current list
-                String from = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
+                String from = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentFile || cache.contains(from))) {
-                    String to = intent.getStringExtra("com.example.med_ghayti.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.lorrerel.med_ghayti.extra.TO_PATH");
                     cache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(from);
                     broadcastDownloading(from, to);
                 }
             }
-            if ("com.example.med_ghayti.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.lorrerel.med_ghayti.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // Downloaded; update state if we had it in our current list
-                String from = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
+                String from = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentFile || cache.contains(from))) {
-                    String to = intent.getStringExtra("com.example.med_ghayti.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.lorrerel.med_ghayti.extra.TO_PATH");
                     cache.setCached(from, true);
                     cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
-                    boolean autoplay = intent.getBooleanExtra("com.example.med_ghayti.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.med_ghayti.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -449,10 +449,10 @@ public class AudioCacheService extends Service implements ActionHolder {
                 // and later a service started this way must call startForeground shortly after
                 // starting, or the system stops it.
                 if (!isCurrentFile) {
-                    String savePath = intent.getStringExtra("com.example.med_ghayti.extra.TO_PATH");
+                    String savePath = intent.getStringExtra("com.lorrerel.med_ghayti.extra.TO_PATH");
                     if (filename != null && !filename.isEmpty() && from != null && !from.isEmpty() && savePath != null && ! savePath.isEmpty()) {
                         // We need to update the savePath and status in another cache file
-                        Intent updateCmd = new Intent("com.example.med_ghayti.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updateCmd = new Intent("com.lorrerel.med_ghayti.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
@@ -463,20 +463,20 @@ public class AudioCacheService extends Service implements ActionHolder {
                             updateCmd.putExtras(intent.getExtras());
                         }
                         // Now overwrite the filename and the path
-                        updateCmd.putExtra("com.example.med_ghayti.extra.AUDIO_CACHE_FILENAME", filename);
-                        updateCmd.putExtra("com.example.med_ghayti.extra.KEY", from);
-                        updateCmd.putExtra("com.example.med_ghayti.extra.PATH", savePath);
+                        updateCmd.putExtra("com.lorrerel.med_ghayti.extra.AUDIO_CACHE_FILENAME", filename);
+                        updateCmd.putExtra("com.lorrerel.med_ghayti.extra.KEY", from);
+                        updateCmd.putExtra("com.lorrerel.med_ghayti.extra.PATH", savePath);
                         // And ACTION_SET_DOWNLOADED command to update it's status
                         ContextCompat.startForegroundService(AudioCacheService.this, updateCmd);
                     }
                 }
-            } else if ("com.example.med_ghayti.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // Update the notification progress bar
-                String from = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
+                String from = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentFile || cache.contains(from))) {
-                    long progress = intent.getLongExtra("com.example.med_ghayti.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.med_ghayti.extra.TOTAL_BYTES", 0);
-                    String title = intent.getStringExtra("com.example.med_ghayti.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.lorrerel.med_ghayti.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.lorrerel.med_ghayti.extra.TOTAL_BYTES", 0);
+                    String title = intent.getStringExtra("com.lorrerel.med_ghayti.extra.TO_PATH");
                     // A TO_PATH of "/sdcard/cache/track.mp3" shows "track.mp3" as the text.
                     title = extractName(title);
                     NotificationCompat.Builder builder = getNotificationBuilder();
@@ -487,9 +487,9 @@ public class AudioCacheService extends Service implements ActionHolder {
                     // foreground notification instead of adding a second one.
                     notificationManager.notify(R.id.audio_download_notification, n);
                 }
-            } else if ("com.example.med_ghayti.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // Clear from download state if we've had it in our current list
-                String from = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
+                String from = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentFile || cache.contains(from))) {
                     cache.setStatus(from, CacheItem.CacheState.CANCELLED);
                     boolean wasPending = isCurrentFile || isPending(from);
@@ -509,19 +509,21 @@ public class AudioCacheService extends Service implements ActionHolder {
                         }
                     }
                 }
-            } else if ("com.example.med_ghayti.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.FileDownloader.broadcast.ERROR".equals(action)) {
                 // Clean up and report errors if we had it in our current list
-                String from = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
+                String from = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentFile || cache.contains(from))) {
                     cache.setStatus(from, CacheItem.CacheState.ERROR);
-                    String error = intent.getStringExtra("com.example.med_ghayti.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.lorrerel.med_ghayti.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
-                        // With a message, the error broadcast carries it in the FILE extra.
-                        // Without one, broadcastError sends an empty FILE.
-                        errorIntent.setAction("com.example.med_ghayti.AudioCache.broadcast.ERROR");
+                        // With a message, the error broadcast carries it in ERROR_MESSAGE and the
+                        // key in FILE, as broadcastErrorMessage does. Without one, broadcastError
+                        // sends an empty FILE.
+                        errorIntent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.med_ghayti.extra.FILE", error);
+                        errorIntent.putExtra("com.lorrerel.med_ghayti.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.lorrerel.med_ghayti.extra.FILE", from);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -632,7 +634,7 @@ public class AudioCacheService extends Service implements ActionHolder {
         if (playlistFile == null || playlistFile.length() <= 0 || cache == null || playlistFile.equals(savingFile)) return;
         Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(playlistFile, cache);
-        intent.putExtra("com.example.med_ghayti.extra.FILENAME", playlistFile);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILENAME", playlistFile);
         // Remember the file so the saver's broadcast can be matched
         savingFile = playlistFile;
         // Start saving service
@@ -646,7 +648,7 @@ public class AudioCacheService extends Service implements ActionHolder {
         // Load playlistfile
         if (playlistFile == null || playlistFile.length() <= 0 || playlistFile.equals(loadingFile)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.med_ghayti.extra.FILENAME", playlistFile);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILENAME", playlistFile);
         // Set loadingFile
         loadingFile = playlistFile;
         // Start loading service
@@ -756,8 +758,8 @@ public class AudioCacheService extends Service implements ActionHolder {
         if (playlistFile.length() <= 0 || isMarkedNotFound(this, playlistFile) || playlistFile.equals(currentFile)) return;
         // Go ahead and load the file
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.med_ghayti.extra.FILENAME", playlistFile);
-        intent.putExtra("com.example.med_ghayti.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILENAME", playlistFile);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.MERGE_AND_DELETE", true);
         // Start loading service
         startService(intent);
     }
@@ -842,12 +844,6 @@ public class AudioCacheService extends Service implements ActionHolder {
             // Already in progress, don't notify again
             return true;
         }
-        // Foreground the service
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(n);
-
         if (cache != null && from != null && from.length() > 0) {
             if (!overwrite && cache.isCached(from)) {
                 String to = cache.getPath(from);
@@ -862,6 +858,11 @@ public class AudioCacheService extends Service implements ActionHolder {
                 }
             }
             if (NetworkState.isConnected()) {
+                // Foreground the service, only for a download that is queued
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(n);
                 // Mark as queued
                 cache.setStatus(from, CacheItem.CacheState.QUEUED);
                 // Make sure that the destination directory exists
@@ -872,21 +873,21 @@ public class AudioCacheService extends Service implements ActionHolder {
                 cache.setPath(from, partial);
                 // Download, just using our internal cache location
                 final Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.med_ghayti.extra.FROM_URI", from);
-                intent.putExtra("com.example.med_ghayti.extra.TO_PATH", cache.getPath(from));
-                intent.putExtra("com.example.med_ghayti.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.med_ghayti.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", from);
+                intent.putExtra("com.lorrerel.med_ghayti.extra.TO_PATH", cache.getPath(from));
+                intent.putExtra("com.lorrerel.med_ghayti.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", autoplay);
                 // Lets FileDownloaderReceiver tell whether a result belongs to the current
                 // playlist or must go to the updater.
-                intent.putExtra("com.example.med_ghayti.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.example.med_ghayti.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lorrerel.med_ghayti.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.lorrerel.med_ghayti.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent.putExtra("com.example.med_ghayti.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.example.med_ghayti.extra.OVERWRITE", false);
+                intent.putExtra("com.lorrerel.med_ghayti.extra.OVERWRITE", false);
                 ArrayList<String> ignoreList = new ArrayList<>();
                 ignoreList.add("text/html"); // reject HTML responses
-                intent.putStringArrayListExtra("com.example.med_ghayti.extra.UNACCEPTABLE_MIME_TYPES", ignoreList);
+                intent.putStringArrayListExtra("com.lorrerel.med_ghayti.extra.UNACCEPTABLE_MIME_TYPES", ignoreList);
                 startService(intent);
                 // Set a pending flag so multiple attempts to download one file don't happen
                 addPendingDownload(from);
@@ -916,10 +917,10 @@ public class AudioCacheService extends Service implements ActionHolder {
             CacheItem.CacheState status = cache.getStatus(from);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 // Send CANCEL message.
-                Intent cancel = new Intent("com.example.med_ghayti.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancel.putExtra("com.example.med_ghayti.extra.FROM_URI", from);
-                cancel.putExtra("com.example.med_ghayti.extra.TIMESTAMP", System.currentTimeMillis());
-                cancel.putExtra("com.example.med_ghayti.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent cancel = new Intent("com.lorrerel.med_ghayti.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancel.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", from);
+                cancel.putExtra("com.lorrerel.med_ghayti.extra.TIMESTAMP", System.currentTimeMillis());
+                cancel.putExtra("com.lorrerel.med_ghayti.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(cancel);
             }
         }
@@ -977,10 +978,10 @@ public class AudioCacheService extends Service implements ActionHolder {
             lastChangeTime = System.currentTimeMillis();
             // Update local receivers
             Intent intent = new Intent();
-            intent.setAction("com.example.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.med_ghayti.extra.STATUS", status.name());
-            intent.putExtra("com.example.med_ghayti.extra.FILE", chapterPath);
+            intent.putExtra("com.lorrerel.med_ghayti.extra.STATUS", status.name());
+            intent.putExtra("com.lorrerel.med_ghayti.extra.FILE", chapterPath);
             localBroadcastManager.sendBroadcast(intent);
             // Update external receiver if it exists
             if (statusListener != null) {
@@ -992,86 +993,86 @@ public class AudioCacheService extends Service implements ActionHolder {
     void broadcastDownloading(String from, String to) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FROM_URI", from);
-        intent.putExtra("com.example.med_ghayti.extra.TO_PATH", to);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", from);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.TO_PATH", to);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastAlreadyInCache(String from, String to) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FROM_URI", from);
-        intent.putExtra("com.example.med_ghayti.extra.TO_PATH", to);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", from);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.TO_PATH", to);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String from, String to) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FROM_URI", from);
-        intent.putExtra("com.example.med_ghayti.extra.TO_PATH", to);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", from);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.TO_PATH", to);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String from, String to) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FROM_URI", from);
-        intent.putExtra("com.example.med_ghayti.extra.TO_PATH", to);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", from);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.TO_PATH", to);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FILE", "");
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.SAVED");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String file, String errorMessage) {
         // Send the broadcast
         Intent intent = new Intent();
-        intent.setAction("com.example.med_ghayti.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.med_ghayti.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.med_ghayti.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.med_ghayti.extra.FILE", file);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lorrerel.med_ghayti.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
     // endregion Broadcast Methods
@@ -1146,37 +1147,37 @@ public class AudioCacheService extends Service implements ActionHolder {
         // Every start intent must carry an action, or this line throws. With START_NOT_STICKY the
         // system does not restart the service with a null intent.
         String action = intent.getAction();
-        if (action.equals("com.example.med_ghayti.AudioCache.action.START")) {
+        if (action.equals("com.lorrerel.med_ghayti.AudioCache.action.START")) {
             // already initialized by onCreate
-        } else if (action.equals("com.example.med_ghayti.AudioCache.action.SAVE_CACHE")) {
-            String path = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+        } else if (action.equals("com.lorrerel.med_ghayti.AudioCache.action.SAVE_CACHE")) {
+            String path = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file.
             if ((path == null || path.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 path = currentFile;
             }
-            boolean onlyIfDirty = intent.getBooleanExtra("com.example.med_ghayti.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfDirty = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last SAVED.
             if (!onlyIfDirty || hasUnsavedChanges()) {
                 saveFile(path);
             }
-        } else if (action.equals("com.example.med_ghayti.AudioCache.action.LOAD_CACHE")) {
-            String path = intent.getStringExtra("com.example.med_ghayti.extra.FILENAME");
+        } else if (action.equals("com.lorrerel.med_ghayti.AudioCache.action.LOAD_CACHE")) {
+            String path = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FILENAME");
             if ((path == null || path.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 path = currentFile;
             }
             loadFile(path);
-        } else if (action.equals("com.example.med_ghayti.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.lorrerel.med_ghayti.AudioCache.action.SET_ITEM")) {
             // Ignored
 
-        } else if (action.equals("com.example.med_ghayti.AudioCache.action.DOWNLOAD")) {
-            String key = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.med_ghayti.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.med_ghayti.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.med_ghayti.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD")) {
+            String key = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT");
             queueDownload(key, overwrite, autoplay,  autoplayIntent);
 
-        } else if (action.equals("com.example.med_ghayti.AudioCache.action.DELETE")) {
-            String key = intent.getStringExtra("com.example.med_ghayti.extra.FROM_URI");
+        } else if (action.equals("com.lorrerel.med_ghayti.AudioCache.action.DELETE")) {
+            String key = intent.getStringExtra("com.lorrerel.med_ghayti.extra.FROM_URI");
             deleteCachedFile(key);
 
         }
@@ -1219,11 +1220,11 @@ public class AudioCacheService extends Service implements ActionHolder {
         cache.statusListener = broadcastStatusListener;
         // Register to receive broadcasts from the FileDownloader
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.med_ghayti.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.med_ghayti.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.med_ghayti.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.med_ghayti.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.med_ghayti.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.med_ghayti.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.lorrerel.med_ghayti.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.lorrerel.med_ghayti.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.med_ghayti.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1232,9 +1233,9 @@ public class AudioCacheService extends Service implements ActionHolder {
         }
         // Register to receive broadcasts from the AudioCacheSaver
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.med_ghayti.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.med_ghayti.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.med_ghayti.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1246,10 +1247,10 @@ public class AudioCacheService extends Service implements ActionHolder {
         }
         // Register to receive broadcasts from the AudioCacheLoader
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.med_ghayti.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.med_ghayti.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.med_ghayti.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.med_ghayti.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1260,9 +1261,9 @@ public class AudioCacheService extends Service implements ActionHolder {
         }
         // Register to receive broadcasts from the AudioCacheUpdater
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.med_ghayti.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.med_ghayti.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.med_ghayti.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
