@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -23,7 +25,8 @@ import java.io.IOException;
  * Plays one playlist for all screens. Screens bind to it (START) to read its state and hand it
  * their list, and start it with action intents (PLAY, PAUSE, STOP, NEXT, PREVIOUS) so that it
  * keeps playing when they go. It reports through local broadcasts and shows a notification
- * while a track plays or is paused; tapping it opens the list's owner screen.
+ * while a track plays or is paused; tapping it opens the list's owner screen. While
+ * AudioCacheService runs, a remote track it holds plays from its cache file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 	MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener
@@ -73,6 +76,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingTrackIndex;
 	private String pendingTitle;
 	private LocalBroadcastManager broadcastManager;
+	private AudioCacheService cacheService;
+
+	/** Bound without creating the cache service: the screens run it. */
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cacheService = null;
+		}
+	};
 
 	//-----------------------------------------------------------------------------------------------
 	// Hooks for the PlaylistManagers (called on their worker threads)
@@ -116,6 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
 	}
 
 	@Override
@@ -168,6 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		releasePlayer();
 		stopForeground(true);
+		unbindService(cacheConnection);
 		instance = null;
 
 		super.onDestroy();
@@ -417,7 +439,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startTrack();
 	}
 
-	/** Prepares the list's current track: an asset from its file, else its uri. */
+	/** Prepares the list's current track: an asset from its file, a cached one from the cache, else its uri. */
 	private void startTrack()
 	{
 		AudioItem item = playlist.getCurrentItem();
@@ -443,6 +465,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor descriptor = getAssets().openFd(path);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
+			}
+			else if ((cacheService != null) && item.isRemote() && cacheService.hasCachedFile(item.uri))
+			{
+				player.setDataSource(cacheService.getCachedPath(item.uri));
 			}
 			else
 			{

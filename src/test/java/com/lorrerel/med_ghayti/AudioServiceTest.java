@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +39,7 @@ public class AudioServiceTest
 	private final List<String> errors = new ArrayList<>();
 	private Application context;
 	private AudioService service;
+	private AudioCacheService cache;
 
 	@Before
 	public void setUp()
@@ -62,7 +64,12 @@ public class AudioServiceTest
 				}
 			}
 		}, filter);
+		// The screens run the cache service, which the player binds to.
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(context).clearStartedServices();
 	}
 
 	private void send(String action, int index)
@@ -147,6 +154,23 @@ public class AudioServiceTest
 
 		assertTrue(service.isPlaying());
 		assertEquals("Track 1", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void aCachedTrackPlaysFromItsCacheFile()
+	{
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Playlist playlist = PlaylistTest.list("A/playlist_0", 1);
+		cache.setItemFlag(playlist.getUri(0), true);
+		cache.getCacheItem(playlist.getUri(0)).fileName = "0.mp3";
+		service.setPlaylist(playlist);
+
+		send("PLAY", 0);
+
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		assertEquals(DataSource.toDataSource(cache.getCachedPath(playlist.getUri(0))), players.get(0).getDataSource());
 	}
 
 	@Test
