@@ -3,7 +3,7 @@
 # R.java for the app and every library package, and the resource APK that Robolectric reads.
 set -e
 cd "$(dirname "$0")"
-t=target; mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+t=target; mkdir -p src/main/assets $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(-S src/main/res); pk=()
 for f in $t/aar/*.aar; do
   d=${f%.aar}; mkdir -p "$d"; unzip -qo "$f" -d "$d"
