@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +178,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       pendingRequestCode = type;
       pendingRequestArg = trackPosition;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED)
       {
          // Explains the request first when the user declined it before. Both the negative button
@@ -1355,10 +1358,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             // scroll offset.
             trackInfoView = LayoutInflater.from(this).
               inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+              .setTitle(R.string.audio_context_menu_track_info)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                  {
                     @Override
                     public void onClick(DialogInterface dlg, int which)
@@ -1368,7 +1371,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                        showingTrackInfo = false;
                     }
                  })
-              .a(new DialogInterface.OnCancelListener()
+              .setOnCancelListener(new DialogInterface.OnCancelListener()
                  {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1376,7 +1379,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                        showingTrackInfo = false;
                     }
                  })
-              .b();
+              .create();
             break;
 
          default:
@@ -3112,12 +3115,12 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener l,
                                   DialogInterface.OnCancelListener cl)
    {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.b(message)
-        .a(l)
-        .b(l)
-        .a(cl)
-        .b()
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, l)
+        .setNegativeButton(android.R.string.cancel, l)
+        .setOnCancelListener(cl)
+        .create()
         .show();
    }
 
@@ -3729,7 +3732,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       boolean startLater;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startLater = false;
       }
       else
@@ -3744,7 +3747,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
 
       startProgressWhenReady = false;

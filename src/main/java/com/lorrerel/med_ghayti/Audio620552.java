@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1773,16 +1774,16 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(infoView)
-                                                  .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                                                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                      public void onClick(DialogInterface dialog, int which) {
                                                         showingTrackInfo = false;
                                                      }
-                                                  }).a(new DialogInterface.OnCancelListener() {
+                                                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -2392,7 +2393,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          refreshPending = false;
       }
       else {
@@ -2402,7 +2403,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
 
       refreshPending = false;
@@ -2992,7 +2993,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
       // The same listener is passed twice and tells its calls apart by which.
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private Playlist.RepeatMode getRepeatMode() {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -666,23 +668,23 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface,
 							                          int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				} break;
 
 			// Cancelling stops the running query and discards the dialog. A later showDialog then
@@ -1587,7 +1589,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void enableRefresh() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1597,7 +1599,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 	private void disableRefresh() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2315,12 +2317,12 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2( this )
-			.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener )
-			.b().show();
+		new AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create().show();
 	}
 
 	/**

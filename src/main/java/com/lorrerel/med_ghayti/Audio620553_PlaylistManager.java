@@ -154,7 +154,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(final String keyName, final PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				} else {
 					final Playlist playlist2 = playlist;
 					if (playlist2 != null) {
@@ -291,7 +291,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 						currentPlaylist = playlist2;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -357,7 +357,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist2;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				// Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING, after the
 				// expanded broadcast has been sent.
