@@ -1,0 +1,38 @@
+package com.lorrerel.med_ghayti;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick on the main thread every half second between start and stop. */
+final class BlinkController {
+    private static final long PERIOD_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, PERIOD_MILLIS);
+        }
+    };
+
+    BlinkController(Runnable tick) {
+        this.tick = tick;
+    }
+
+    /** Starts the ticks; a second start while running changes nothing. */
+    void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(loop, PERIOD_MILLIS);
+        }
+    }
+
+    void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}
