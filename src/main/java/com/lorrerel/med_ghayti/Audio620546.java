@@ -58,7 +58,7 @@ public class Audio620546 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -68,6 +68,7 @@ public class Audio620546 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private Audio620546.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -79,7 +80,7 @@ public class Audio620546 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastMetadataHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -91,7 +92,7 @@ public class Audio620546 extends AndromoActivity
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoadTask playlistLoadTask;
+	private ActionHolder playlistLoadTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -157,8 +158,8 @@ public class Audio620546 extends AndromoActivity
 						{
 							playlist = asPlaylist;
 
-							audioService.errorCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 							if (adapter != null)
@@ -170,8 +171,8 @@ public class Audio620546 extends AndromoActivity
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// A track index from the launching intent wins over autoPlayFirst. Both are
@@ -218,6 +219,10 @@ public class Audio620546 extends AndromoActivity
 
 				cacheService.changeCurrentFile("audio_cache.dat");
 				cacheService.preload("Audio620546_cache.dat");
+
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio620546.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -229,7 +234,7 @@ public class Audio620546 extends AndromoActivity
 		};
 
 	// Toggles the current time display while playback is paused.
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkController titleBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -792,7 +797,7 @@ public class Audio620546 extends AndromoActivity
 			// Dialog 3 is the progress dialog, and preparing it starts the lookup for
 			// pendingInfoItem. Live streams fetch only when the uri differs from lastMetadataHtml;
 			// otherwise empty info is shown at once. Assets are read through the playlist's asset
-			// folder, and everything else goes to MetadataTask.
+			// folder, and everything else goes to RemoteTrackInfoTask.
 			case 3:
 			{
 				final AudioItem infoItem = pendingInfoItem;
@@ -805,7 +810,7 @@ public class Audio620546 extends AndromoActivity
 						{
 							pendingInfoItem = infoItem;
 
-							InfoTask.Listener listener = new InfoTask.Listener()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(TrackInfo trackInfo)
@@ -814,7 +819,7 @@ public class Audio620546 extends AndromoActivity
 								}
 							};
 
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{ infoItem.uri });
 						}
@@ -827,7 +832,7 @@ public class Audio620546 extends AndromoActivity
 					{
 						pendingInfoItem = infoItem;
 
-						InfoTask.Listener listener = new InfoTask.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo)
@@ -838,7 +843,7 @@ public class Audio620546 extends AndromoActivity
 
 						if (infoItem.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 							infoTask = assetTask;
 
 							try
@@ -846,7 +851,7 @@ public class Audio620546 extends AndromoActivity
 								AssetManager mgr = getAssets();
 
 								String path = infoItem.uri;
-								String assetsFolder = playlist.assetFolder;
+								String assetsFolder = playlist.folder;
 								if ((assetsFolder != null) && !"".equals(assetsFolder))
 								{
 									// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -880,7 +885,7 @@ public class Audio620546 extends AndromoActivity
 						}
 						else
 						{
-							MetadataTask metadataTask = new MetadataTask(listener);
+							RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{ infoItem.uri });
 						}
@@ -928,7 +933,7 @@ public class Audio620546 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -944,10 +949,12 @@ public class Audio620546 extends AndromoActivity
 		{
 			bindRequested = true;
 
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.lorrerel.med_ghayti.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for playback state changes
 
@@ -955,11 +962,11 @@ public class Audio620546 extends AndromoActivity
 		{
 			// The local receivers are registered once per start and removed in onStop; the null
 			// checks keep a second onStart from registering twice.
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.broadcast.STATE_CHANGED");
+			filter.addAction("com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED");
+			filter.addAction("com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED");
+			filter.addAction("com.lorrerel.med_ghayti.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -972,8 +979,8 @@ public class Audio620546 extends AndromoActivity
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter filter =
-				new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+				new IntentFilter("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.lorrerel.med_ghayti.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -986,11 +993,11 @@ public class Audio620546 extends AndromoActivity
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter filter =
-				new IntentFilter("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio620546.PlaylistManager.broadcast.ERROR");
+				new IntentFilter("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -998,6 +1005,17 @@ public class Audio620546 extends AndromoActivity
 			{
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		refreshPlaybackControls();
@@ -1011,7 +1029,7 @@ public class Audio620546 extends AndromoActivity
 		// An expandable list is saved on stop, unless the playlist manager is already saving it.
 		if (playlistExpandable)
 		{
-			if (! Audio620546_PlaylistManager.isSaving(this))
+			if (! Audio620546_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1030,6 +1048,12 @@ public class Audio620546 extends AndromoActivity
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			this.unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1046,6 +1070,12 @@ public class Audio620546 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cleared so they are looked up again on the next start. A null seekBar also ends the
@@ -1335,32 +1365,32 @@ public class Audio620546 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep each PendingIntent from being matched to one
 						// created earlier, so the extras of this call take effect.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
-						Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this,
+						Intent playIntent = new Intent("com.lorrerel.med_ghayti.audio.action.PLAY", null, this,
 							AudioService.class);
-						playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio620546_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX",
+							Audio620546_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+							playIntent.putExtra("com.lorrerel.med_ghayti.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio620546_PlaylistManager.createLoadIntent(this, "Audio620546_playlist.json");
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
@@ -1369,15 +1399,15 @@ public class Audio620546 extends AndromoActivity
 							// download is requested through a start intent, with autoplay.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true, playPendingIntent);
+								cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
+								downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 
@@ -1397,14 +1427,14 @@ public class Audio620546 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
-							Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
@@ -1443,8 +1473,8 @@ public class Audio620546 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1457,8 +1487,8 @@ public class Audio620546 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1473,20 +1503,20 @@ public class Audio620546 extends AndromoActivity
 
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 
@@ -1512,9 +1542,9 @@ public class Audio620546 extends AndromoActivity
 					{
 						if (cacheService == null)
 						{
-							Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
@@ -1674,32 +1704,32 @@ public class Audio620546 extends AndromoActivity
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio620546.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio620546_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio620546/playlist_0";
+		builder.id = "Audio620546/playlist_0";
 		builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The pending playlist is stored before startService, so it is in place when the manager
 		// handles EXPAND.
-		Audio620546_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio620546_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID", R.array
 			.Audio620546_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID", R.array
 			.Audio620546_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array
 			.Audio620546_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array
 			.Audio620546_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620546_playlist.json");
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620546_playlist.json");
 
 		// The manager saves the expanded list itself, which is why PLAYLIST_EXPANDED doesn't call
 		// savePlaylist.
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -1709,12 +1739,12 @@ public class Audio620546 extends AndromoActivity
 	private void savePlaylist()
 	{
 		Intent intent =
-			new Intent("com.example.audioapp.Audio620546.PlaylistManager.action.SAVE", null, this,
+			new Intent("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.action.SAVE", null, this,
 				Audio620546_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620546_playlist.json");
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620546_playlist.json");
 
 		// Set before startService, so the manager saves the current list.
-		Audio620546_PlaylistManager.setPendingPlaylist(playlist);
+		Audio620546_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1724,10 +1754,10 @@ public class Audio620546 extends AndromoActivity
 	 */
 	private void loadPlaylistFromCache(long maxAge)
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio620546.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.action.LOAD", null,
 			this, Audio620546_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620546_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620546_playlist.json");
+		intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService(intent);
 	}
@@ -2016,9 +2046,9 @@ public class Audio620546 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if (! "com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (! "com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+				"com.lorrerel.med_ghayti.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2037,10 +2067,10 @@ public class Audio620546 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.lorrerel.med_ghayti.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.lorrerel.med_ghayti.extra.STATE");
+				intent.getIntExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must name a PlaybackState constant; valueOf throws on null or on
 				// an unknown name.
@@ -2108,18 +2138,18 @@ public class Audio620546 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.lorrerel.med_ghayti.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String title = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.lorrerel.med_ghayti.extra.NOW_PLAYING_TEXT");
 
 				// An empty now-playing text shows the placeholder. A non-empty one that arrives
 				// while stopped blanks the title, unless the placeholder is already shown.
@@ -2138,12 +2168,12 @@ public class Audio620546 extends AndromoActivity
 
 				setTrackTitle(title);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.lorrerel.med_ghayti.broadcast.ERROR".equals(action))
 			{
-				String err = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String err = intent.getStringExtra("com.lorrerel.med_ghayti.extra.ERROR_MESSAGE");
 
 				if (err != null)
 				{
@@ -2168,7 +2198,7 @@ public class Audio620546 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before this.playlist is replaced. matches() must compare the service's
 				// list with the list this screen showed until now. After the swap it would test
@@ -2182,7 +2212,7 @@ public class Audio620546 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio620546_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Audio620546_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio620546.this.playlist = playlist;
@@ -2201,7 +2231,7 @@ public class Audio620546 extends AndromoActivity
 					if (currentActive)
 					{
 						audioService.setPlaylist(Audio620546.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackControls();
@@ -2213,12 +2243,12 @@ public class Audio620546 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No usable cached copy exists, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same ordering as the loaded case: whether the service plays our list is decided
 				// before this.playlist is replaced.
@@ -2229,7 +2259,7 @@ public class Audio620546 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio620546_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Audio620546_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio620546.this.playlist = playlist;
@@ -2245,7 +2275,7 @@ public class Audio620546 extends AndromoActivity
 					if (currentActive)
 					{
 						audioService.setPlaylist(Audio620546.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2253,12 +2283,12 @@ public class Audio620546 extends AndromoActivity
 				// nothing never leaves it running.
 				stopRefreshAnimation();
 			}
-			else if ("com.example.audioapp.Audio620546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.Audio620546.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.lorrerel.med_ghayti.Audio620546.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS");
 
 				if (statusName != null)
 				{
@@ -2292,12 +2322,12 @@ public class Audio620546 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.sync();
 
 				// If the service holds a list that is neither the current local instance nor a
 				// match for the given one, the method returns without handing anything to the
 				// service.
-				if (! servicePlaylist.isSame(this.playlist))
+				if (! servicePlaylist.isSameInstance(this.playlist))
 				{
 					if (! servicePlaylist.matches(playlist))
 					{
@@ -2309,7 +2339,7 @@ public class Audio620546 extends AndromoActivity
 					// and then by uri. With no current item the index is -1.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
-						! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2341,7 +2371,7 @@ public class Audio620546 extends AndromoActivity
 			// Also reached when the service has no playlist yet; the given list is then handed
 			// over as is.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2391,7 +2421,7 @@ public class Audio620546 extends AndromoActivity
 							getString((trackInfo.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo
-								.listenerSlots) + lineBreak +
+								.uniqueListeners) + lineBreak +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineBreak
 								+
 							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineBreak +
@@ -2435,7 +2465,7 @@ public class Audio620546 extends AndromoActivity
 	{
 		// False without a cache service or with an empty name, before anything on disk is checked.
 		return((cacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(cacheService.getCachePath(fileName)).exists());
+			&& new File(cacheService.getCachedPath(fileName)).exists());
 	}
 
 	/**
@@ -2557,7 +2587,7 @@ public class Audio620546 extends AndromoActivity
 						// onActivityResult, which resumes the stored action if writing is now
 						// allowed.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.lorrerel.med_ghayti"));
 						startActivityForResult(intent, 50);
 						break;
 					}
@@ -2613,9 +2643,9 @@ public class Audio620546 extends AndromoActivity
 					{
 						Intent msg = new Intent(Audio620546.this, SetRingtoneService.class);
 
-						msg.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						msg.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-						msg.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneUse);
+						msg.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_ITEM", item);
+						msg.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						msg.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_TYPE", ringtoneUse);
 
 						startService(msg);
 					}
@@ -2640,7 +2670,7 @@ public class Audio620546 extends AndromoActivity
 
 	private SharedPreferences getAudioPrefs()
 	{
-		return(this.getSharedPreferences("com.example.audioapp.AudioActivity", 0));
+		return(this.getSharedPreferences("com.lorrerel.med_ghayti.AudioActivity", 0));
 	}
 
 	private Playlist.RepeatMode readSavedRepeatMode()
@@ -3016,11 +3046,11 @@ public class Audio620546 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			audioServiceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+			audioServiceIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", position);
 
 			this.startService(audioServiceIntent);
 
@@ -3055,7 +3085,7 @@ public class Audio620546 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean playCache = NetworkState.canPlayFromCache();
+				boolean playCache = NetworkState.isConnected();
 				boolean downloadCache = NetworkState.canDownload();
 
 				if (activity.audioService != null)
@@ -3076,17 +3106,17 @@ public class Audio620546 extends AndromoActivity
 							String uri = item.uri;
 							boolean currentItem = item.matches(playerItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// A downloaded entry is demoted when cached playback isn't
 									// allowed right now, or when its file is gone from the cache
 									// path.
 									if (! (playCache && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										cacheUpdated = true;
 									}
 								}
@@ -3094,11 +3124,11 @@ public class Audio620546 extends AndromoActivity
 								{
 									if (playCache && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									cacheUpdated = true;
@@ -3109,7 +3139,7 @@ public class Audio620546 extends AndromoActivity
 								// downloads and the item is cacheable and not a live stream.
 								if (downloadCache && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && ! item.type.isLiveStream())
+									if (item.isRemote() && ! item.type.isLiveStream())
 									{
 										activity.cacheService.startDownload(item.uri);
 									}
@@ -3119,7 +3149,7 @@ public class Audio620546 extends AndromoActivity
 								{
 									// An entry left PLAYING or STREAMING that is not the service's
 									// current track is marked STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									cacheUpdated = true;
 								}
 							}
@@ -3130,11 +3160,11 @@ public class Audio620546 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3146,7 +3176,7 @@ public class Audio620546 extends AndromoActivity
 										continue;
 									}
 
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 
 								cacheUpdated = true;
@@ -3165,18 +3195,18 @@ public class Audio620546 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (playCache && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
 
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -3187,11 +3217,11 @@ public class Audio620546 extends AndromoActivity
 
 									if (playCache && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3262,15 +3292,15 @@ public class Audio620546 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					// With no playlist, index 0 is sent.
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
-					audioServiceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-					audioServiceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					audioServiceIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", index);
+					audioServiceIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 					this.startService(audioServiceIntent);
 
 					getAnalyticsEventName();
@@ -3408,7 +3438,7 @@ public class Audio620546 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative positions are ignored.
 		if (trackIndex < 0)
@@ -3617,7 +3647,7 @@ public class Audio620546 extends AndromoActivity
 			int paletteType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (paletteType != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getPalette(this, paletteType));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteType));
 			}
 		}
 		else
@@ -3631,7 +3661,7 @@ public class Audio620546 extends AndromoActivity
 		int paletteType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (paletteType != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPalette
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext
 				(this, paletteType), activeColor);
 		}
 
@@ -3765,7 +3795,7 @@ public class Audio620546 extends AndromoActivity
 
 		if (sourceTypeId == -1)
 		{
-			sourceTypeId = AppNameHelper.getSourceTypeId(this);
+			sourceTypeId = AppNameHelper.getAppNameResId(this);
 		}
 
 		// True when the info dialog was showing or a lookup was pending. In that case a cached
@@ -3815,7 +3845,7 @@ public class Audio620546 extends AndromoActivity
 
 		autoPlayFirst = false;
 
-		if (Audio620546_PlaylistManager.hasPlaylist(this))
+		if (Audio620546_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -3828,7 +3858,7 @@ public class Audio620546 extends AndromoActivity
 				needsRefresh = playlistExpandable;
 			}
 
-			if (Audio620546_PlaylistManager.isBusy(this))
+			if (Audio620546_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -3853,9 +3883,9 @@ public class Audio620546 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio620546/playlist_0";
+				builder.id = "Audio620546/playlist_0";
 				Playlist.PlaylistBuilder trackBuilder =
-					builder.loadTracks(this, R.array.Audio620546_track_files,
+					builder.fromResources(this, R.array.Audio620546_track_files,
 						R.array.Audio620546_track_titles,
 						R.array.Audio620546_track_descriptions,
 						R.array.Audio620546_track_types);
@@ -3874,7 +3904,7 @@ public class Audio620546 extends AndromoActivity
 
 		LinearLayout layout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		Display display =
 			((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
