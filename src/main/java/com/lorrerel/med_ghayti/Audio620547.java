@@ -347,7 +347,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Builds "Title (Album, Artist, Year)", leaving out empty parts. For example "Song", album
-     * "A", year "1999" gives "Song (A, 1999)". A space and the URL follow when shouldShareUrl() is
+     * "A", year "1999" gives "Song (A, 1999)". A space and the URL follow when hasShareableUri() is
      * true. With no title the URL alone is used; with neither, an empty string goes into the
      * listening_to text.
      */
@@ -382,15 +382,15 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 itemText = title;
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                itemText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                itemText = item.uri;
             }
         }
         return getString(R.string.listening_to, itemText);
@@ -472,7 +472,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -556,7 +556,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist())));
+                && (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -641,7 +641,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 // be downloaded and are not live streams.
                 boolean cacheAutomatically = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the playing
                     // item. That keeps matches() from receiving null and makes keepThisItem false
                     // for every row.
@@ -653,13 +653,13 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean keepThisItem = item.matches(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // An entry with the keep flag keeps it only while its file still
                                 // exists. changesMade is set only when the flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Keep downloaded file
                                     boolean fileExists = false;
                                     if (useCacheService &&
@@ -697,8 +697,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheAutomatically && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start downloads
-                                    if ((item.isDownloadable()) && (!item.source.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -732,11 +732,11 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Check if item is saved in the local cache
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // Keep downloaded file
                                     boolean fileExists = false;
                                     if (useCacheService &&
@@ -878,7 +878,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameShuffleOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1015,18 +1015,18 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != TrackInfo.empty())) {
                         trackInfoTitle = item.title;
                         String crlf = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = trackInfoTitle + crlf + crlf + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackInfoTitle + crlf + crlf + info.getSongTitle();
                         }
                         // Update the shoutcast info
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             shoutcast = getString(R.string.metadata_status_online) + crlf;
                         } else {
                             shoutcast = getString(R.string.metadata_status_offline) + crlf;
                         }
                         shoutcast = shoutcast + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners) + crlf;
+                                info.uniqueListeners) + crlf;
                         shoutcast = shoutcast + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + crlf;
                         shoutcast = shoutcast + getString(R.string.metadata_max_listeners,
@@ -1046,7 +1046,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1148,7 +1148,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 Audio620547_PlaylistManager.class);
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME",
                 "Audio620547_playlist.json");
-        Audio620547_PlaylistManager.setPlaylist(playlist);
+        Audio620547_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1165,7 +1165,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -1174,7 +1174,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1203,13 +1203,13 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkController != null) {
-            blinkController.startBlinking();
+            blinkController.start();
         }
     }
 
     private void resetBlink() {
         if ((blinkController != null) && (currentTimeView != null)) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1262,12 +1262,12 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio620547_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio620547/playlist_1";
+        builder.id = "Audio620547/playlist_1";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio620547_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio620547_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620547_track_files);
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID",
@@ -1302,7 +1302,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistSame = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                             playTrackAt(autoPlayTrack);
                         }
@@ -1310,7 +1310,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                         // service was busy.
                         autoPlayTrack = -1;
                     } else if (autoPlayPending) {
-                        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistSame = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                             playTrackAt(0);
                         }
@@ -1361,7 +1361,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1386,21 +1386,21 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
      * holds a different playlist, the method returns early and the service keeps it. Otherwise the
      * service's current index is used only when the item at that index is the one it is playing.
      * If not, the playing item is looked up in newPlaylist by item, then by URL alone. Callers
-     * assign the field playlist = newPlaylist before calling, so the isEqualTo check compares the
-     * service copy with the new list.
+     * assign the field playlist = newPlaylist before calling, so the isSameInstance check compares
+     * the service copy with the new list.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int servicePlayingIndex = serviceList.getCurrentIndex();
                     if ((servicePlayingIndex == -1) ||
-                            (!AudioItem.isSame(
+                            (!AudioItem.areSame(
                                     serviceList.getItem(servicePlayingIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -1408,7 +1408,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                             servicePlayingIndex = newPlaylist.indexOf(playingItem);
                             if (servicePlayingIndex == -1) {
                                 // Try to match using url only
-                                servicePlayingIndex = newPlaylist.indexOfUrl(playingItem.url);
+                                servicePlayingIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             servicePlayingIndex = -1;
@@ -1420,10 +1420,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state comes from the service so the new playlist's rows show the
                 // real state and not the one saved in the file.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1547,7 +1547,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio620547_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio620547_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio620547_track_types,
@@ -1563,7 +1563,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // and no refresh action is offered.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio620547/playlist_1";
+                builder.id = "Audio620547/playlist_1";
                 Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
                         R.array.Audio620547_track_files,
                         R.array.Audio620547_track_titles,
@@ -1572,7 +1572,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.playlistId = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshTrackList();
             }
@@ -1785,11 +1785,11 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                         itemText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.shouldShareUrl())) {
+                    if ((item1 != null) && (item1.hasShareableUri())) {
                         if (itemText.length() > 0) {
                             itemText = itemText + " ";
                         }
-                        itemText = itemText + item1.url;
+                        itemText = itemText + item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     itemText = buildShareText(playlist.getCurrentItem());
@@ -1879,7 +1879,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && (!Audio620547_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio620547_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2004,7 +2004,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent startIntent = new Intent(audioService.getPlayAction(),
                                 null,
@@ -2061,7 +2061,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                 audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2104,7 +2104,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackClicked(final int index) {
+    public void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -2242,10 +2242,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         final AudioItem audioItem1 = playlist.getItem(trackIndex);
-                        if ((audioItem1 != null) && (audioItem1.isDownloadable()) && (!audioItem1.source.isLiveStream())) {
+                        if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.type.isLiveStream())) {
                             int autoplayRequestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
-                            String newUrl = audioItem1.url;
+                            String newUrl = audioItem1.uri;
                             String newTitle = audioItem1.title;
                             PendingIntent notifyIntent = null;
                             Intent autoIntent = new Intent("com.lorrerel.med_ghayti.audio.action.PLAY",
@@ -2256,10 +2256,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                             autoIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 autoIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             autoIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio620547_PlaylistManager.getPrefix());
+                                    Audio620547_PlaylistManager.getActionPrefix());
                             if ((newTitle != null) && (!newTitle.isEmpty())) {
                                 autoIntent.putExtra("com.lorrerel.med_ghayti.extra.TITLE", newTitle);
                             }
@@ -2315,18 +2315,18 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         final AudioItem audioItem1 = playlist.getItem(trackIndex);
-                        if ((audioItem1 != null) && (audioItem1.isDownloadable()) && (!audioItem1.source.isLiveStream())) {
+                        if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI",
-                                        audioItem1.url);
+                                        audioItem1.uri);
                                 downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem1.url);
+                                audioCacheService.startDownload(audioItem1.uri);
                             }
                         }
                     }
@@ -2338,7 +2338,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         final AudioItem audioItem1 = playlist.getItem(trackIndex);
                         if (audioItem1 != null) {
-                            audioCacheService.cancelDownload(audioItem1.url);
+                            audioCacheService.cancelDownload(audioItem1.uri);
                         }
                     }
                     handled = true;
@@ -2356,8 +2356,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new
                                     Intent(audioService.getPauseAction(),
@@ -2373,8 +2373,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new
                                     Intent(audioService.getStopAction(),
@@ -2393,17 +2393,17 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean itemWasStopped = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrlAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             itemWasStopped = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrlAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 itemWasStopped = true;
                             }
                         }
@@ -2426,10 +2426,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem1.url);
+                                deleteIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem1.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem1.url);
+                                audioCacheService.deleteCachedFile(audioItem1.uri);
                             }
                         }
                     }
@@ -2607,35 +2607,35 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             // stream whose URL equals lastBadHtml gets empty info at once and no lookup.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                         infoTask = assetInfoTask;
                         try {
-                            String url = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String url = item.uri;
+                            String audioFolder = playlist.folder;
                             // With audioFolder "audio" and url "a.mp3" this opens asset
                             // "audio/a.mp3". A null or empty folder uses the url as it is.
                             String assetFilename = (audioFolder != null) && (!"".equals(audioFolder))
@@ -2656,9 +2656,9 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
                         infoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2818,7 +2818,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -2855,7 +2855,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             isVideoActivity();
             
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -2863,10 +2863,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                    boolean samePlaylist = playlist.matches(serviceList);
                     if (samePlaylist) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         isPodcastActivity();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
@@ -2876,7 +2876,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 isPodcastActivity();
@@ -2934,14 +2934,14 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     playlistSame =
                             (servicePlaylist == null) ?
                             true :
-                            servicePlaylist.isSamePlaylist(playlist);
+                            servicePlaylist.matches(playlist);
                 }
 
                 // Repeat and shuffle modes are read before the new list is taken and then applied
                 // to it. The user's saved choice wins over the modes stored in the playlist file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio620547_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio620547_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2956,13 +2956,13 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isMusicActivity();
                     updateSeekAndControls();
                     isVideoActivity();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2978,12 +2978,12 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     playlistSame =
                             (servicePlaylist == null) ?
                                     true :
-                                    servicePlaylist.isSamePlaylist(playlist);
+                                    servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio620547_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio620547_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2994,7 +2994,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isPodcastActivity();
                 }

@@ -176,7 +176,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // Don't cancel if trying to save.
 			if ( loader != null ) {
 				if ( loader.isPending() || loader.isRunning() ) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 			}
 		}
@@ -294,7 +294,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 						return;
 					} else if ( builtPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if ( builtPlaylist != null ) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,7 +342,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 		if ((intent != null)&&(ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if ( loader != null ) {
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -360,18 +360,18 @@ public class Audio620547_PlaylistManager extends IntentService {
 			String fileName,
 			long maxAgeMillisecs
 	) {
-		// The store goes into the field before open() so that a cancel can mark it while it is
+		// The store goes into the field before load() so that a cancel can mark it while it is
 		// reading.
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			Playlist playlist = null;
 			try {
-				// The time is taken before open(), so time spent opening does not count toward the
+				// The time is taken before load(), so time spent loading does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						long ageInMillisecs = 
 								now-loader.timestamp;
 						// A max age of 0 or less turns the check off. A timestamp in the future
@@ -386,7 +386,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 						}
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); // The playlist exists and is fresh enough.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
