@@ -2038,7 +2038,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
