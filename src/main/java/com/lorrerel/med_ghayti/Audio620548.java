@@ -279,9 +279,9 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   else
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
-                     intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                     intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                     intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                     intent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                     intent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                     intent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_TYPE", type);
 
                      startService(intent);
                   }
@@ -383,7 +383,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Context-menu group ids and permission request codes. They are not RingtoneManager types.
-    * Group 6 is used for track info in onRowContextMenu and must not collide with these.
+    * Group 6 is used for track info in onCreateTrackContextMenu and must not collide with these.
     */
    private static final int TYPE_RINGTONE = 1;
    private static final int TYPE_NOTIFICATION = 2;
@@ -397,7 +397,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    private static final int REQUEST_CODE_WRITE_PERMISSIONS = 50;
 
    private Playlist playlist;
-   private CacheWatcher cacheWatcher;
+   private ActionHolder cacheWatcher;
 
    /**
     * Builds the share text for one track. Example: title "Song", artist "A", no album, genre
@@ -464,7 +464,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
             listeningTo = trackTitle;
 
-            if (track.hasWebLink())
+            if (track.hasShareableUri())
             {
                String url = track.uri;
                if (trackTitle.length() > 0)
@@ -503,7 +503,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                           ? track.title + lineSeparator + lineSeparator + info.getSongTitle()
                           : track.title;
          shoutcastText = new StringBuilder()
-           .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
            .append(lineSeparator)
            .append(getString(R.string.metadata_current_listeners,
                              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -577,10 +577,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          Playlist old = audioService.getPlaylist();
          if (old != null)
          {
-            Playlist.syncState();
-            if (!old.matches((Object) playlist))
+            Playlist.sync();
+            if (!old.isSameInstance((Object) playlist))
             {
-               if (!old.isSameList(newPlaylist))
+               if (!old.matches(newPlaylist))
                {
                   return;
                }
@@ -614,13 +614,13 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             }
             // Carries the service's playback state over, so the new list does not appear stopped
             // while the service keeps playing.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
          // Installing a list resets the stored seek position. Playback resumes from the start of
          // the track unless something sets it again.
-         audioService.seekPosition = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -671,12 +671,12 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.seekPosition = 0;
+               audioService.startPosition = 0;
 
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+               playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX",
                                    playlist != null ? playlist.getCurrentIndex() : 0);
-               playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+               playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                startService(playIntent);
 
                String eventName = getEventName();
@@ -706,7 +706,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             // selection moves and the rows are redrawn, and nothing starts playing.
             if (isPlayingPlaylist())
             {
-               Intent skipIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(skipIntent);
             }
             else
@@ -917,7 +917,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
       // No playlist data is held by the manager yet. An expandable list is loaded from the saved
       // file. Otherwise the list is built directly from the track resource arrays.
-      if (!Audio620548_PlaylistManager.hasPlaylistData(this))
+      if (!Audio620548_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio620548_track_types, R.array.Audio620548_track_files);
 
@@ -933,8 +933,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          {
             // playlist expanding background service is disabled so manually create a playlist here
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-            playlistBuilder.name = "Audio620548/playlist_2";
-            playlistBuilder = playlistBuilder.loadFromResources(this, R.array.Audio620548_track_files,
+            playlistBuilder.id = "Audio620548/playlist_2";
+            playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio620548_track_files,
                                                                 R.array.Audio620548_track_titles,
                                                                 R.array.Audio620548_track_descriptions,
                                                                 R.array.Audio620548_track_types);
@@ -1124,24 +1124,24 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   Playlist playlistClone = playlist;
                   String remoteTitle = selectedItem.title;
 
-                  Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                  playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.lorrerel.med_ghayti.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", position);
+                  playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                   if (playlistClone != null)
                   {
-                     playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlistClone.id);
+                     playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_ID", playlistClone.id);
                   }
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                      Audio620548_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX",
+                                      Audio620548_PlaylistManager.getActionPrefix());
                   if (remoteTitle != null && !remoteTitle.isEmpty())
                   {
-                     playIntent.putExtra("com.example.audioapp.extra.TITLE", remoteTitle);
+                     playIntent.putExtra("com.lorrerel.med_ghayti.extra.TITLE", remoteTitle);
                   }
 
                   // The player gets a second PendingIntent that reloads the saved playlist file.
                   // It also has its own fresh request code, for the same reason.
                   Intent loadIntent = Audio620548_PlaylistManager.createLoadIntent(this, "Audio620548_playlist.json");
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                  playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT",
                                       PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   PendingIntent pendingIntent = PendingIntent.getService(this,
                     id,
@@ -1153,15 +1153,15 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                      // started with the same request as intent extras.
                      if (cacheService != null)
                      {
-                        cacheService.download(selectedItem.uri, false, true, pendingIntent);
+                        cacheService.queueDownload(selectedItem.uri, false, true, pendingIntent);
                      }
                      else
                      {
-                        Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                        Intent cacheIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
-                        cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                        cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                        cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", selectedItem.uri);
+                        cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT", pendingIntent);
 
                         startService(cacheIntent);
                      }
@@ -1189,10 +1189,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   // with AUTOPLAY false.
                   if (cacheService == null)
                   {
-                     Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                     Intent cacheIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD", null,
                        getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", remoteItem.uri);
-                     cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                     cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", remoteItem.uri);
+                     cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
                   else
@@ -1229,10 +1229,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the long-pressed row is the current track of the list
             // the service is playing. Other rows are ignored.
             if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.seekPosition = 0;
-               audioService.setResumeRequested(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pauseIntent);
             }
@@ -1241,10 +1241,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          // stop
          case 17:
             if (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.seekPosition = 0;
-               audioService.setResumeRequested(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stopIntent);
             }
@@ -1258,20 +1258,20 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                boolean processed = false;
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.seekPosition = 0;
-                  audioService.setResumeRequested(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
-                     cacheService.resetPosition(playlist.getUri(position), 0);
+                     cacheService.setItemSize(playlist.getUri(position), 0);
                   }
                   processed = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.resetPosition(playlist.getUri(position), 0);
+                  cacheService.setItemSize(playlist.getUri(position), 0);
                   processed = true;
                }
 
@@ -1295,14 +1295,14 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                {
                   if (cacheService == null)
                   {
-                     Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                     Intent cacheIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DELETE", null,
                        getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", remoteItem.uri);
+                     cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", remoteItem.uri);
                      startService(cacheIntent);
                   }
                   else
                   {
-                     cacheService.deleteItem(remoteItem.uri);
+                     cacheService.deleteCachedFile(remoteItem.uri);
                   }
                }
             }
@@ -1506,7 +1506,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             // The service's now-playing text wins when it has a current track, except for the
             // no_track placeholder. Otherwise this list's current item is described. If both give
             // nothing, the app name is shared.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                String trackName = audioService.getNowPlayingText();
                if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -1515,7 +1515,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasWebLink())
+               if (audioItem != null && audioItem.hasShareableUri())
                {
                   if (listeningTo.length() > 0)
                   {
@@ -1834,7 +1834,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onTrackInfoReady(TrackInfo info)
+                     public void onTrackInfo(TrackInfo info)
                      {
                         // remember a stream whose status page gave no info
                         if (info == TrackInfo.empty())
@@ -1858,7 +1858,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
                @Override
-               public void onTrackInfoReady(TrackInfo info)
+               public void onTrackInfo(TrackInfo info)
                {
                   showTrackInfo(remoteItem, info);
                }
@@ -1870,7 +1870,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             if (remoteItem.isAsset())
             {
                // bundled asset, read its metadata through a file descriptor
-               AssetInfoTask assetTask = new AssetInfoTask(listener);
+               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                pendingTask = assetTask;
 
                try
@@ -1903,7 +1903,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
             // Everything else, both local files and remote non-stream tracks, is read from its
             // uri.
-            MetadataTask metadataTask = new MetadataTask(listener);
+            RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
             pendingTask = metadataTask;
             metadataTask.execute(new String[]{remoteItem.uri});
             return;
@@ -2024,7 +2024,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       {
          AdHelper.reset();
 
-         PlaylistStatus status = Audio620548_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio620548_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2139,11 +2139,11 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             Playlist temp = audioService.getPlaylist();
             if (temp != null && temp.size() != 0)
             {
-               if (playlist.isSameList(temp))
+               if (playlist.matches(temp))
                {
                   playlist = temp;
-                  audioService.seekPosition = 0;
-                  audioService.setResumeRequested(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -2154,8 +2154,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.seekPosition = 0;
-               audioService.setResumeRequested(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
 
             // A requested track wins over the pending auto-play of the first track. Both are used
@@ -2226,8 +2226,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
          // Both cache indexes are loaded on every bind, before any download or status call can
          // reach the service.
-         cacheService.loadIndex("audio_cache.dat");
-         cacheService.loadPlaylistCache("Audio620548_cache.dat");
+         cacheService.changeCurrentFile("audio_cache.dat");
+         cacheService.preload("Audio620548_cache.dat");
       }
 
       @Override
@@ -2250,7 +2250,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null && playlist != null)
       {
-         if (playlist.isSameList(audioService.getPlaylist()))
+         if (playlist.matches(audioService.getPlaylist()))
          {
             result = true;
          }
@@ -2309,7 +2309,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
             if (activity.audioService != null)
             {
-               boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int itemCount = activity.playlist.size();
@@ -2320,7 +2320,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                   {
                      String sourceName = item.uri;
-                     boolean sameTrack = item.isSameTrack(currentTrackItem);
+                     boolean sameTrack = item.matches(currentTrackItem);
 
                      if (activity.cacheService.containsItem(sourceName))
                      {
@@ -2475,15 +2475,15 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    {
       super.onStart();
 
-      streamType = PodcastPreferences.getStreamType(this);
+      streamType = PodcastPreferences.getPlayerType(this);
 
       // serviceBinding blocks a second bind while the first has not yet connected. onStop resets
       // both flags.
       if (!serviceBound && !serviceBinding)
       {
          serviceBinding = true;
-         Intent serviceIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-         serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+         Intent serviceIntent = new Intent("com.lorrerel.med_ghayti.audio.action.START", null, this, AudioService.class);
+         serviceIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
@@ -2491,11 +2491,11 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       // repeated onStart from registering twice.
       if (audioServiceReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.broadcast.STATE_CHANGED");
+         filter.addAction("com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED");
+         filter.addAction("com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED");
+         filter.addAction("com.lorrerel.med_ghayti.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioServiceReceiver = new AudioServiceReceiver();
@@ -2507,8 +2507,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
       if (ringtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.lorrerel.med_ghayti.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          ringtoneReceiver = new SetRingtoneReceiver();
@@ -2520,11 +2520,11 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
       if (playlistReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.audioapp.Audio620548.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          playlistReceiver = new PlaylistManagerReceiver();
@@ -2545,7 +2545,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // An expanded list the manager has not saved yet is written out before the screen stops.
-      if (playlistExpandable && !Audio620548_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Audio620548_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -2591,10 +2591,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
    private void savePlaylist()
    {
-      Intent serviceIntent = new Intent("com.example.audioapp.Audio620548.PlaylistManager.action.SAVE", null,
+      Intent serviceIntent = new Intent("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.action.SAVE", null,
         this, Audio620548_PlaylistManager.class);
-      serviceIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620548_playlist.json");
-      Audio620548_PlaylistManager.setPlaylist(playlist);
+      serviceIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620548_playlist.json");
+      Audio620548_PlaylistManager.setCurrentPlaylist(playlist);
       startService(serviceIntent);
    }
 
@@ -2605,22 +2605,22 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist()
    {
-      Intent intent = new Intent("com.example.audioapp.Audio620548.PlaylistManager.action.EXPAND", null,
+      Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio620548_PlaylistManager.class);
       Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-      playlistBuilder.name = "Audio620548/playlist_2";
+      playlistBuilder.id = "Audio620548/playlist_2";
       playlistBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getShuffleMode();
       playlistBuilder.repeatMode = getRepeatMode();
       playlistBuilder.ownerClassName = getClass().getName();
-      Audio620548_PlaylistManager.setPlaylist(playlistBuilder.build());
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620548_track_files);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620548_track_titles);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      Audio620548_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620548_track_files);
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620548_track_titles);
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                       R.array.Audio620548_track_descriptions);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio620548_track_types);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620548_playlist.json");
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio620548_track_types);
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620548_playlist.json");
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshAction();
    }
@@ -2750,10 +2750,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+         if ("com.lorrerel.med_ghayti.broadcast.STATE_CHANGED".equals(action))
          {
-            String stateString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-            int audioType = intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            String stateString = intent.getStringExtra("com.lorrerel.med_ghayti.extra.STATE");
+            int audioType = intent.getIntExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
             // The STATE extra must be an exact PlaybackState name. valueOf throws on null or on an
             // unknown name.
             AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
@@ -2811,18 +2811,18 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+               int seekPosition = intent.getIntExtra("com.lorrerel.med_ghayti.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
          }
-         else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String description = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            String description = intent.getStringExtra("com.lorrerel.med_ghayti.extra.NOW_PLAYING_TEXT");
             if (description == null || description.length() == 0)
             {
                description = getString(R.string.no_track);
@@ -2839,12 +2839,12 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             }
             setTrackTitle(description);
          }
-         else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+         else if ("com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+         else if ("com.lorrerel.med_ghayti.broadcast.ERROR".equals(action))
          {
-            String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.lorrerel.med_ghayti.extra.ERROR_MESSAGE");
             if (errorMessage != null)
             {
                setTrackTitle(errorMessage);
@@ -2877,7 +2877,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       {
          seekBar.setEnabled(true);
 
-         if (audioService.hasCurrentTrack())
+         if (audioService.isPrepared())
          {
             // The seek bar's max is the duration, so progress uses the same units as
             // getCurrentPosition. A position of -1 means unknown and is shown as 0:00.
@@ -3012,7 +3012,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       }
    };
 
-   private StreamType streamType = StreamType.STREAM;
+   private PlayerType streamType = PlayerType.STREAM;
 
    /**
     * Applies the mode to the service and to this list, then stores it. The stored value takes
@@ -3252,10 +3252,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.seekPosition = 0;
-         audioService.setResumeRequested(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+         playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", position);
          startService(playIntent);
          trackTitleView = null;
          // The play intent is started first so the service runs. Binding follows only when not yet
@@ -3272,7 +3272,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onRowClick(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions, such as a row no longer in the adapter, are ignored.
       if (position < 0)
@@ -3292,7 +3292,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
     * decodes. The ringtone entry appears only on phone-capable devices.
     */
    @Override
-   public final void onRowContextMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -3333,10 +3333,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       {
          String action = intent.getAction();
 
-         if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+         else if ("com.lorrerel.med_ghayti.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -3353,16 +3353,16 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
          // sameList compares the service's list with the old list, so it must be computed before
          // playlist is replaced below. A service with no list counts as the same.
-         if ("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // the service only gets the new list if it is playing this one already
             boolean sameList = audioService != null
-                               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist temp = Audio620548_PlaylistManager.getPlaylist();
+            Playlist temp = Audio620548_PlaylistManager.getCurrentPlaylist();
             if (temp != null)
             {
                // The saved repeat and shuffle modes are applied over whatever the loaded file
@@ -3382,7 +3382,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                if (sameList)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.seekPosition = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
@@ -3394,20 +3394,20 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if ("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // No usable saved list was found, so it is rebuilt from the resource arrays.
             expandPlaylist();
          }
-         else if ("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean sameList = audioService != null
-                               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist temp = Audio620548_PlaylistManager.getPlaylist();
+            Playlist temp = Audio620548_PlaylistManager.getCurrentPlaylist();
             if (temp != null)
             {
                playlist = temp;
@@ -3421,19 +3421,19 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                if (sameList)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.seekPosition = 0;
+                  audioService.startPosition = 0;
                }
             }
 
             // The refresh progress stops even when no playlist came back.
             hideRefreshAction();
          }
-         else if ("com.example.audioapp.Audio620548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.example.audioapp.Audio620548.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String stringExtra = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            String stringExtra = intent.getStringExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS");
             if (stringExtra != null)
             {
                // STATUS must be an exact PlaylistStatus name. Only an expansion error changes the
@@ -3485,12 +3485,12 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
    private void loadPlaylist(long maxAgeMilliseconds)
    {
-      Intent intent = new Intent("com.example.audioapp.Audio620548.PlaylistManager.action.LOAD", null, this,
+      Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620548.PlaylistManager.action.LOAD", null, this,
         Audio620548_PlaylistManager.class);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620548_playlist.json");
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620548_playlist.json");
       // The manager is given a maximum age for the saved playlist file. onCreate and onRestart
       // pass one day, 86400000 ms.
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+      intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       startService(intent);
    }
 
@@ -3498,7 +3498,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    {
       // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE. The list position
       // is kept in the activity's own preferences instead.
-      return getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+      return getSharedPreferences("com.lorrerel.med_ghayti.AudioActivity", 0);
    }
 
    private Playlist.RepeatMode getRepeatMode()
@@ -3643,7 +3643,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
@@ -3659,7 +3659,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
                playTrack(0);
@@ -3703,7 +3703,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                {
                   // The player state and current index are stored with the scroll position under
                   // playerState and currentTrack.
-                  String stateName = playlist.state.name();
+                  String stateName = playlist.playerState.name();
                   ed.putString("playerState", stateName);
                   ed.putInt("currentTrack", playlist.getCurrentIndex());
                }

@@ -90,12 +90,12 @@ public class Audio620548_PlaylistManager extends IntentService {
     
     // Use volatile members to keep track of playlist store IO object so
     // we can cancel it
-    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.PlaylistStore playlistStore;
     /**
      * These are assigned on the worker thread and cancelled from onStartCommand or onDestroy on
      * the main thread.
      */
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Never cleared once set, so every later intent handled by this instance sees the
      * cancellation.
@@ -129,12 +129,12 @@ public class Audio620548_PlaylistManager extends IntentService {
     							  long maxAgeMillisecs) {
     	Playlist playlist = null;
     	
-    	this.playlistStore = new Playlist.Store();
+    	this.playlistStore = new Playlist.PlaylistStore();
     	if (this.playlistStore != null) {
     		try {
     			// Taken before reading, so the read time does not count toward the playlist's age.
     			long now = System.currentTimeMillis();
-    			this.playlistStore.read(this, filename);
+    			this.playlistStore.load(this, filename);
     			// On cancel or a non-exception failure the status is left unchanged and null is
     			// returned.
     			if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
@@ -147,7 +147,7 @@ public class Audio620548_PlaylistManager extends IntentService {
 						(ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 	    				// The store exists and is not older than the maximum age,
 	    				// so try to load it
-						playlist = this.playlistStore.getPlaylist(this);
+						playlist = this.playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -208,12 +208,12 @@ public class Audio620548_PlaylistManager extends IntentService {
     		filename != null && !"".equals(filename)) {
     		// Set before writing so that onDestroy leaves the running store alone.
     		setStatus(PlaylistStatus.SAVING);
-    		this.playlistStore = new Playlist.Store(playlist);
+    		this.playlistStore = new Playlist.PlaylistStore(playlist);
 			if (this.playlistStore == null) {
 				return;
 			}
 			try {
-				this.playlistStore.write(this, filename);
+				this.playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here keeps a successful save from reaching the error path below.
@@ -317,7 +317,7 @@ public class Audio620548_PlaylistManager extends IntentService {
     		this.playlistStore != null &&
     		(this.playlistStore.isPending() || this.playlistStore.isRunning())) {
     		this.playlistStore.state = 
-    			Playlist.Store.State.CANCEL;
+    			Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
     	}
     	// If a playlist builder is in progress, cancel it
     	if (this.playlistBuilder != null && 
@@ -424,8 +424,8 @@ public class Audio620548_PlaylistManager extends IntentService {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
 		    				// Instantiate a builder using the current playlist
-		    			    this.playlistBuilder = new Playlist.Builder(
-		    			    	playlist.id, playlist.name);
+		    			    this.playlistBuilder = new Playlist.PlaylistBuilder(
+		    			    	playlist.id, playlist.title);
 			    			if (this.playlistBuilder != null) {
 			    				String[] files = resources.getStringArray(
 			    						filesResId);
@@ -435,7 +435,7 @@ public class Audio620548_PlaylistManager extends IntentService {
 				    					descriptionsResId);
 				    			String[] trackTypesAsStr = resources.getStringArray(
 			    						trackTypesResId);
-				    			Playlist.Builder builder =
+				    			Playlist.PlaylistBuilder builder =
 				    				this.playlistBuilder;
 				    			builder.description = playlist.description;
 				    			builder.created = playlist.created;
@@ -517,7 +517,7 @@ public class Audio620548_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			if (this.playlistStore != null) {
 				this.playlistStore.state = 
-					Playlist.Store.State.CANCEL;
+					Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 			if (this.playlistBuilder != null) {
 				this.playlistBuilder.cancel();
