@@ -1891,6 +1891,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1924,6 +1926,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter stateFilter =
@@ -2912,6 +2916,9 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio620547_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio620547.this;
+            cacheSyncTask.execute();
             isPodcastActivity();
         }
     };

@@ -2228,6 +2228,9 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          // reach the service.
          cacheService.changeCurrentFile("audio_cache.dat");
          cacheService.preload("Audio620548_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio620548.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -2486,6 +2489,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          serviceIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Receivers are registered once per start and unregistered in onStop. The null checks keep a
       // repeated onStart from registering twice.
@@ -2562,6 +2566,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBinding = false;
       }
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
 
       if (audioServiceReceiver != null)
       {
