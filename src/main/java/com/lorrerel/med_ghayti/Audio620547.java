@@ -287,17 +287,17 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, theme));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeIconColor = swatchColor;
         }
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme),
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                     activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -639,7 +639,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 final boolean useCacheService = NetworkState.isConnected();
                 // Queued downloads start automatically only on Wi-Fi, and only for items that can
                 // be downloaded and are not live streams.
-                boolean cacheAutomatically = NetworkState.isWifiConnected();
+                boolean cacheAutomatically = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the playing
@@ -666,7 +666,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)){
-                                        File cachedFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                     if (!fileExists) {
@@ -681,7 +681,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)){
-                                        File cachedFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
@@ -743,7 +743,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
-                                        File cachedFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                     if (!fileExists) {
@@ -758,7 +758,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0)) {
-                                        File cachedFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
@@ -924,7 +924,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeIconColor;
                     break;
                 default:
@@ -1509,7 +1509,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
         trackRecycler.setLayoutManager(trackLayoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppNameHelper.getAppNameRes(this);
+            fallbackTitleRes = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showFullList = false;
@@ -1593,7 +1593,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1697,7 +1697,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return to the screen. An expanded list is
         // expanded again. A saved one is reloaded if the file is no older than 24 h.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio620547_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2247,7 +2247,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem1 = playlist.getItem(trackIndex);
                         if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.type.isLiveStream())) {
-                            int autoplayRequestCode = IdGenerator.nextId();
+                            int autoplayRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String newUrl = audioItem1.uri;
                             String newTitle = audioItem1.title;
@@ -2273,7 +2273,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playlistIntent =
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0);
                             autoIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT", playlistIntent);

@@ -1123,7 +1123,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets a fresh request code. With flag 0, an earlier
                   // PendingIntent for an equal intent and the same code would be reused along with
                   // its old extras, such as the track index.
-                  int id = IdGenerator.nextId();
+                  int id = IdGenerator.next();
                   Playlist playlistClone = playlist;
                   String remoteTitle = selectedItem.title;
 
@@ -1145,7 +1145,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                   // It also has its own fresh request code, for the same reason.
                   Intent loadIntent = Audio620548_PlaylistManager.createLoadIntent(this, "Audio620548_playlist.json");
                   playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent pendingIntent = PendingIntent.getService(this,
                     id,
                     playIntent,
@@ -2310,8 +2310,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
          if (currentPlaylist != null && activity.cacheService != null)
          {
-            boolean allowWIFISync = NetworkState.isWifiSyncAllowed();
-            boolean allowNetworkSync = NetworkState.isNetworkSyncAllowed();
+            boolean allowWIFISync = NetworkState.isConnected();
+            boolean allowNetworkSync = NetworkState.canDownload();
 
             if (activity.audioService != null)
             {
@@ -2655,10 +2655,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       if (colorPrimaryResolved == -1)
       {
          // if theme specifies a value
-         int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
-            colorPrimaryResolved = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, resId));
+            colorPrimaryResolved = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             activeColor = colorPrimaryResolved;
          }
       }
@@ -2671,10 +2671,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       inactiveColor = activeColor;
 
       // if theme has an override
-      int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
