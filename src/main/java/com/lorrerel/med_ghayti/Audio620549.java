@@ -143,6 +143,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -201,7 +202,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             updateSeekBarState();
             // A paused session on this playlist starts the blinking time display right away,
             // matching what the Paused state broadcast does.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startProgressTicker();
             }
             if (playlist != null && audioService != null) {
@@ -210,10 +211,10 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     // A non-empty service playlist that is not the same as this one is left alone,
                     // so opening this screen never replaces what the service is playing from
                     // another list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,7 +223,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index wins over the plain auto-play flag. Both are cleared
                 // after one use, so a later reconnect does not restart playback.
@@ -251,8 +252,11 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // cache call from this screen.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio620549_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio620549_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio620549.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -264,7 +268,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer progressTicker = new BlinkTimer(new Runnable() {
+    private BlinkController progressTicker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -284,7 +288,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     // label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -317,13 +321,13 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced, so the comparison is
                 // made against the list that was on screen. A service with no playlist yet also
                 // counts as playing this list.
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are captured before the swap so the loaded playlist keeps the user's
                 // current repeat and shuffle choices, not the values stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio620549_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620549_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -339,7 +343,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updateSeekBarState();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startProgressTicker();
                     }
                 }
@@ -348,11 +352,11 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio620549_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620549_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -405,7 +409,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.lorrerel.med_ghayti.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws if the STATE extra is missing or names no State constant.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -450,7 +454,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.lorrerel.med_ghayti.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -459,7 +463,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing now-playing text shows the no-track string. Real text that
                 // arrives after a stop is blanked, unless the title already reads no-track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -496,7 +500,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 // With no bound player there is no current item, so only the cached-file checks
                 // are done, and no item is promoted or demoted by play state.
                 if (owner.audioService != null) {
-                    boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     final int n = owner.playlist.size();
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
@@ -506,22 +510,22 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchCurrentItem = item.matches(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only while the device is
                                     // connected and its file still exists. Otherwise it is marked
                                     // uncached, so having no connection is handled the same way as
                                     // a missing file.
                                     if (!(connected && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         doRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     doRefresh = true;
                                 }
@@ -531,13 +535,13 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only on Wi-Fi, and only for
                                 // cacheable items that are not live streams.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !matchCurrentItem)) {
                                     // This is not the current (playing) item, so mark it stopped
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     doRefresh = true;
                                 }
                             }
@@ -548,13 +552,13 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                                 // Update current (playing) item cache status
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     doRefresh = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     doRefresh = true;
                                 }
                             }
@@ -566,21 +570,21 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (connected && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 doRefresh = true;
@@ -628,7 +632,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -694,6 +698,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop nulls it after
         // unregistering. This keeps start and stop pairs balanced with no double registration.
         if (audioServiceReceiver == null) {
@@ -708,6 +713,12 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 // localBroadcastManager is created in onCreate, which always runs before onStart.
                 localBroadcastManager.registerReceiver(audioServiceReceiver, localFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter localFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, localFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter localFilter = new IntentFilter(ACTION_RINGTONE_SET);
@@ -740,7 +751,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity goes out of view.
         if (playlistExpandable) {
-            if (!Audio620549_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio620549_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -753,9 +764,14 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -818,13 +834,13 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // current playback of this list is never interrupted. The requested index is cleared
             // even when nothing was started.
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -887,13 +903,13 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         // starts, because the intent carries only resource ids and the file name.
         Intent expandIntent = new Intent("com.lorrerel.med_ghayti.Audio620549.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio620549_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio620549/playlist_3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio620549/playlist_3";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio620549_PlaylistManager.setPlaylist(builder.build());
+        Audio620549_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620549_track_files);
         expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620549_track_titles);
@@ -936,7 +952,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         // The manager takes the playlist through its static setter. The save intent carries only
         // the file name.
-        Audio620549_PlaylistManager.setPlaylist(playlist);
+        Audio620549_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1109,7 +1125,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reload();
-            PlaylistStatus status = Audio620549_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio620549_PlaylistManager.readStatus(this);
             // A list that was expanded but never saved is expanded again, not loaded.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1359,10 +1375,10 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled separately only when it shares no tracks with this
-            // playlist, which was already shuffled above.
+            // The service's list is shuffled separately only when it is not already in the same
+            // order as this playlist, which was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1530,7 +1546,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Cannot set live streams as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1542,7 +1558,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             // Start service to set sound
                             Intent rsIntent = new Intent(this, SetRingtoneService.class);
                             rsIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_ITEM", item);
-                            rsIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            rsIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             rsIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(rsIntent);
                         }
@@ -1655,7 +1671,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio620549_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio620549_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio620549_track_types, R.array.Audio620549_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1665,8 +1681,8 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once, without going through the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio620549/playlist_3";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio620549/playlist_3";
                 builder = builder.fromResources(this, R.array.Audio620549_track_files,
                         R.array.Audio620549_track_titles,
                         R.array.Audio620549_track_descriptions,
@@ -1770,7 +1786,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     // The song title goes under the item title, with a blank line between them:
                     // two line separators.
                     infoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title);
-                    infoShoutcast = getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    infoShoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                             + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1882,19 +1898,19 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service still plays the previous copy of this list, only the service's
                 // state is copied. When it plays some other list, which is not the same as the new
                 // one, the method returns without handing the new list to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only when it still points at the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first by identity and then by URI; -1 means not found.
                     int top = servicePlaylist.getCurrentIndex();
-                    if (top == -1 || !AudioItem.same(servicePlaylist.getItem(top), audioService.getCurrentItem())) {
+                    if (top == -1 || !AudioItem.areSame(servicePlaylist.getItem(top), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             top = newPlaylist.indexOf(serviceItem);
@@ -1946,7 +1962,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio620549.this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, listIndex);
@@ -1997,7 +2013,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     String currentPosition;
                     if (ms != -1) {
                         seekBar.setProgress(ms);
-                        currentPosition = TimeFormatter.formatMillis(ms);
+                        currentPosition = TimeFormatter.format(ms);
                     } else {
                         seekBar.setProgress(0);
                         currentPosition = "0:00";
@@ -2005,7 +2021,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(currentPosition);
                     ms = audioService.getDuration();
                     // A duration of -1 shows as 0:00.
-                    currentPosition = (ms != -1 ? TimeFormatter.formatMillis(ms) : "0:00");
+                    currentPosition = (ms != -1 ? TimeFormatter.format(ms) : "0:00");
                     setTotalTimeText(currentPosition);
                     if (audioService.isPlaying()) {
                         // Start updating progress bar
@@ -2022,7 +2038,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -2188,7 +2204,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, so it does
                     // not replace an earlier PendingIntent for the same service.
                     int requestCode = IdGenerator.next();
@@ -2200,7 +2216,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX", Audio620549_PlaylistManager.getPrefix());
+                    intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX", Audio620549_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.lorrerel.med_ghayti.extra.TITLE", title);
                     }
@@ -2214,7 +2230,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             // The play PendingIntent is handed to the cache service to fire after
                             // the download. When the service is not bound, the same request goes
                             // by intent, with AUTOPLAY set.
-                            audioCacheService.download(item.uri, false, true, playResult);
+                            audioCacheService.queueDownload(item.uri, false, true, playResult);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     Audio620549.this.getApplicationContext(), AudioCacheService.class);
@@ -2234,7 +2250,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                 Audio620549.this.getApplicationContext(), AudioCacheService.class);
@@ -2242,7 +2258,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                         cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.startDownload(item.uri);
                     }
                 }
             }
@@ -2266,17 +2282,17 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the chosen row is the current track of the list the
             // service is playing.
             if (audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+                    (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
         case CONTEXT_GROUP_STOP:
             if (audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+                    (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -2285,16 +2301,16 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 boolean updateView = false;
                 // For the playing track, the player also seeks to 0. For any other track, only the
                 // stored position is reset, and only when the cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     }
                     updateView = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     updateView = true;
                 }
                 if (updateView) {
@@ -2316,7 +2332,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
 
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.deleteDownload(item.uri);
+                        audioCacheService.deleteCachedFile(item.uri);
                     }
                 }
             }
@@ -2451,10 +2467,10 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams use a stream lookup, asset items read their file descriptor,
                     // and everything else uses a metadata lookup by URI.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(item, info);
@@ -2469,18 +2485,18 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String streamUri = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // The asset path is prefixed with the playlist's asset folder
                                 // unless the folder is null or empty.
                                 String assetPath = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + streamUri : streamUri);
@@ -2498,7 +2514,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }

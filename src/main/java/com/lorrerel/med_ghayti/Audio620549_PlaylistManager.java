@@ -128,13 +128,13 @@ public class Audio620549_PlaylistManager extends IntentService {
 				// A cancelled or failed store returns null without setting a status, so the status
 				// stays as the caller left it.
 				if (plStore.isCancelled() ||
-						plStore.isFailed()) {
+						plStore.hasFailed()) {
 					return null;
 				}
 				/*
 				 * Check the age of the store.
 				 */
-				timeTaken = startTime - plStore.createdTime; 
+				timeTaken = startTime - plStore.timestamp; 
 				/*
 				 * Don't check the age of the cache
 				 * if maxAgeMillis == 0.
@@ -145,7 +145,7 @@ public class Audio620549_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist pl = plStore.getPlaylist(this);
+				Playlist pl = plStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(pl);
@@ -362,8 +362,8 @@ public class Audio620549_PlaylistManager extends IntentService {
 		// pending, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (plStore != null) {
-				if (plStore.isLoading() ||
-						plStore.isSaving()) {
+				if (plStore.isPending() ||
+						plStore.isRunning()) {
 					plStore.state = 
 							Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
@@ -523,7 +523,7 @@ public class Audio620549_PlaylistManager extends IntentService {
 								plBuilder = 
 										new Playlist.PlaylistBuilder(
 												pl1.id, 
-												pl1.name);
+												pl1.title);
 								if (plBuilder != null) {
 									String []
 											files = 
@@ -545,8 +545,8 @@ public class Audio620549_PlaylistManager extends IntentService {
 									
 									plBuilder.description = 
 											pl1.description;
-									plBuilder.artworkUrl = 
-											pl1.artworkUrl;
+									plBuilder.image = 
+											pl1.image;
 									plBuilder.author = 
 											pl1.author;
 									plBuilder.category = 
