@@ -83,7 +83,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
     private static final int AUDIO_TRACK_INFO_ID = 6;
     private static final int AUDIO_DOWNLOAD_PLAY_GROUP_ID = 11;
     private static final int AUDIO_DOWNLOAD_GROUP_ID = 12;
-    private static final int AUDIO_DOWNLOAD_RESUME_GROUP_ID = 13;
+    private static final int AUDIO_DOWNLOAD_CANCEL_GROUP_ID = 13;
     private static final int AUDIO_PLAY_GROUP_ID = 14;
     private static final int AUDIO_SELECT_GROUP_ID = 15;
     private static final int AUDIO_PLAYER_PAUSE_GROUP_ID = 16;
@@ -134,6 +134,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     protected RecyclerView recyclerView;
@@ -172,15 +173,15 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't already have a playlist so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setProgressUpdating(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance, so the adapter and later calls see the service's current
                     // index and state rather than a separate copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setProgressUpdating(false);
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,6 +219,9 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio620550_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio620550.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -274,7 +278,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. With a title, the present parts follow it in parentheses, in album,
      * artist, year order: title "Intro" with artist "Band" and nothing else gives "Intro (Band)",
-     * and a title alone gives "Intro". The uri is appended after a space only when shouldShareUri
+     * and a title alone gives "Intro". The uri is appended after a space only when hasShareableUri
      * is true, and only in the titled branch. Without a title the uri alone is used.
      */
     private String getListeningToText(final AudioItem item) {
@@ -316,7 +320,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     listeningToText = itemTitle;
                 }
                 // Add the item's URI if it should be shared
-                final boolean shouldShareUri = item.shouldShareUri();
+                final boolean shouldShareUri = item.hasShareableUri();
                 if (shouldShareUri) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
@@ -416,7 +420,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
      * on its thread. After the clear, onSaveInstanceState no longer stores GettingTrackInfo and
      * the cancel listener has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null; // No longer getting progress item
         if (handler != null) {
@@ -425,12 +429,12 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO); // Close progress dialog (if open)
                     final String lineEnd = System.getProperty("line.separator");
-                    // info is compared by reference with ShoutcastInfo.empty(), not by content.
-                    if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getStreamTitle().length() > 0) {
+                    // info is compared by reference with TrackInfo.empty(), not by content.
+                    if (info != null && info != TrackInfo.empty()) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's current title goes below the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -646,7 +650,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the audio service, keeping the service's current track selected
     private void syncServicePlaylist(final Playlist newPlaylist) {
         // Gives newPlaylist to the service. If the service already holds a playlist that fails
-        // isIdenticalTo against the activity's playlist and also fails isSameAs against
+        // isSameInstance against the activity's playlist and also fails matches against
         // newPlaylist, the method returns and leaves the service alone. Otherwise the service's
         // track is located in newPlaylist in this order: the service's own current index, if it
         // still matches the playing item; then a match on the item; then a match on its uri. An
@@ -655,17 +659,17 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -822,7 +826,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set live streams as sounds
                         Toast.makeText(Audio620550.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -881,7 +885,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setProgressUpdating(false);
+            audioService.setAutoResume(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -955,14 +959,14 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620550.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio620550_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // This name must also match the one used in onCreate when building from resources.
-        expander.name = "Audio620550/playlist_4"; // This is the same name used for the main playlist when it was created; do not change!
-        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.id = "Audio620550/playlist_4"; // This is the same name used for the main playlist when it was created; do not change!
+        expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio620550_PlaylistManager.setPlaylist(expander.build());
+        Audio620550_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620550_track_files);
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620550_track_titles);
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620550_track_descriptions);
@@ -996,7 +1000,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean currentMainPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean currentMainPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentMainPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1006,7 +1010,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean currentMainPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean currentMainPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentMainPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1132,7 +1136,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the playlist is null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1196,7 +1200,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing, or the no_track placeholder, is
                     // showing, so text set by broadcasts is kept.
@@ -1266,7 +1270,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620550.PlaylistManager.action.SAVE", null, this,
                 Audio620550_PlaylistManager.class);
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620550_playlist.json");
-        Audio620550_PlaylistManager.setPlaylist(playlist);
+        Audio620550_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1342,7 +1346,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1390,7 +1394,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         @SuppressWarnings("rawtypes")
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1406,7 +1410,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         @SuppressWarnings("rawtypes")
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1540,7 +1544,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         // whichever of refreshPlaylistAdapter and onServiceConnected first has both a playlist and
         // a service.
         autoPlayPending = false; // Do not automatically play current track when loading activity
-        if (!Audio620550_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio620550_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio620550_track_types, R.array.Audio620550_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // Need to show refresh action button in options menu
@@ -1555,14 +1559,14 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(timeDelta);
             } else {
                 // The playlist does not need expanding, so build it from the resources
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio620550/playlist_4";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio620550/playlist_4";
+                final Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio620550_track_files,
                         R.array.Audio620550_track_titles,
                         R.array.Audio620550_track_descriptions,
                         R.array.Audio620550_track_types);
-                resourceExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
+                resourceExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1856,12 +1860,12 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             // in showTrackInfo, which closes this dialog.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final ShoutcastInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1869,13 +1873,13 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final ShoutcastInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1904,7 +1908,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -1972,12 +1976,12 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         // reloads when older than a day, and any other status is left alone.
         if (playlistExpandable) {
             AdHelper.reset();
-            final LoadStatus status = Audio620550_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            final PlaylistStatus status = Audio620550_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 × 60 × 60 × 1000.
                 loadPlaylistIfStale(86400000L); // 1 day
             }
@@ -2136,14 +2140,14 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 String listeningToText = "";
                 // The share text prefers the service's current track, then the local playlist's
                 // current item, and finally the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     final String currentTrackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0) && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, currentTrackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    final boolean shouldShareUri = ((currentItem != null) && currentItem.shouldShareUri());
+                    final boolean shouldShareUri = ((currentItem != null) && currentItem.hasShareableUri());
                     if (shouldShareUri) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
@@ -2260,7 +2264,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     // Download the item and play it when done
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(itemId);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService with the same request code and an equal
                             // intent returns the existing one, and with flags 0 its old extras
@@ -2277,7 +2281,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                                 // through a PendingIntent after the download finishes.
                                 playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_ID", mainPlaylist.id);
                             }
-                            playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX", Audio620550_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX", Audio620550_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.lorrerel.med_ghayti.extra.TITLE", trackTitle);
                             }
@@ -2312,7 +2316,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     // Download the item without playing it
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(itemId);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2320,33 +2324,33 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.startDownload(selectedItem.uri);
                             }
                         }
                     }
                     break;
-                case AUDIO_DOWNLOAD_RESUME_GROUP_ID:
+                case AUDIO_DOWNLOAD_CANCEL_GROUP_ID:
                     if ((playlist != null) && (audioCacheService != null)) {
                         final AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            audioCacheService.resumeDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
                 case AUDIO_PLAYER_PAUSE_GROUP_ID:
                     // Pause and stop act only on the item the service is currently playing from
                     // this playlist.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setProgressUpdating(false);
+                        audioService.setAutoResume(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case AUDIO_PLAYER_STOP_GROUP_ID:
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setProgressUpdating(false);
+                        audioService.setAutoResume(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2355,16 +2359,16 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     // Rewind the item to its start
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setProgressUpdating(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2386,7 +2390,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                                 removeItemIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", selectedItem.uri);
                                 startService(removeItemIntent);
                             } else {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -2467,6 +2471,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep it to a single registration.
         if (audioServiceReceiver == null) {
@@ -2480,6 +2485,12 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET");
@@ -2509,7 +2520,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop if the manager has not saved it.
-        if (playlistExpandable && !Audio620550_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio620550_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2521,9 +2532,14 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2576,10 +2592,10 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.lorrerel.med_ghayti.Audio620550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Give the loaded playlist to the service if it has none or is playing the current playlist
-                boolean setPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean setPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio620550_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio620550_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes from preferences overwrite whatever modes the loaded playlist
@@ -2608,10 +2624,10 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 // No stored playlist could be loaded, so one is built by expanding the resources.
                 expandPlaylist();
             } else if ("com.lorrerel.med_ghayti.Audio620550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean setPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio620550_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio620550_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2632,9 +2648,9 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorrerel.med_ghayti.Audio620550.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must hold a LoadStatus name or valueOf throws. Only ERROR_EXPANDING
+                    // STATUS must hold a PlaylistStatus name or valueOf throws. Only ERROR_EXPANDING
                     // has an effect: it stops the refresh spinner.
-                    final LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    final PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2778,7 +2794,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean networked = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean audioServicePlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean audioServicePlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is compared against
                     // instead. Every use of itemIsCurrentItem below is paired with
                     // audioServicePlaylistActive.
@@ -2791,34 +2807,34 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(x);
                         if (audioItem != null) {
                             final String audioFileName = audioItem.uri;
-                            final boolean itemIsCurrentItem = audioItem.isSameItem(audioServiceCurrentItem);
-                            if (activity.audioCacheService.hasCacheItem(audioFileName)) {
+                            final boolean itemIsCurrentItem = audioItem.matches(audioServiceCurrentItem);
+                            if (activity.audioCacheService.containsItem(audioFileName)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioFileName);
                                 // If the entry is flagged downloaded but storage is unavailable or
                                 // the file is gone, the flag is cleared.
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.cached) {
                                     if (!(storageAvailable && activity.isCacheFilePresent(audioCacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(audioFileName, false);
+                                        activity.audioCacheService.setItemFlag(audioFileName, false);
                                         result = true;
                                     }
-                                } else if (audioCacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFilePresent(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioFileName, true);
+                                        activity.audioCacheService.setItemFlag(audioFileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioFileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                final CacheItem.State cacheState = audioCacheItem.state;
+                                final CacheItem.CacheState cacheState = audioCacheItem.state;
                                 // Queued items start downloading only while the network is
                                 // connected, and only if they are cacheable and not streams.
-                                if (networked && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (networked && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!audioServicePlaylistActive || !itemIsCurrentItem)) {
-                                    activity.audioCacheService.setState(audioFileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2827,13 +2843,13 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                             if (audioServicePlaylistActive && itemIsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioFileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioFileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioFileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2848,21 +2864,21 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(x);
                         if (audioItem != null) {
                             final String audioFileName = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(audioFileName)) {
+                            if (activity.audioCacheService.containsItem(audioFileName)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioFileName);
-                                if (audioCacheItem.downloaded) {
+                                if (audioCacheItem.cached) {
                                     if (storageAvailable && activity.isCacheFilePresent(audioCacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(audioFileName, false);
+                                    activity.audioCacheService.setItemFlag(audioFileName, false);
                                 } else {
-                                    if (audioCacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (audioCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCacheFilePresent(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioFileName, true);
+                                        activity.audioCacheService.setItemFlag(audioFileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioFileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

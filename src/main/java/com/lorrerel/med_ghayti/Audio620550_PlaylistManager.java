@@ -21,7 +21,7 @@ public class Audio620550_PlaylistManager extends IntentService {
 		super("Audio620550_PlaylistManager");
 	}
 
-	private static final String ACTION_BASE = "com.example.audioapp.Audio620550.PlaylistManager.";
+	private static final String ACTION_BASE = "com.lorrerel.med_ghayti.Audio620550.PlaylistManager.";
 
 	/**
 	 * The action that we use to indicate that we are starting to load a new
@@ -58,20 +58,20 @@ public class Audio620550_PlaylistManager extends IntentService {
 	/**
 	 * Extra holding the name of the playlist file in internal phone storage.
 	 */
-	public static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME";
 
 	public static final String EXTRA_FILES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+			"com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+			"com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.lorrerel.med_ghayti.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.lorrerel.med_ghayti.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.lorrerel.med_ghayti.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * 24 * 3600000 = 86,400,000 ms. This fits in int arithmetic before widening to long. It is the
@@ -86,8 +86,8 @@ public class Audio620550_PlaylistManager extends IntentService {
 	public static final String ACTION_PLAYLIST_EXPANDED = ACTION_BROADCAST_BASE + "PLAYLIST_EXPANDED";
 	public static final String ACTION_ERROR = ACTION_BROADCAST_BASE + "ERROR";
 
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.lorrerel.med_ghayti.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Static, so it outlives this service instance. The loaded and expanded broadcasts and
@@ -123,7 +123,7 @@ public class Audio620550_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the store ends finished or failed, the file is stale, missing or
+	 * Returns null when the store ends cancelled or failed, the file is stale, missing or
 	 * unreadable. The stored status tells these apart. Only a fresh read notifies AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -135,15 +135,15 @@ public class Audio620550_PlaylistManager extends IntentService {
 				// Taken before load, so the age is measured from when the request started.
 				long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (! (playlistFile.isFinished() || playlistFile.isFailed())) {
-					long fileAgeMillis = nowMillis - playlistFile.lastModified;
+				if (! (playlistFile.isCancelled() || playlistFile.hasFailed())) {
+					long fileAgeMillis = nowMillis - playlistFile.timestamp;
 					// A negative age (modification time after now) also counts as stale. Example:
 					// max 86,400,000 and age 90,000,000 gives STALE and null.
 					if ((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
 						updateStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -290,7 +290,7 @@ public class Audio620550_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we are either loading or saving when we get destroyed, we should try to cancel the file operation
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-				(playlistFile.isLoading() || playlistFile.isSaving())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -318,9 +318,9 @@ public class Audio620550_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// A cancel flag, a finished store or a cancelled builder all report
+				// A cancel flag, a cancelled store or a cancelled builder all report
 				// CANCELLED_LOADING instead of loaded or not loaded.
-				if (! (cancelled || ((playlistFile != null) && playlistFile.isFinished())
+				if (! (cancelled || ((playlistFile != null) && playlistFile.isCancelled())
 						|| ((expander != null) && expander.isCancelled()))) {
 					if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist);
@@ -358,17 +358,17 @@ public class Audio620550_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									concreteList.id, concreteList.name);
+									concreteList.id, concreteList.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.files = concreteList.files;
-								expander.titles = concreteList.titles;
-								expander.descriptions = concreteList.descriptions;
-								expander.trackTypes = concreteList.trackTypes;
-								playlist = expander.setContents(
+								expander.description = concreteList.description;
+								expander.image = concreteList.image;
+								expander.author = concreteList.author;
+								expander.category = concreteList.category;
+								playlist = expander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
