@@ -499,7 +499,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // knows to redraw the list.
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.canDownload();
                 // With no bound player there is no current item, so only the cached-file checks
                 // are done, and no item is promoted or demoted by play state.
                 if (owner.audioService != null) {
@@ -768,6 +768,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             audioServiceBinding = false;
         }
         unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1127,7 +1128,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Audio620549_PlaylistManager.readStatus(this);
             // A list that was expanded but never saved is expanded again, not loaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1712,7 +1713,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1824,7 +1825,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is empty. Only then is the disk
         // checked.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void setTrackTitle(String title) {
@@ -1877,7 +1878,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2612,16 +2613,16 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColor(int tintColor) {
         // -1 means no tint was given, so the active colour comes from the toolbar theme when one
         // is set.
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyles(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = tintColor;
@@ -2630,9 +2631,9 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
         // The inactive colour equals the active one unless the toolbar theme supplies a secondary
         // colour.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);

@@ -560,7 +560,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = controlColor;
                     break;
                 default:
@@ -646,7 +646,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         // False for a null service and for a null or empty name. The path is resolved by the cache
         // service.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected
@@ -755,10 +755,9 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied. If the toolbar theme does not resolve, controlColor
         // keeps its previous value.
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                controlColor = ThemeUtils.getContrastColor(colorPrimary);
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             controlColor = color;
@@ -766,10 +765,9 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
         // indicatorColor starts equal to controlColor and is adjusted only when the toolbar theme
         // resolves.
         indicatorColor = controlColor;
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getIndicatorColor(colorPrimary, controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
         final ImageView playImageButton = (ImageView) findViewById(R.id.play);
         if (playImageButton != null) {
@@ -2271,7 +2269,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.getService with the same request code and an equal
                             // intent returns the existing one, and with flags 0 its old extras
                             // would be kept.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist mainPlaylist = playlist;
                             final String trackTitle = selectedItem.title;
                             final Intent playIntent = new Intent("com.lorrerel.med_ghayti.audio.action.PLAY", null, this, AudioService.class);
@@ -2289,7 +2287,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                             }
                             final Intent loadIntent = Audio620550_PlaylistManager.createLoadIntent(this, "Audio620550_playlist.json");
                             playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playingPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playingPendingIntent != null) {
                                 // A bound cache service queues the download directly. Otherwise
@@ -2535,6 +2533,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
         unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2793,8 +2792,8 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             final Playlist taskPlaylist = activity.playlist;
             boolean result = false;
             if ((taskPlaylist != null) && (activity.audioCacheService != null)) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
-                final boolean networked = NetworkState.isConnected();
+                final boolean storageAvailable = NetworkState.isConnected();
+                final boolean networked = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     final boolean audioServicePlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is compared against
