@@ -69,6 +69,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	/* Audio cache */
@@ -142,11 +143,11 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a reference to the service, so audioService can be null here;
 			// every use below checks for that.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -157,7 +158,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				// playlist that is a different playlist is left alone: it is neither adopted nor
 				// replaced.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Adopt the service's instance so the current index and player state shown
 						// in the list are the ones actually playing.
 						playlist = servicePlaylist;
@@ -201,11 +202,14 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The current cache file is chosen before the per-activity file is preloaded.
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Audio620551_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio620551.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -274,7 +278,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or names no State constant.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -334,7 +338,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// A stopped player that still reports text shows a blank title, unless the
 					// title already reads "no track".
@@ -374,7 +378,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				// playlist. The result is true when a service exists and has no playlist or the
 				// same one.
 				boolean useServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& !audioService.getPlaylist().matches(playlist)));
 				// Modes are read first so the incoming playlist carries the user's stored repeat
 				// and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -396,7 +400,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -407,7 +411,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.lorrerel.med_ghayti.Audio620551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean useServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio620551_PlaylistManager.getCurrentPlaylist();
@@ -470,7 +474,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				boolean canDownload = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
-					boolean serviceMatchesMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceMatchesMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, the empty item matches no
 					// track, so no track here counts as current.
 					AudioItem currentItem = (serviceMatchesMyPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -479,7 +483,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							boolean trackIsCurrent = audioItem.isSameAs(currentItem);
+							boolean trackIsCurrent = audioItem.matches(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -759,7 +763,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 	 * True when the bound service holds this same playlist, whether playing, paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/*
@@ -880,7 +884,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio620551/playlist_5";
+				builder.id = "Audio620551/playlist_5";
 				Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio620551_track_files,
 						R.array.Audio620551_track_titles, R.array.Audio620551_track_descriptions,
 						R.array.Audio620551_track_types);
@@ -1334,7 +1338,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio620551_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio620551/playlist_5";
+		builder.id = "Audio620551/playlist_5";
 		builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1409,7 +1413,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			// An automatic start never interrupts playback. It runs only when the service is
 			// stopped, or paused on another playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1420,7 +1424,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		}
 		else if (pendingRefresh) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
@@ -1437,14 +1441,14 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.sync();
 				// Callers assign the new playlist to the field before calling, so this asks
 				// whether the service already holds that very instance. If it does, no index is
 				// copied and only the player state is carried over.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance((Object)playlist)) {
 					// When the service is playing a different playlist, it is not handed the new
 					// one and its state is not copied.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1456,7 +1460,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							trackNum = newPlaylist.indexOf(audioItem);
 							if (trackNum == -1) {
-								trackNum = newPlaylist.indexOf(audioItem.uri);
+								trackNum = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1751,7 +1755,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					pendingTask = task;
 					try {
 						String assetPath = audioItem.uri;
@@ -1781,7 +1785,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				MetadataTask task = new MetadataTask(listener);
+				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String[] { audioItem.uri });
 				return;
@@ -1978,7 +1982,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -1994,7 +1998,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2082,7 +2086,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// The playing track is shared first, then the selected one. If there is neither,
 				// the app name is used.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// Now playing
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2106,7 +2110,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				// the app name.
 				if (message.length() == 0) {
 					// Fallback "listening to X"
-					message = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+					message = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2193,6 +2197,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once and set to null on unregistering in onStop, so start
 		// and stop stay paired.
@@ -2232,6 +2237,13 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2242,7 +2254,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The bar's range is the track duration, in the same units as
 					// getCurrentPosition.
 					seekBar.setMax(audioService.getDuration());
@@ -2339,6 +2351,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2350,6 +2363,10 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Views are dropped here so the next onStart looks them up again.
@@ -2725,7 +2742,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String message = describeTrack(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+							message = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
 						}
 
 						share = new Intent(Intent.ACTION_SEND);
@@ -2788,7 +2805,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the download is
 							// sent to it as an intent that carries the play intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pIntent);
+								audioCacheService.queueDownload(audioItem.uri, false, true, pIntent);
 							}
 							else {
 								Intent intent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD", null,
@@ -2850,7 +2867,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			// Pause audio
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// Pause and stop apply only to our playlist's current track, so another
 					// playlist's playback is not touched.
 					audioService.startPosition = 0;
@@ -2863,7 +2880,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			// Stop audio
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2875,19 +2892,19 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean notify = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// Rewinding also resets the stored item size to 0. A track that is not
 							// current only has its size reset.
-							audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						notify = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -2912,7 +2929,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}

@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class Audio620551_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.player.Audio620551.";
+    private static final String ACTION_PREFIX = "com.lorrerel.med_ghayti.Audio620551.";
 
     public static String getActionPrefix() {
-        // Gives "com.example.player.Audio620551.PlaylistManager.", which is the start of every
+        // Gives "com.lorrerel.med_ghayti.Audio620551.PlaylistManager.", which is the start of every
         // action and broadcast action here.
         return ACTION_PREFIX + PLAYLIST_MANAGER + ".";
     }
@@ -39,10 +39,10 @@ public class Audio620551_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + PLAYLIST_MANAGER + ".action.CANCEL";
 
     /** extras use the plain prefix, without the activity part */
-    private static final String EXTRA_PREFIX = "com.example.player.";
+    private static final String EXTRA_PREFIX = "com.lorrerel.med_ghayti.";
 
     /**
-     * Extra keys start with "com.example.player.PlaylistManager.", not the action prefix, so
+     * Extra keys start with "com.lorrerel.med_ghayti.PlaylistManager.", not the action prefix, so
      * senders must use these exact keys.
      */
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + PLAYLIST_MANAGER + ".extra.FILENAME";
@@ -64,7 +64,7 @@ public class Audio620551_PlaylistManager extends IntentService {
             EXTRA_PREFIX + PLAYLIST_MANAGER + ".extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * Broadcast actions come out as "com.example.player.Audio620551.PlaylistManager.broadcast.X".
+     * Broadcast actions come out as "com.lorrerel.med_ghayti.Audio620551.PlaylistManager.broadcast.X".
      */
     private static final String BROADCAST_ACTION_PREFIX = PLAYLIST_MANAGER;
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED =
@@ -126,7 +126,7 @@ public class Audio620551_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // On cancel or failure the playlist stays null and the status is left as the caller
             // set it.
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = now - this.loader.timestamp;
                 // A timestamp in the future (age < 0) also counts as stale. Example: with a limit
                 // of 86400000 and a timestamp 25 h old, age is 90000000, so the status is STALE
@@ -135,7 +135,7 @@ public class Audio620551_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -374,7 +374,7 @@ public class Audio620551_PlaylistManager extends IntentService {
                                 // of the metadata is copied across by hand.
                                 builder.description = sourcePlaylist.description;
                                 builder.author = sourcePlaylist.author;
-                                builder.artwork = sourcePlaylist.artwork;
+                                builder.image = sourcePlaylist.image;
                                 builder.category = sourcePlaylist.category;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, types).build();
