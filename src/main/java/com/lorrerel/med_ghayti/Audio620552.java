@@ -125,6 +125,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    private AudioServiceReceiver playerReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private LocalBroadcastManager broadcastManager;
    private PlaylistCacheTask cacheTask;
    int accentColor = -1;
@@ -209,13 +210,13 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             if ((serviceList == null) || (serviceList.size() == 0)) {
                playerService.setPlaylist(playlist);
                playerService.startPosition = 0;
-               playerService.setRestoreRequested(false);
+               playerService.setAutoResume(false);
             }
             else {
-               if (playlist.isSameList(serviceList)) {
+               if (playlist.matches(serviceList)) {
                   playlist = serviceList;
                   playerService.startPosition = 0;
-                  playerService.setRestoreRequested(false);
+                  playerService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                   if (adapter != null) {
@@ -258,6 +259,9 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
          cacheService.changeCurrentFile("audio_cache.dat");
          cacheService.preload("Audio620552_cache.dat");
+         cacheTask = new PlaylistCacheTask();
+         cacheTask.activity = Audio620552.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -296,7 +300,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
     */
    private void handlePlaylistLoaded() {
       boolean sameList = (playerService != null)
-            && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSameList(playlist)));
+            && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().matches(playlist)));
 
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -335,12 +339,12 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       if ((playerService != null) && (newList != null)) {
          Playlist current = playerService.getPlaylist();
          if (current != null) {
-            Playlist.checkState();
+            Playlist.sync();
             // When the service's list differs from this activity's, the hand-over only goes ahead
             // if newList is the same list. Otherwise the method returns and the service keeps what
             // it is playing.
-            if (!current.matches(playlist)) {
-               if (!current.isSameList(newList)) {
+            if (!current.isSameInstance(playlist)) {
+               if (!current.matches(newList)) {
                   return;
                }
 
@@ -369,7 +373,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
             // newList takes the service's playback state, but only when the service already held a
             // list.
-            newList.playbackState = playerService.getState();
+            newList.playerState = playerService.getState();
          }
 
          playerService.setPlaylist(newList);
@@ -543,7 +547,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio620552_PlaylistManager.setCurrentPlaylist(builder.build());
 
       playlistIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID",
@@ -589,14 +593,14 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
       if ((playlist != null) && (playerService != null)) {
          if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSameList(playerService.getPlaylist());
+            boolean sameList = playlist.matches(playerService.getPlaylist());
             if (playerService.isStopped() || ((playerService.isPaused()) && (!sameList))) {
                playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
          }
          else if (resumePending) {
-            boolean sameList = playlist.isSameList(playerService.getPlaylist());
+            boolean sameList = playlist.matches(playerService.getPlaylist());
 
             if (playerService.isStopped() || ((playerService.isPaused()) && (!sameList))) {
                playTrackAt(0);
@@ -625,7 +629,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       if ((item != null) && (playerService != null)) {
          playerService.setPlaylist(playlist);
          playerService.startPosition = 0;
-         playerService.setRestoreRequested(false);
+         playerService.setAutoResume(false);
 
          Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
          playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", index);
@@ -797,13 +801,13 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             // round trip through the manager.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = "Audio620552/playlist_6";
-            Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this,
+            Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this,
                   R.array.Audio620552_track_files, R.array.Audio620552_track_titles,
                   R.array.Audio620552_track_descriptions, R.array.Audio620552_track_types);
             filledBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
             filledBuilder.shuffleMode = getShuffleMode();
             filledBuilder.repeatMode = getRepeatMode();
-            filledBuilder.ownerClass = getClass().getName();
+            filledBuilder.ownerClassName = getClass().getName();
             playlist = filledBuilder.build();
             refreshPlaylistView();
          }
@@ -882,7 +886,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                // broadcasts stay on screen.
                if ((titleView == null) || (statusText == null)
                      || (statusText.equals(getString(R.string.no_track)))) {
-                  String title = playerService.getTrackTitle();
+                  String title = playerService.getNowPlayingText();
                   setTrackTitle(title);
                }
 
@@ -1048,7 +1052,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                editor.putInt(PREF_LIST_INDEX, listIndex);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1072,7 +1076,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return ((playerService != null) && (playlist != null) && (playlist.isSameList(playerService.getPlaylist())));
+      return ((playerService != null) && (playlist != null) && (playlist.matches(playerService.getPlaylist())));
    }
 
    /**
@@ -1080,7 +1084,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
     */
    private boolean cachedFileExists(String fileName) {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && (new File(cacheService.getCachedFilePath(fileName)).exists());
+            && (new File(cacheService.getCachedPath(fileName)).exists());
    }
 
    @Override
@@ -1118,7 +1122,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
     * reads them back that way. The ringtone entry is only offered on devices with telephony.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if ((playlist != null) && (playlist.isValidIndex(position))) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -1465,9 +1469,9 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          // Pause and stop only act on the current track of the list the service is playing.
          case CONTEXT_MENU_PAUSE:
             if ((playerService != null) && (playlist != null)
-                  && (playlist.isSameList(playerService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                  && (playlist.matches(playerService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                playerService.startPosition = 0;
-               playerService.setRestoreRequested(false);
+               playerService.setAutoResume(false);
 
                startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
             }
@@ -1476,9 +1480,9 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_STOP:
             if ((playerService != null) && (playlist != null)
-                  && (playlist.isSameList(playerService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                  && (playlist.matches(playerService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                playerService.startPosition = 0;
-               playerService.setRestoreRequested(false);
+               playerService.setAutoResume(false);
 
                startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
             }
@@ -1492,19 +1496,19 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             if ((playerService != null) && (playlist != null)) {
                boolean changed = false;
 
-               if ((playlist.isSameList(playerService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+               if ((playlist.matches(playerService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                   playerService.startPosition = 0;
-                  playerService.setRestoreRequested(false);
+                  playerService.setAutoResume(false);
                   playerService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                     cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                   }
 
                   changed = true;
                }
                else if (cacheService != null) {
-                  cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                  cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                   changed = true;
                }
 
@@ -1703,7 +1707,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             // playlist's current item, and finally the app name.
             String message = "";
             if ((playerService != null) && (playerService.isPrepared())) {
-               String nowPlaying = playerService.getTrackTitle();
+               String nowPlaying = playerService.getNowPlayingText();
                if ((nowPlaying != null) && (nowPlaying.length() > 0)
                      && (!nowPlaying.equals(getString(R.string.no_track)))) {
                   message = getString(R.string.listening_to, nowPlaying);
@@ -2012,10 +2016,10 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                   if (isNewInfoUrl(item.uri)) {
                      pendingItem = item;
-                     ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+                     TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void gotInfo(final AudioItem item, final StreamMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                            showTrackInfo(item, metadata);
                         }
                      };
@@ -2025,15 +2029,26 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                      streamTask.execute(new String[] { item.uri });
                   }
                   else {
-                     showTrackInfo(item, StreamMetadata.empty());
+                     showTrackInfo(item, TrackInfo.empty());
                   }
                }
                else {
                   pendingItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
+                     // A file without readable tags gives TrackInfo.empty() and shows the failure
+                     // text; otherwise its album, artist and year are shown.
                      @Override
-                     public void gotInfo(final AudioItem item, final String album, final String artist,
+                     public void onTrackInfo(final TrackInfo info) {
+                        if (info == TrackInfo.empty()) {
+                           failed(item);
+                        }
+                        else {
+                           gotInfo(item, info.album, info.artist, info.year, item.description);
+                        }
+                     }
+
+                     private void gotInfo(final AudioItem item, final String album, final String artist,
                            final String year, final String description) {
                         pendingItem = null;
                         infoLoader = null;
@@ -2060,8 +2075,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                         }
                      }
 
-                     @Override
-                     public void failed(final AudioItem item) {
+                     private void failed(final AudioItem item) {
                         pendingItem = null;
                         infoLoader = null;
 
@@ -2088,7 +2102,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                   };
 
                   if (item.isAsset()) {
-                     AssetInfoTask assetTask = new AssetInfoTask(listener);
+                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                      infoLoader = assetTask;
 
                      String relativePath = item.uri;
@@ -2135,7 +2149,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   else {
-                     MetadataTask metadataTask = new MetadataTask(listener);
+                     RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
                      infoLoader = metadataTask;
                      metadataTask.execute(new String[] { item.uri });
                   }
@@ -2160,7 +2174,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+   private void showTrackInfo(final AudioItem item, final TrackInfo info) {
       pendingItem = null;
       infoLoader = null;
 
@@ -2170,10 +2184,10 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                String shoutcastString = "";
-               // Compared by reference: only the exact object from StreamMetadata.empty() means no
+               // Compared by reference: only the exact object from TrackInfo.empty() means no
                // metadata. With a song title, the title reads as the item title, two line
                // separators, then the song.
-               if ((info == null) || (info == StreamMetadata.empty())) {
+               if ((info == null) || (info == TrackInfo.empty())) {
                   infoTitle = item.title;
                }
                else {
@@ -2414,7 +2428,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
     */
    private void handlePlaylistExpanded() {
       boolean sameList = (playerService != null)
-            && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSameList(playlist)));
+            && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().matches(playlist)));
 
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2454,6 +2468,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          bindIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Receivers are registered only when absent and are unregistered in onStop, so each is
       // registered once per start.
@@ -2497,6 +2512,13 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      if (cacheReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+      }
+
       updateSeekBar();
    }
 
@@ -2533,6 +2555,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceBindRequested = false;
       }
+      unbindService(cacheConnection);
 
       if (playerReceiver != null) {
          broadcastManager.unregisterReceiver(playerReceiver);
@@ -2549,6 +2572,11 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          playlistReceiver = null;
       }
 
+      if (cacheReceiver != null) {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
+      }
+
       // Views cleared here are looked up again on next use.
       titleView = null;
       seekBar = null;
@@ -2563,9 +2591,9 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       // On returning to the activity, an EXPANDED status triggers a new expansion, and a SAVED one
       // triggers a reload with the one-day limit.
       if (playlistExpandable) {
-         ContentAdHelper.reset();
+         AdHelper.reset();
 
-         PlaylistStatus status = Audio620552_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio620552_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -2611,7 +2639,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             switch (playbackState) {
                case Preparing:
                   if (playerService != null) {
-                     String title = playerService.getTrackTitle();
+                     String title = playerService.getNowPlayingText();
 
                      setTrackTitle(title);
                   }
@@ -2753,7 +2781,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return navigationChecker.check(this, "material");
+      return navigationChecker.isReachable(this, "material");
    }
 
    @Override
@@ -3203,11 +3231,11 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
 
          if ((currentList != null) && (activity.cacheService != null)) {
-            boolean storageAvailable = DownloadConditions.isStorageAvailable();
-            boolean downloadAllowed = DownloadConditions.canDownload();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
+            boolean downloadAllowed = NetworkState.canDownload();
 
             if (activity.playerService != null) {
-               boolean sameList = activity.playlist.isSameList(activity.playerService.getPlaylist());
+               boolean sameList = activity.playlist.matches(activity.playerService.getPlaylist());
                // When the service plays another list, items are matched against AudioItem.empty()
                // instead of the service's item. The sameList checks below keep playing states off
                // this list in that case.
@@ -3219,53 +3247,53 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isPlayingItem = item.isSameTrack(playingItem);
+                     boolean isPlayingItem = item.matches(playingItem);
 
-                     if (activity.cacheService.hasCacheItem(uri)) {
+                     if (activity.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         // The downloaded flag is dropped when storage is unavailable or the file
                         // is gone. A DOWNLOADED state without the flag becomes downloaded again if
                         // the file exists, or NONE if not.
                         if (cacheItem.downloaded) {
                            if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                              activity.cacheService.setDownloaded(uri, false);
+                              activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                              activity.cacheService.setDownloaded(uri, true);
+                              activity.cacheService.setItemFlag(uri, true);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.State.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items start downloading only when downloads are allowed and the
                         // item is remote and not a live stream. PLAYING or STREAMING on any item
                         // other than the one being played turns to STOPPED.
-                        if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+                        if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                            if (item.isRemote() && (!item.type.isLiveStream())) {
                               activity.cacheService.startDownload(item.uri);
                            }
                         }
-                        else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                        else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                               && ((!sameList) || (!isPlayingItem))) {
-                           activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
 
                      if (sameList && isPlayingItem) {
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if (activity.playerService.isPlaying()) {
                            if (activity.playerService.isStreaming()) {
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            }
                            else {
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else {
@@ -3274,10 +3302,10 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                            if (!activity.playerService.isPaused()) {
                               continue;
                            }
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.cacheService.setState(uri, newState);
+                        activity.cacheService.setItemStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -3292,24 +3320,24 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
-                     if (activity.cacheService.hasCacheItem(uri)) {
+                     if (activity.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                               continue;
                            }
-                           activity.cacheService.setDownloaded(uri, false);
+                           activity.cacheService.setItemFlag(uri, false);
                         }
                         else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                              activity.cacheService.setDownloaded(uri, true);
+                              activity.cacheService.setItemFlag(uri, true);
                            }
                            else {
-                              activity.cacheService.setState(uri, CacheItem.State.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

@@ -360,7 +360,7 @@ public class Audio620552_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Create an expander
 							expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 							if (expander != null) {
 								// Expand the playlist
 								String[] files = resources.getStringArray(filesResId);
