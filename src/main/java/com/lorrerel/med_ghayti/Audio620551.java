@@ -470,7 +470,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When files may not be checked, fileExists is false below, so every item flagged
 				// as cached is unflagged and every DOWNLOADED item is reset to NONE.
-				boolean checkFiles = NetworkState.canCheckFiles();
+				boolean checkFiles = NetworkState.isConnected();
 				boolean canDownload = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
@@ -676,7 +676,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -825,7 +825,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the colour as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.resolveNameId(this);
+			accentColor = AppNameHelper.getAppNameResId(this);
 		}
 
 		// The local copy also turns true when a lookup was still pending, while the field keeps
@@ -1176,9 +1176,9 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 	{
 		// With no toolbar theme, primaryColor keeps its earlier value, initially 0xDFFFFFFF.
 		if (theColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1188,9 +1188,9 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		// The secondary colour defaults to the primary one and is derived from it when a toolbar
 		// theme exists.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);

@@ -735,7 +735,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks accentColor as not yet set.
       if (accentColor == -1) {
-         accentColor = AppNameHelper.getAppNameId(this);
+         accentColor = AppNameHelper.getAppNameResId(this);
       }
 
       // This local copy is also forced true when a track info lookup was pending at save time,
@@ -826,7 +826,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      ContentAdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1372,7 +1372,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                   // PendingIntent that differs only in extras resolves to an existing one and
                   // keeps that one's extras, so one track's play request could carry another
                   // track's index and title.
-                  int requestCode = IdGenerator.nextId();
+                  int requestCode = IdGenerator.next();
 
                   Playlist currentList = playlist;
                   String itemName = item.title;
@@ -1396,7 +1396,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                         "Audio620552_playlist.json");
 
                   PendingIntent pendingLoadAction = PendingIntent.getService(this,
-                        IdGenerator.nextId(), playlistIntent, 0);
+                        IdGenerator.next(), playlistIntent, 0);
                   actualIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT", pendingLoadAction);
 
                   PendingIntent pendingPlayAction = PendingIntent.getService(this, requestCode,
@@ -2299,7 +2299,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       if (iconColor == -1) {
          int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeAttribute != 0) {
-            activeIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeAttribute));
+            activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttribute));
          }
       }
       else {
@@ -2309,7 +2309,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       inactiveIconColor = activeIconColor;
       int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeID != 0) {
-         inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeID),
+         inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeID),
                activeIconColor);
       }
 
@@ -2772,7 +2772,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      ContentAdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -3231,7 +3231,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
 
          if ((currentList != null) && (activity.cacheService != null)) {
-            boolean storageAvailable = NetworkState.isStorageAvailable();
+            boolean storageAvailable = NetworkState.isConnected();
             boolean downloadAllowed = NetworkState.canDownload();
 
             if (activity.playerService != null) {
@@ -3254,14 +3254,14 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                         // The downloaded flag is dropped when storage is unavailable or the file
                         // is gone. A DOWNLOADED state without the flag becomes downloaded again if
                         // the file exists, or NONE if not.
-                        if (cacheItem.downloaded) {
-                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                        if (cacheItem.cached) {
+                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                               activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.cacheService.setItemFlag(uri, true);
                            }
                            else {
@@ -3322,8 +3322,8 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                      String uri = item.uri;
                      if (activity.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                        if (cacheItem.cached) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            activity.cacheService.setItemFlag(uri, false);
@@ -3333,7 +3333,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.cacheService.setItemFlag(uri, true);
                            }
                            else {
