@@ -279,7 +279,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.lorrerel.med_ghayti.extra.STATE");
 				intent.getIntExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws if the STATE extra is missing or names no State constant.
+				// valueOf throws if the STATE extra is missing or names no PlaybackState constant.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
