@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio620553 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackContextListener {
+public class Audio620553 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextListener {
 
 	private static boolean          enabled             = true;
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -83,10 +83,11 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 	private boolean                 cacheServiceBound;
 	private AudioCacheService       audioCacheService;
-	private AudioCacheLoader        cacheLoader;
+	private ActionHolder            cacheLoader;
 
 	private SetRingtoneReceiver     setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private LocalBroadcastManager   localBroadcastManager;
 
@@ -118,7 +119,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist                playlist;
 
-	private StreamMode              streamType          = StreamMode.STREAM;
+	private PlayerType              streamType          = PlayerType.STREAM;
 
 	private Toast                   toast               = null;
 
@@ -169,13 +170,13 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					// Taking the service's instance keeps the current track and its playing state.
 					// If the activity kept its own copy, the list would show no current track
 					// after a rotation.
-					if( playlist.isSameAs( currentPlaylist ) ) {
+					if( playlist.matches( currentPlaylist ) ) {
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						// Update the playlist for the adapter.
-						AudioListAdapter adapt = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 						if( adapt != null ) {
 							adapt.setPlaylist( currentPlaylist );
 						}
@@ -183,7 +184,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist( playlist );
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -220,6 +221,10 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.changeCurrentFile( "audio_cache.dat" );
 			audioCacheService.preload( "Audio620553_cache.dat" );
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio620553.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -336,7 +341,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if( defaultColor == -1 ) {
-			defaultColor = AppNameHelper.getDefaultColor( this );
+			defaultColor = AppNameHelper.getAppNameResId( this );
 		}
 
 		// Restore saved state in case this is from a config
@@ -400,7 +405,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio620553/playlist_7";
+				builder.id = "Audio620553/playlist_7";
 				builder = builder.fromResources(
 						this,
 						R.array.Audio620553_track_files,
@@ -410,7 +415,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -434,7 +439,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys then adjust music playback instead of the ringer.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		if( display != null ) {
@@ -446,7 +451,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -476,7 +481,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			// No color given, so take the icon color from the toolbar theme if there is one.
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
 			if( toolbarTheme != 0 ) {
-				activeIconColor = ThemeUtils.getIconColor( ThemeUtils.getThemeColors(this, toolbarTheme ) );
+				activeIconColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext(this, toolbarTheme ) );
 			}
 		}
 		else {
@@ -486,7 +491,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
 		if( toolbarTheme != 0 ) {
-			inactiveIconColor = ThemeUtils.getDimmedColor( ThemeUtils.getThemeColors(this, toolbarTheme ), activeIconColor );
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(this, toolbarTheme ), activeIconColor );
 		}
 
 		ImageView playIcon = (ImageView) findViewById( R.id.play );
@@ -524,25 +529,26 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamMode( this );
+		streamType = PodcastPreferences.getPlayerType( this );
 
 		// Bind to the playback service when our activity starts.
 		if( !serviceBound && !serviceBinding ) {
 			serviceBinding = true;
 			Intent intent = new Intent(
-					"com.example.audioapp.audio.action.START", null, this, AudioService.class );
-			intent.putExtra( "com.example.audioapp.extra.PLAYER_TYPE", 0 );
+					"com.lorrerel.med_ghayti.audio.action.START", null, this, AudioService.class );
+			intent.putExtra( "com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Each receiver is registered only when its field is null. onStop unregisters and clears
 		// them, so every start registers them once.
 		if( audioServiceReceiver == null ) {
-			IntentFilter filter = new IntentFilter( "com.example.audioapp.broadcast.STATE_CHANGED" );
-			filter.addAction( "com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			filter.addAction( "com.example.audioapp.broadcast.POSITION_CHANGED" );
-			filter.addAction( "com.example.audioapp.broadcast.TRACK_CHANGED" );
-			filter.addAction( "com.example.audioapp.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.lorrerel.med_ghayti.broadcast.STATE_CHANGED" );
+			filter.addAction( "com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			filter.addAction( "com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED" );
+			filter.addAction( "com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED" );
+			filter.addAction( "com.lorrerel.med_ghayti.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -552,8 +558,8 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if( setRingtoneReceiver == null ) {
-			IntentFilter filter = new IntentFilter( "com.example.audioapp.SetRingtoneService.RINGTONE_SET" );
-			filter.addAction( "com.example.audioapp.SetRingtoneService.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET" );
+			filter.addAction( "com.lorrerel.med_ghayti.SetRingtoneService.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -563,17 +569,25 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if( playlistManagerReceiver == null ) {
-			IntentFilter filter = new IntentFilter( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			filter.addAction( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			filter.addAction( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			filter.addAction( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			filter.addAction( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			filter.addAction( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			filter.addAction( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			filter.addAction( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			filter.addAction( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if( playlistManagerReceiver != null ) {
 				localBroadcastManager.registerReceiver( playlistManagerReceiver, filter );
 			}
+		}
+
+		if( cacheServiceReceiver == null ) {
+			IntentFilter filter = new IntentFilter( "com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addCategory( Intent.CATEGORY_DEFAULT );
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver( cacheServiceReceiver, filter );
 		}
 
 		updatePlaybackUi();
@@ -587,7 +601,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio620553_PlaylistManager.readStatus(this);
 			if( status == PlaylistStatus.EXPANDED ) {
@@ -628,6 +642,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService( cacheConnection );
 
 		if( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver(
@@ -645,6 +660,11 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(
 					playlistManagerReceiver );
 			playlistManagerReceiver = null;
+		}
+
+		if( cacheServiceReceiver != null ) {
+			localBroadcastManager.unregisterReceiver( cacheServiceReceiver );
+			cacheServiceReceiver = null;
 		}
 
 		// Unlink views
@@ -840,9 +860,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				if( requested.type.isLiveStream() ) {
 					if( isNewBadHtml( requested.uri ) ) {
 						pendingItem = requested;
-						StreamInfoTask streamTask = new StreamInfoTask( new StreamInfoTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask( new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								onTrackInfoReady( requested, info );
 							}
 						});
@@ -856,14 +876,14 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				pendingItem = requested;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						metadataTask = null;
 						pendingItem = null;
 						removeDialog( SHOW_PROGRESS_DIALOG );
-						trackInfoTitle = title != null && title.length() > 0 ? title : requested.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? info.getSongTitle() : requested.title;
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = requested.description;
 						trackInfoScrollY = 0;
@@ -952,7 +972,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if( item.isWebLink() ) {
+				if( item.hasShareableUri() ) {
 					if( name.length() > 0 ) {
 						name += " ";
 					}
@@ -1151,7 +1171,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu,
+	public final void onCreateTrackContextMenu(ContextMenu menu,
 					int position) {
 		// A menu is only built for a valid index, and the track info entry only when the item
 		// exists.
@@ -1205,7 +1225,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
-		// The item id is the track position set in onCreateItemContextMenu, and -1 marks entries
+		// The item id is the track position set in onCreateTrackContextMenu, and -1 marks entries
 		// that belong to the superclass.
 		int track = item.getItemId();
 		if( track != -1 ) {
@@ -1259,9 +1279,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					// track.
 					if( audioService != null && playlist != null ) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						if( playlist.isSameAs( currentPlaylist ) &&
-						    playlist.isCurrent( track ) ) {
-							audioService.resumePosition = 0;
+						if( playlist.matches( currentPlaylist ) &&
+						    playlist.isCurrentIndex( track ) ) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1273,9 +1293,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_STOP:
 					if( audioService != null && playlist != null ) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						if( playlist.isSameAs( currentPlaylist ) &&
-						    playlist.isCurrent( track ) ) {
-							audioService.resumePosition = 0;
+						if( playlist.matches( currentPlaylist ) &&
+						    playlist.isCurrentIndex( track ) ) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1290,8 +1310,8 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					boolean requestRefresh = false;
 					if( audioService != null && playlist != null ) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						if( playlist.isSameAs( currentPlaylist ) && playlist.isCurrent( track ) ) {
-							audioService.resumePosition = 0;
+						if( playlist.matches( currentPlaylist ) && playlist.isCurrentIndex( track ) ) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
@@ -1335,10 +1355,10 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 						    !audioItem.type.isLiveStream() ) {
 							if( audioCacheService == null ) {
 								Intent intent = new Intent(
-										"com.example.audioapp.AudioCache.action.DOWNLOAD",
+										"com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.example.audioapp.extra.FROM_URI", audioItem.uri );
-								intent.putExtra( "com.example.audioapp.extra.AUTOPLAY", false );
+								intent.putExtra( "com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri );
+								intent.putExtra( "com.lorrerel.med_ghayti.extra.AUTOPLAY", false );
 								startService( intent );
 							}
 							else {
@@ -1359,35 +1379,35 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 							// getService hands back an existing PendingIntent when the code and an
 							// equal Intent match. Intent equality ignores extras, so a shared code
 							// would keep the first request's TRACK_INDEX and playlist extras.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = IdGenerator.next();
 
 							Playlist playlistToStream = playlist;
 							String title = audioItem.title;
 
 							Intent serviceIntent = new Intent(
-									"com.example.audioapp.audio.action.PLAY", null, this, AudioService.class );
-							serviceIntent.putExtra( "com.example.audioapp.extra.TRACK_INDEX", track );
-							serviceIntent.putExtra( "com.example.audioapp.extra.PLAYER_TYPE", 0 );
+									"com.lorrerel.med_ghayti.audio.action.PLAY", null, this, AudioService.class );
+							serviceIntent.putExtra( "com.lorrerel.med_ghayti.extra.TRACK_INDEX", track );
+							serviceIntent.putExtra( "com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0 );
 
 							// The playlist id, manager prefix and load intent let the
 							// service reload the playlist.
 							if( playlistToStream != null ) {
-								serviceIntent.putExtra( "com.example.audioapp.extra.PLAYLIST_ID",
+								serviceIntent.putExtra( "com.lorrerel.med_ghayti.extra.PLAYLIST_ID",
 										playlistToStream.id );
 							}
-							serviceIntent.putExtra( "com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+							serviceIntent.putExtra( "com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio620553_PlaylistManager.getPrefix() );
 
 							if( title != null && !title.isEmpty() ) {
-								serviceIntent.putExtra( "com.example.audioapp.extra.TITLE", title );
+								serviceIntent.putExtra( "com.lorrerel.med_ghayti.extra.TITLE", title );
 							}
 
 							Intent loadIntent = Audio620553_PlaylistManager.buildLoadIntent(
 									this, "Audio620553_playlist.json" );
 							// The load intent lets the service rebuild this playlist from its
 							// saved file if the activity is gone when the download finishes.
-							serviceIntent.putExtra( "com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0) );
+							serviceIntent.putExtra( "com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0) );
 
 							PendingIntent autoPlayIntent =
 									PendingIntent.getService(this, pendingIntentId, serviceIntent, 0);
@@ -1399,12 +1419,12 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 								}
 								else {
 									Intent intent = new Intent(
-											"com.example.audioapp.AudioCache.action.DOWNLOAD",
+											"com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra( "com.example.audioapp.extra.FROM_URI",
+									intent.putExtra( "com.lorrerel.med_ghayti.extra.FROM_URI",
 											audioItem.uri );
-									intent.putExtra( "com.example.audioapp.extra.AUTOPLAY", true );
-									intent.putExtra( "com.example.audioapp.extra.AUTOPLAY_INTENT",
+									intent.putExtra( "com.lorrerel.med_ghayti.extra.AUTOPLAY", true );
+									intent.putExtra( "com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT",
 			                                autoPlayIntent );
 									startService( intent );
 								}
@@ -1434,9 +1454,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 						if( audioItem != null ) {
 							if( audioCacheService == null ) {
 								Intent intent = new Intent(
-										"com.example.audioapp.AudioCache.action.DELETE",
+										"com.lorrerel.med_ghayti.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.example.audioapp.extra.FROM_URI", audioItem.uri );
+								intent.putExtra( "com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri );
 								startService( intent );
 							}
 							else {
@@ -1505,7 +1525,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if( audioItem != null &&
-					    audioItem.isWebLink() ) {
+					    audioItem.hasShareableUri() ) {
 						if( message.length() > 0 ) {
 							message += " ";
 						}
@@ -1724,7 +1744,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private static final String PREFS_NAME = "com.example.audioapp.AudioActivity";
+	private static final String PREFS_NAME = "com.lorrerel.med_ghayti.AudioActivity";
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1865,7 +1885,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			if( mode == Playlist.ShuffleMode.SHUFFLE ) {
 				if( playlist == null ||
-				    !serviceList.sharesOrderWith( playlist ) ) {
+				    !serviceList.hasSameOrder( playlist ) ) {
 					serviceList.shuffle();
 				}
 			}
@@ -1956,11 +1976,11 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startPlaylistLoad(long maxAgeMilliseconds) {
 		Intent intent = new Intent(
-				"com.example.audioapp.Audio620553.PlaylistManager.action.LOAD",
+				"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.LOAD",
 				null, this, Audio620553_PlaylistManager.class );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME",
 				"Audio620553_playlist.json" );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMilliseconds );
 		startService( intent );
 	}
@@ -1973,28 +1993,28 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		// Expand the playlist from its source and save it afterwards.
 		Intent intent = new Intent(
-				"com.example.audioapp.Audio620553.PlaylistManager.action.EXPAND",
+				"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio620553_PlaylistManager.class );
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio620553/playlist_7";
+		builder.id = "Audio620553/playlist_7";
 		builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio620553_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio620553_track_files );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio620553_track_titles );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio620553_track_descriptions );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio620553_track_types );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME",
 				"Audio620553_playlist.json" );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 		startService( intent );
 
 		enableRefresh();
@@ -2009,11 +2029,11 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		if( recyclerView == null ) return;
 
 		if( recyclerView.getAdapter() == null ) {
-			AudioListAdapter adapt = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620553);
+			PlaylistAdapter adapt = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620553);
 			recyclerView.setAdapter(adapt);
 		}
 		else {
-			AudioListAdapter adapt = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 			if( adapt != null ) {
 				adapt.setPlaylist( playlist );
 			}
@@ -2022,7 +2042,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 		if( playlist != null && audioService != null ) {
 			if( autoPlayTrack >= 0 ) {
-				boolean currentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean currentPlaylist = playlist.matches( audioService.getPlaylist() );
 				if( audioService.isStopped() || ( audioService.isPaused() && !currentPlaylist ) ) {
 					playTrack( autoPlayTrack );
 				}
@@ -2030,7 +2050,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if( autoPlayPending ) {
-				boolean currentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean currentPlaylist = playlist.matches( audioService.getPlaylist() );
 				if( audioService.isStopped() || ( audioService.isPaused() && !currentPlaylist ) ) {
 					playTrack( 0 );
 				}
@@ -2050,8 +2070,8 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if( audioServicePlaylist != null ) {
 				Playlist.sync();
-				if( !audioServicePlaylist.matches((Object) playlist) ) {
-					if( !audioServicePlaylist.isSameAs( newPlaylist ) ) {
+				if( !audioServicePlaylist.isSameInstance((Object) playlist) ) {
+					if( !audioServicePlaylist.matches( newPlaylist ) ) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item being
@@ -2076,10 +2096,10 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex( currentIndex );
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2094,14 +2114,14 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
+			if( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 				// Worked out before the playlist field is replaced, because it compares the
 				// service's list with the old one. It is false whenever audioService is null, so
 				// the later atStartOfList branch can use audioService without a null check.
 				boolean atStartOfList;
 				if( audioService == null ||
 				    audioService.getPlaylist() != null &&
-				    !audioService.getPlaylist().isSameAs( playlist ) ) {
+				    !audioService.getPlaylist().matches( playlist ) ) {
 					atStartOfList = false;
 				}
 				else {
@@ -2126,7 +2146,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if( atStartOfList ) {
 						audioService.setPlaylist( playlist );
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
@@ -2139,16 +2159,16 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
+			else if( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
 				expandPlaylist();
 			}
-			else if( "com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
+			else if( "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				// Same rule as the loaded case: false when there is no service or when the service
 				// is playing a different list.
 				boolean atStartOfList;
 				if( audioService == null ||
 				    audioService.getPlaylist() != null &&
-				    !audioService.getPlaylist().isSameAs( playlist ) ) {
+				    !audioService.getPlaylist().matches( playlist ) ) {
 					atStartOfList = false;
 				}
 				else {
@@ -2168,14 +2188,14 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 					if( atStartOfList ) {
 						audioService.setPlaylist( playlist );
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				disableRefresh();
 			}
-			else if( !"com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) &&
-			         "com.example.audioapp.Audio620553.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-				String statusName = intent.getStringExtra( "com.example.audioapp.PlaylistManager.extra.STATUS" );
+			else if( !"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) &&
+			         "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.ERROR".equals( action ) ) {
+				String statusName = intent.getStringExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS" );
 				if( statusName != null ) {
 					// The STATUS extra must name a PlaylistStatus constant; valueOf throws
 					// IllegalArgumentException for any other text.
@@ -2199,9 +2219,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent(
-				"com.example.audioapp.Audio620553.PlaylistManager.action.SAVE",
+				"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.SAVE",
 				null, this, Audio620553_PlaylistManager.class );
-		intent.putExtra( "com.example.audioapp.PlaylistManager.extra.FILENAME",
+		intent.putExtra( "com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME",
 				"Audio620553_playlist.json" );
 		Audio620553_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
@@ -2280,9 +2300,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					else {
 						if( isNotGsm() || type != RingtoneManager.TYPE_RINGTONE ) {
 							Intent intent = new Intent( this, SetRingtoneService.class );
-							intent.putExtra( "com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem );
-							intent.putExtra( "com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-							intent.putExtra( "com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type );
+							intent.putExtra( "com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_ITEM", audioItem );
+							intent.putExtra( "com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+							intent.putExtra( "com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_TYPE", type );
 							startService( intent );
 						}
 						else {
@@ -2349,7 +2369,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				switch( which ) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-						intent.setData( Uri.parse( "package:com.example.audioapp" ));
+						intent.setData( Uri.parse( "package:com.lorrerel.med_ghayti" ));
 						startActivityForResult( intent, REQUEST_WRITE_SETTINGS_PERMISSION );
 						} break;
 
@@ -2415,7 +2435,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 		// Make sure there's a track at this index
 		// and start playing it.
-		AudioListAdapter adapt = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedTrack = null;
 		if( adapt != null ) {
 			// Nothing is played unless the adapter has an item at this position and the service is
@@ -2427,11 +2447,11 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			// Update the service's playlist reference before
 			// we start the service.
 			audioService.setPlaylist( playlist );
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-			intent.putExtra( "com.example.audioapp.extra.TRACK_INDEX", track );
+			intent.putExtra( "com.lorrerel.med_ghayti.extra.TRACK_INDEX", track );
 			startService( intent );
 
 			// Dropped so the next title update looks the view up again.
@@ -2451,7 +2471,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs( audioService.getPlaylist() );
+			playlist.matches( audioService.getPlaylist() );
 	}
 
 	/**
@@ -2486,7 +2506,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				if( editor != null ) {
 					editor.putInt( "listIndex", firstVisibleIndex );
 					if( playlist != null ) {
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -2510,8 +2530,8 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Neither result is acted upon.
-			if( !"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
-				"com.example.audioapp.SetRingtoneService.ERROR".equals( action );
+			if( !"com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
+				"com.lorrerel.med_ghayti.SetRingtoneService.ERROR".equals( action );
 			}
 		}
 	}
@@ -2528,9 +2548,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if( "com.example.audioapp.broadcast.STATE_CHANGED".equals( action ) ) {
-				String updatedState = intent.getStringExtra( "com.example.audioapp.extra.STATE" );
-				intent.getIntExtra( "com.example.audioapp.extra.PLAYER_TYPE", 0 );
+			if( "com.lorrerel.med_ghayti.broadcast.STATE_CHANGED".equals( action ) ) {
+				String updatedState = intent.getStringExtra( "com.lorrerel.med_ghayti.extra.STATE" );
+				intent.getIntExtra( "com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0 );
 				// The STATE extra must name a PlaybackState constant; valueOf throws for a null or
 				// unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( updatedState );
@@ -2586,15 +2606,15 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if( adapter != null ) adapter.notifyDataSetChanged();
 			}
-            else if( "com.example.audioapp.broadcast.POSITION_CHANGED".equals( action ) ) {
+            else if( "com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED".equals( action ) ) {
 				if( seekBar != null ) {
-					int position = intent.getIntExtra( "com.example.audioapp.extra.SEEK_POSITION", 0 );
+					int position = intent.getIntExtra( "com.lorrerel.med_ghayti.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( position );
 					setCurrentTimeText( TimeFormatter.format( position ) );
 				}
 			}
-			else if( "com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
-				String text = intent.getStringExtra( "com.example.audioapp.extra.NOW_PLAYING_TEXT" );
+			else if( "com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
+				String text = intent.getStringExtra( "com.lorrerel.med_ghayti.extra.NOW_PLAYING_TEXT" );
 				// Empty text shows the no_track placeholder. While stopped, any other text is
 				// blanked so an old title does not linger.
 				if( text == null || text.length() == 0 ) {
@@ -2608,11 +2628,11 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle( text );
 			}
-			else if( "com.example.audioapp.broadcast.TRACK_CHANGED".equals( action ) ) {
+			else if( "com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED".equals( action ) ) {
 				// Update is handled by other messages
 			}
-			else if( "com.example.audioapp.broadcast.ERROR".equals( action ) ) {
-				String message = intent.getStringExtra( "com.example.audioapp.extra.ERROR_MESSAGE" );
+			else if( "com.lorrerel.med_ghayti.broadcast.ERROR".equals( action ) ) {
+				String message = intent.getStringExtra( "com.lorrerel.med_ghayti.extra.ERROR_MESSAGE" );
 				if( message != null ) {
 					setTrackTitle( message );
 				}
@@ -2637,13 +2657,13 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean cacheIsEnabled = NetworkState.isCacheEnabled();
-				boolean downloadIsEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheIsEnabled = NetworkState.isConnected();
+				boolean downloadIsEnabled = NetworkState.canDownload();
 				boolean currentPlaylist = false;
 				AudioItem currentTrack = null;
 
 				if( activity.audioService != null ) {
-					currentPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					currentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
 					currentTrack = currentPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2669,7 +2689,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheIsEnabled &&
 										activity.audioCacheService != null &&
 								    cacheItem.fileName != null &&
@@ -2684,7 +2704,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 								changed = true;
 							}
 
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads are started here only when downloading is allowed,
 							// and never for local or live items.
 							if( downloadIsEnabled &&
@@ -2751,7 +2771,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheIsEnabled &&
 								    activity.audioCacheService != null &&
 								    cacheItem.fileName != null &&
@@ -3024,12 +3044,12 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					// Update the service's playlist reference before
 					// we start the service.
 					audioService.setPlaylist( playlist );
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current track, or track 0 when there is no playlist.
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0) );
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0) );
+					intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio620553_PlaylistManager extends IntentService {
 
-	private static final String ACTION_LOAD = 	"com.example.audioapp.Audio620553.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = 	"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.LOAD";
 
 
 	/**
@@ -74,7 +74,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return out;
 			}
-			out = loader.getPlaylist(this);
+			out = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sends the loaded broadcast.
 			AudioService.onPlaylistLoaded(out);
@@ -94,7 +94,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus out = PlaylistStatus.UNKNOWN;
 		// Must match the preferences name used in saveStatus, or no status will be read.
-		SharedPreferences sPrefs = context.getSharedPreferences("com.example.audioapp.Audio620553.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sPrefs = context.getSharedPreferences("com.lorrerel.med_ghayti.Audio620553.PlaylistManager", Context.MODE_PRIVATE);
 		if (sPrefs != null && sPrefs.contains("STATUS")) {
 			String name;
 			name = sPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -107,7 +107,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 	 * Matches the start of the action and broadcast names. Extra keys use a different prefix.
 	 */
 	public static String getPrefix() {
-		return "com.example.audioapp.Audio620553.PlaylistManager.";
+		return "com.lorrerel.med_ghayti.Audio620553.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -137,8 +137,8 @@ public class Audio620553_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	private static final String ACTION_EXPAND = 	"com.example.audioapp.Audio620553.PlaylistManager.action.EXPAND";
-	private static final String BROADCAST_PLAYLIST_SAVED = 			"com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_EXPAND = 	"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.EXPAND";
+	private static final String BROADCAST_PLAYLIST_SAVED = 			"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Updates both the field and the stored value. broadcastError reads the field, so set the
@@ -158,7 +158,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(final String keyName, final PlaylistStatus status) {
-		SharedPreferences sPrefs = getSharedPreferences("com.example.audioapp.Audio620553.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sPrefs = getSharedPreferences("com.lorrerel.med_ghayti.Audio620553.PlaylistManager", Context.MODE_PRIVATE);
 		if (sPrefs != null) {
 			SharedPreferences.Editor theEditor = sPrefs.edit();
 			if (theEditor != null) {
@@ -170,13 +170,13 @@ public class Audio620553_PlaylistManager extends IntentService {
 		}
 	}
 
-	private static final String EXTRA_FILES_RES_ID = 		"com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = 		"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = 		"com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = 		"com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-	private static final String EXTRA_TRACK_TYPES_RES_ID = 	"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = 		"com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = 	"com.lorrerel.med_ghayti.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.med_ghayti.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = 		"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Extras are added only when they are non-null. The status sent is whatever the field holds at
@@ -228,7 +228,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 		// While the status is SAVING the store is left alone, so a save in progress is not marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 		}
@@ -395,13 +395,13 @@ public class Audio620553_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private static final String ACTION_CANCEL = 	"com.example.audioapp.Audio620553.PlaylistManager.action.CANCEL";
-	private static final String ACTION_SAVE = 		"com.example.audioapp.Audio620553.PlaylistManager.action.SAVE";
-	private static final String EXTRA_FILENAME = 	"com.example.audioapp.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = 	"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String BROADCAST_PLAYLIST_LOADED = 		"com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = 	"com.example.audioapp.Audio620553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_ERROR = 					"com.example.audioapp.Audio620553.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_STATUS = 						"com.example.audioapp.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = 				"com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String ACTION_CANCEL = 	"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.CANCEL";
+	private static final String ACTION_SAVE = 		"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.action.SAVE";
+	private static final String EXTRA_FILENAME = 	"com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = 	"com.lorrerel.med_ghayti.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String BROADCAST_PLAYLIST_LOADED = 		"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = 	"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_ERROR = 					"com.lorrerel.med_ghayti.Audio620553.PlaylistManager.broadcast.ERROR";
+	private static final String EXTRA_STATUS = 						"com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = 				"com.lorrerel.med_ghayti.PlaylistManager.extra.PLAYLIST_ID";
 }
