@@ -128,11 +128,12 @@ public class Audio620554 extends AndromoActivity
     private boolean serviceBinding = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheRequest pendingAction;
+    private ActionHolder pendingAction;
 
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
 
@@ -257,15 +258,15 @@ public class Audio620554 extends AndromoActivity
                 title += ")";
             }
 
-            if (item.isUrlShareable()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
 
-                title += item.url;
+                title += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            title = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            title = item.uri;
         }
 
         return getString(R.string.listening_to, title);
@@ -379,7 +380,7 @@ public class Audio620554 extends AndromoActivity
 
                         // Builds one line each for online status, current/unique listeners, peak,
                         // max and bitrate, joined by the platform line separator.
-                        trackInfoShoutcast = getString(info.online != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners,
@@ -402,7 +403,7 @@ public class Audio620554 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(ALERT_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -633,7 +634,7 @@ public class Audio620554 extends AndromoActivity
     /** Hands the loaded playlist to the audio service, keeping its current track. */
     private void syncServicePlaylist(final Playlist loadedPlaylist) {
         // Hands the loaded playlist to the bound service, keeping the service on the track it is
-        // already playing. When the service holds a playlist that is not sameAs the current one,
+        // already playing. When the service holds a playlist that is not the current one itself,
         // the loaded playlist must match it, or the method returns before setPlaylist and the
         // service keeps its own list. With no service or a null loaded playlist, nothing happens.
         if ((audioService != null) && (loadedPlaylist != null)) {
@@ -642,10 +643,10 @@ public class Audio620554 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                // Track realignment is needed only when the service's playlist is not sameAs the
-                // current one. When it is, the loaded playlist just takes over the service's
+                // Track realignment is needed only when the service's playlist is not the current
+                // one itself. When it is, the loaded playlist just takes over the service's
                 // playback state below.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         // Returning here skips setPlaylist, so a service busy with an unrelated
                         // playlist is never switched over by a background load or expand.
@@ -667,7 +668,7 @@ public class Audio620554 extends AndromoActivity
                             trackInService = loadedPlaylist.indexOf(audioItem);
 
                             if (trackInService == -1) {
-                                trackInService = loadedPlaylist.indexOfUrl(audioItem.url);
+                                trackInService = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackInService = -1;
@@ -682,11 +683,11 @@ public class Audio620554 extends AndromoActivity
 
                 // The service's playback state is copied even when the track was not realigned, so
                 // the list rows show the live state of the new playlist object.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -721,7 +722,7 @@ public class Audio620554 extends AndromoActivity
             int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeStyle != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeStyle));
             }
         } else {
             primaryColor = color;
@@ -732,7 +733,7 @@ public class Audio620554 extends AndromoActivity
         int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyle),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyle),
                     primaryColor);
         }
 
@@ -809,7 +810,7 @@ public class Audio620554 extends AndromoActivity
                     ? playlist.getItem(index) : null;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -865,8 +866,8 @@ public class Audio620554 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setRestorePosition(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -909,7 +910,7 @@ public class Audio620554 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -928,12 +929,12 @@ public class Audio620554 extends AndromoActivity
                 // show in the list.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
@@ -968,11 +969,15 @@ public class Audio620554 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.preload("Audio620554_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio620554.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1048,8 +1053,8 @@ public class Audio620554 extends AndromoActivity
             boolean somethingChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean networkAvailable = NetworkState.isAvailable();
-                final boolean wifiAvailable = NetworkState.isWifiAvailable();
+                final boolean networkAvailable = NetworkState.isConnected();
+                final boolean wifiAvailable = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     final boolean isPlaylistPlaying = activity.playlist.matches(
@@ -1070,23 +1075,23 @@ public class Audio620554 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isItemPlaying = item.sameAs(playingItem);
+                        String url = item.uri;
+                        boolean isItemPlaying = item.matches(playingItem);
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // A flagged item stays flagged only while the network is available and
                             // its cached file exists. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 /* uncheck items that don't have a local cached file */
-                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     somethingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
@@ -1102,8 +1107,8 @@ public class Audio620554 extends AndromoActivity
                             // non-live items.
                             if (wifiAvailable && (status == CacheItem.CacheState.QUEUED)) {
                                 /* if wifi is available, try to download everything that's queued */
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING) ||
                                     (status == CacheItem.CacheState.STREAMING)) {
@@ -1144,14 +1149,14 @@ public class Audio620554 extends AndromoActivity
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 /* uncheck items that don't have a local cached file */
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -1161,7 +1166,7 @@ public class Audio620554 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
@@ -1206,7 +1211,7 @@ public class Audio620554 extends AndromoActivity
                 context, Audio620554_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1384,7 +1389,7 @@ public class Audio620554 extends AndromoActivity
                     editor.putInt(KEY_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1768,7 +1773,7 @@ public class Audio620554 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1806,7 +1811,7 @@ public class Audio620554 extends AndromoActivity
             // While the service plays another playlist, prev and next only move this playlist's
             // current index and redraw the list. Nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -1953,7 +1958,7 @@ public class Audio620554 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // with the same request code and equal content would resolve to one shared
                         // PendingIntent, and one download's auto-play extras would overwrite
@@ -1999,7 +2004,7 @@ public class Audio620554 extends AndromoActivity
                             // same request is started as an intent with AUTOPLAY set, carrying the
                             // same PendingIntent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.url, false, true,
+                                cacheService.queueDownload(trackItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 /* service not bound */
@@ -2007,7 +2012,7 @@ public class Audio620554 extends AndromoActivity
                                     null, getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                                 cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -2030,18 +2035,18 @@ public class Audio620554 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
                             cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI",
-                                trackItem.url);
+                                trackItem.uri);
                             cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         } else {
-                            cacheService.startDownload(trackItem.url);
+                            cacheService.startDownload(trackItem.uri);
                         }
                     }
                 }
@@ -2052,7 +2057,7 @@ public class Audio620554 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -2069,9 +2074,9 @@ public class Audio620554 extends AndromoActivity
                 // Pause and stop act only on the current track of this playlist while the service
                 // is playing it. Otherwise the menu item is ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -2080,9 +2085,9 @@ public class Audio620554 extends AndromoActivity
                 break;
             case MENU_STOP_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -2096,18 +2101,18 @@ public class Audio620554 extends AndromoActivity
                     // For the track now loaded in the service, restart seeks to 0 and clears the
                     // saved start position. For any other track, only the saved cache position is
                     // reset, so its next play starts at 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setStartPosition(playlist.getItemUrl(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setStartPosition(playlist.getItemUrl(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2131,11 +2136,11 @@ public class Audio620554 extends AndromoActivity
                                 null, getApplicationContext(), AudioCacheService.class);
 
                             cacheIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI",
-                                trackItem.url);
+                                trackItem.uri);
 
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -2225,7 +2230,7 @@ public class Audio620554 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppNameHelper.getDefaultResId(this);
+            iconResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2286,7 +2291,7 @@ public class Audio620554 extends AndromoActivity
                 /* not expandable, defined by app */
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
                 builder = builder.fromResources(this, R.array.Audio620554_track_files,
                         R.array.Audio620554_track_titles,
                         R.array.Audio620554_track_descriptions, R.array.Audio620554_track_types);
@@ -2315,7 +2320,7 @@ public class Audio620554 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2418,7 +2423,7 @@ public class Audio620554 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2518,12 +2523,12 @@ public class Audio620554 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.isUrlShareable()) {
+                        if (item2.hasShareableUri()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
 
-                            subject += item2.url;
+                            subject += item2.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2761,60 +2766,53 @@ public class Audio620554 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched again only when its URL differs from
                         // lastBadHtml, the last stream that gave no info. A repeat request for a
                         // failing URL, or a null URL, shows empty info without a network call.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskFinished(final String url, final TrackInfo info,
-                                                   final boolean was404) {
+                                public void onTrackInfo(final TrackInfo info) {
                                     // A fetch with any info clears the failure mark, and one with
-                                    // none records this URL. A 404 shows empty info even when
-                                    // something came back.
-                                    if (info != null) {
+                                    // none, a 404 included, records this URL.
+                                    if (info != TrackInfo.empty()) {
                                         lastBadHtml = null;
                                     } else {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
 
-                                    if (was404) {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    } else {
-                                        showTrackInfo(item, info);
-                                    }
+                                    showTrackInfo(item, info);
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
 
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskFinished(final String url, final TrackInfo info,
-                                    final boolean was404) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 
                             infoTask = assetTask;
 
                             try {
                                 final String folder = playlist.folder;
-                                String fileName = item.url;
+                                String fileName = item.uri;
 
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" with url "a.mp3" opens "audio/a.mp3". A null or
@@ -2841,8 +2839,10 @@ public class Audio620554 extends AndromoActivity
                                                 trackInfoTitle = item.title;
                                                 trackInfoArtist = item.artist;
                                                 trackInfoAlbum = item.album;
+                                                trackInfoYear = item.year;
                                                 trackInfoDescription = item.description;
                                                 trackInfoShoutcast = "";
+                                                trackInfoScrollY = 0;
 
                                                 showingTrackInfo = true;
                                                 showDialog(ALERT_TRACK_INFO);
@@ -2851,10 +2851,10 @@ public class Audio620554 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(listener);
 
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.url });
+                            metadataTask.execute(new String[] { item.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -3064,6 +3064,8 @@ public class Audio620554 extends AndromoActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered at most once per start, and onStop unregisters it and clears
         // the field.
         if (stateReceiver == null) {
@@ -3115,6 +3117,15 @@ public class Audio620554 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -3145,6 +3156,8 @@ public class Audio620554 extends AndromoActivity
             serviceBinding = false;
         }
 
+        unbindService(cacheConnection);
+
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
             stateReceiver = null;
@@ -3158,6 +3171,11 @@ public class Audio620554 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -3365,7 +3383,7 @@ public class Audio620554 extends AndromoActivity
                     if (samePlaylist) {
                         /* keep track of what the audio service is playing */
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3405,7 +3423,7 @@ public class Audio620554 extends AndromoActivity
                     if (samePlaylist) {
                         /* keep track of what the audio service is playing */
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

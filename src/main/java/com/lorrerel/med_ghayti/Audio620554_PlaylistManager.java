@@ -20,7 +20,7 @@ public class Audio620554_PlaylistManager extends IntentService {
 	 * ACTION_CANCEL is acted on in onStartCommand on the main thread; when its queued copy reaches
 	 * onHandleIntent, it does nothing.
 	 */
-	private static final String ACTION_PREFIX = "com.example.audioplayer.Audio620554.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.lorrerel.med_ghayti.Audio620554.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -33,7 +33,7 @@ public class Audio620554_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.lorrerel.med_ghayti.PlaylistManager.extra.";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -50,7 +50,7 @@ public class Audio620554_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     
-    private static final String PREFERENCES_FILE = "com.example.audioplayer.Audio620554.PlaylistManager";
+    private static final String PREFERENCES_FILE = "com.lorrerel.med_ghayti.Audio620554.PlaylistManager";
 	private static final String PREFERENCES_STATUS = "STATUS";
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -178,7 +178,7 @@ public class Audio620554_PlaylistManager extends IntentService {
 	    try {
 		    // Time is taken before the read, so age is measured from when loading started.
 		    long currentTimeMillisecs = System.currentTimeMillis();
-		    this.playlistLoader.readFile(this, filename);
+		    this.playlistLoader.load(this, filename);
 		    if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 		    	return playlist;
 		    }
@@ -192,7 +192,7 @@ public class Audio620554_PlaylistManager extends IntentService {
 			    return playlist;
 		    }
 		    
-		    playlist = this.playlistLoader.createPlaylist(this);
+		    playlist = this.playlistLoader.readPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    
 	    	// AudioService is told before the loaded broadcast is sent.
@@ -285,7 +285,7 @@ public class Audio620554_PlaylistManager extends IntentService {
             			// The builder takes only id and title, so the remaining metadata is copied
             			// across by hand.
             			playlistExpander.description = srcPlaylist.description;
-            			playlistExpander.imageUrl = srcPlaylist.imageUrl;
+            			playlistExpander.image = srcPlaylist.image;
             			playlistExpander.author = srcPlaylist.author;
             			playlistExpander.website = srcPlaylist.website;
 
@@ -333,7 +333,7 @@ public class Audio620554_PlaylistManager extends IntentService {
         	playlistLoader = new Playlist.PlaylistStore(playlist);
         	if (playlistLoader != null) {
 		        try {
-		        	playlistLoader.writeFile(this, filename);
+		        	playlistLoader.save(this, filename);
 			        setStatus(PlaylistStatus.SAVED);
 		        	sendSavedBroadcast(filename);
 			        return;
