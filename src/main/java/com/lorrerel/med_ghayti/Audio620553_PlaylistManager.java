@@ -338,6 +338,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 						expander.autoSaveArchives = theCurrentPlaylist.autoSaveArchives;
 						expander.autoExpandArchives = theCurrentPlaylist.autoExpandArchives;
 						expander.category = theCurrentPlaylist.category;
+						expander.ownerClassName = theCurrentPlaylist.ownerClassName;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

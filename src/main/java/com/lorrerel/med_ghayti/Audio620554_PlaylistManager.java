@@ -288,6 +288,7 @@ public class Audio620554_PlaylistManager extends IntentService {
             			playlistExpander.image = srcPlaylist.image;
             			playlistExpander.author = srcPlaylist.author;
             			playlistExpander.website = srcPlaylist.website;
+            			playlistExpander.ownerClassName = srcPlaylist.ownerClassName;
 
                 		result = playlistExpander.addTracks(files, titles, descriptions, trackTypesArray)
                 	        		                	.build();
