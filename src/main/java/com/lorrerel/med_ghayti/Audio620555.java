@@ -96,7 +96,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private BlinkController blinker;
     private ActionHolder actionHolder;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,6 +143,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Runs once the player service connects. It adopts or seeds the service's playlist, then fires
@@ -153,7 +154,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service taken from the binder may be null. Every later step checks for that, so
             // a null service only skips the playlist hand-off.
-            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             isSeekTraceEnabled();
@@ -168,12 +169,12 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, receives this activity's playlist.
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     service.setPlaylist(playlist);
-                    service.nextIndex = 0;
-                    service.setAutoplay(isAutoplayEnabled());
-                } else if (playlist.hasSameTracks(oldPlaylist)) {
+                    service.startPosition = 0;
+                    service.setAutoResume(isAutoplayEnabled());
+                } else if (playlist.matches(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    service.nextIndex = 0;
-                    service.setAutoplay(isAutoplayEnabled());
+                    service.startPosition = 0;
+                    service.setAutoResume(isAutoplayEnabled());
                     isAutoplayEnabled();
                     PlaylistAdapter r_adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (r_adapter != null) {
@@ -205,10 +206,13 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.preload("Audio620555_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio620555.this;
+            cacheSyncTask.execute();
             isAutoplayEnabled();
         }
 
@@ -256,15 +260,15 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task returns false and the list is not redrawn.
             if ((audio.playlist != null) && (audio.cacheService != null)) {
-                boolean cached_mobile_download_ok = NetworkState.canUseCache();
+                boolean cached_mobile_download_ok = NetworkState.isConnected();
                 boolean cached_download_ok = NetworkState.canDownload();
                 if (audio.service != null) {
                     // "active" means the service holds a playlist with the same tracks as this
                     // one. When it holds a different one, activeItem is only a placeholder. The
                     // later checks also test "active", so no item here is treated as the playing
                     // one.
-                    boolean active = audio.playlist.hasSameTracks(audio.service.getPlaylist());
-                    AudioItem activeItem = active ? audio.service.getCurrentItem() : AudioItem.none();
+                    boolean active = audio.playlist.matches(audio.service.getPlaylist());
+                    AudioItem activeItem = active ? audio.service.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     for (int index = 0; index < count; ++index) {
                         // Cancellation is checked once per track, so a cancelled run can stop
@@ -274,25 +278,25 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.url;
-                            boolean itemIsActive = item.isSameTrackAs(activeItem);
-                            if (audio.cacheService.contains(key)) {
-                                CacheItem cacheItem = audio.cacheService.getItem(key);
+                            String key = item.uri;
+                            boolean itemIsActive = item.matches(activeItem);
+                            if (audio.cacheService.containsItem(key)) {
+                                CacheItem cacheItem = audio.cacheService.getCacheItem(key);
                                 // A record marked cached loses that mark if the cache may not be
                                 // used right now or its file is gone. This keeps the list from
                                 // offering a file that cannot be played.
                                 if (cacheItem.cached) {
                                     boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
-                                        audio.cacheService.setCached(key, false);
+                                        audio.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
                                     if (ok) {
-                                        audio.cacheService.setCached(key, true);
+                                        audio.cacheService.setItemFlag(key, true);
                                     } else {
-                                        audio.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -300,13 +304,13 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                                 // A queued download is started only when downloading is currently
                                 // allowed. Live sources and local items are never downloaded.
                                 if (cached_download_ok && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audio.cacheService.startDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audio.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!active || !itemIsActive) {
-                                        audio.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        audio.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -316,11 +320,11 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                             // isStreaming, and PAUSED follows isPaused.
                             if (active && itemIsActive) {
                                 if (audio.service.isPlaying()) {
-                                    audio.cacheService.setState(key, audio.service.isStreaming()
+                                    audio.cacheService.setItemStatus(key, audio.service.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audio.service.isPaused()) {
-                                    audio.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -334,21 +338,21 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
-                            String key = item.url;
-                            if (audio.cacheService.contains(key)) {
-                                CacheItem cacheItem = audio.cacheService.getItem(key);
+                            String key = item.uri;
+                            if (audio.cacheService.containsItem(key)) {
+                                CacheItem cacheItem = audio.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
-                                        audio.cacheService.setCached(key, false);
+                                        audio.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
                                     if (ok) {
-                                        audio.cacheService.setCached(key, true);
+                                        audio.cacheService.setItemFlag(key, true);
                                     } else {
-                                        audio.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -453,8 +457,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -463,12 +467,12 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist is replaced. It is also true when the
                 // service has no playlist at all, so the service then receives the newly loaded
                 // one.
                 boolean wasPlayingThisPlaylist = (service != null) &&
-                        ((service.getPlaylist() == null) || service.getPlaylist().hasSameTracks(playlist));
+                        ((service.getPlaylist() == null) || service.getPlaylist().matches(playlist));
                 // The repeat and shuffle modes are captured before the swap, so the loaded
                 // playlist keeps the user's modes instead of those stored in the file.
                 Playlist.RepeatMode saved_repeat = getRepeatMode();
@@ -487,7 +491,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (wasPlayingThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.nextIndex = 0;
+                        service.startPosition = 0;
                     }
                     isTrackRefreshEnabled();
                     refreshPlaybackUi();
@@ -498,14 +502,14 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     }
                     isAutoplayEnabled();
                 }
-            } else if ("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, the playlist is rebuilt from the
                 // resource arrays instead.
                 startPlaylistExpand();
-            } else if ("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = (service != null) &&
-                        ((service.getPlaylist() == null) || service.getPlaylist().hasSameTracks(playlist));
+                        ((service.getPlaylist() == null) || service.getPlaylist().matches(playlist));
                 Playlist.RepeatMode saved_repeat = getRepeatMode();
                 Playlist.ShuffleMode saved_shuffle = getShuffleMode();
                 Playlist loaded = Audio620555_PlaylistManager.getPlaylist();
@@ -518,15 +522,15 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasPlayingThisPlaylist) {
                         service.setPlaylist(playlist);
-                        service.nextIndex = 0;
+                        service.startPosition = 0;
                     }
                     isAutoplayEnabled();
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it
                 // never keeps spinning after an expand finishes.
                 hideRefreshAction();
-            } else if ("com.example.audioapp.Audio620555.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorName = intent.getStringExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.STATUS");
                 if (errorName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define, so both sides must use the same enum names.
@@ -557,16 +561,16 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             // Every player broadcast is ignored while the service plays a different playlist, so
             // controls on this screen only follow this activity's tracks.
             if (!isPlayingThisPlaylist()) return;
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String name = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.lorrerel.med_ghayti.broadcast.STATE_CHANGED".equals(action)) {
+                String name = intent.getStringExtra("com.lorrerel.med_ghayti.extra.STATE");
+                intent.getIntExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState constant. A
                 // missing extra makes valueOf throw NullPointerException, and an unknown name
                 // makes it throw IllegalArgumentException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
                 switch (state) {
                     case Preparing:
-                        if (service != null) setTitleText(service.getTitle());
+                        if (service != null) setTitleText(service.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -604,20 +608,20 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 // onStop, so the adapter lookup has a view to work on.
                 RecyclerView.Adapter r_adapter = recycler.getAdapter();
                 if (r_adapter != null) r_adapter.notifyDataSetChanged();
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as the seek bar maximum, which
                     // refreshPlaybackUi sets from service.getDuration().
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lorrerel.med_ghayti.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String current = TimeFormatter.format(position);
                     setCurrentTime(current);
                 } else {
                     isSeekTraceEnabled();
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isTitleTraceEnabled();
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.lorrerel.med_ghayti.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. After playback has stopped, new text
                 // is blanked unless "no track" is already shown.
                 if ((text == null) || (text.length() == 0)) {
@@ -628,9 +632,9 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTitleText(text);
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.med_ghayti.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.lorrerel.med_ghayti.extra.ERROR_MESSAGE");
                 if (text != null) setTitleText(text);
             }
         }
@@ -638,7 +642,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". Without a title, only the URL is used, and a now-playing item gets its URL appended
+     * 1999)". Without a title, only the URL is used, and a shareable URL is appended
      * after a space.
      */
     private String nowPlayingText(AudioItem item) {
@@ -646,8 +650,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String itemTitle = item.title;
             if ((itemTitle == null) || (itemTitle.length() == 0)) {
-                String itemUrl = item.url;
-                if ((itemUrl != null) && (itemUrl.length() > 0)) sb.append(item.url);
+                String itemUrl = item.uri;
+                if ((itemUrl != null) && (itemUrl.length() > 0)) sb.append(item.uri);
             } else {
                 String itemArtist = item.artist;
                 String itemAlbum = item.album;
@@ -670,9 +674,9 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     }
                     sb.append(")");
                 }
-                if (item.isNowPlaying()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) sb.append(' ');
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -687,10 +691,10 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
      * pending after a restart.
      */
     private void loadPlaylist(long statusMaxAge) {
-        Intent loadIntent = new Intent("com.example.audioapp.Audio620555.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.action.LOAD",
                 null, Audio620555.this, Audio620555_PlaylistManager.class);
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620555_playlist.json");
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", statusMaxAge);
+        loadIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620555_playlist.json");
+        loadIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.MAX_AGE_MILLISECS", statusMaxAge);
         startService(loadIntent);
     }
 
@@ -704,8 +708,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if ((info != null) && (info != TrackInfo.empty())) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamName().length() > 0)
-                    ? item.title + nl + nl + info.getStreamName()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + nl + nl + info.getSongTitle()
                     : item.title;
             // A non-zero status reads as online. The lines that follow show current against server
             // maximum listeners, then peak, max and bitrate.
@@ -713,7 +717,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.serverMaxListeners))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                     + nl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -744,7 +748,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(SHOW_TRACK_INFO_DIALOG);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -877,7 +881,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -904,7 +908,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The data URI names the package whose settings screen is opened,
                                 // so it has to match this app's package.
-                                intent.setData(Uri.parse("package:com.example.audioapp"));
+                                intent.setData(Uri.parse("package:com.lorrerel.med_ghayti"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -928,23 +932,23 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         if ((service != null) && (loaded != null)) {
             Playlist oldPlaylist = service.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetRandom();
+                Playlist.sync();
                 // Callers assign the loaded playlist to the playlist field before calling, so this
                 // check compares the service's list with the new one. The index repair below runs
                 // only when they are different objects.
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.hasSameTracks(loaded)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
+                    if (!oldPlaylist.matches(loaded)) {
                         return;
                     }
                     // The old list's index is kept only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL. The result is -1 when the service has no current item.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(index), service.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem current = service.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
-                            if (index == -1) index = loaded.indexOfUrl(current.url);
+                            if (index == -1) index = loaded.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -957,10 +961,10 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the service's real state
                 // after the swap.
-                loaded.playbackState = service.getState();
+                loaded.playerState = service.getState();
             }
             service.setPlaylist(loaded);
-            service.nextIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -1001,17 +1005,17 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int toolbarTitleCol) {
 
         if (toolbarTitleCol == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, themeId));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = toolbarTitleCol;
         }
         inactiveTintColor = tintColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTintColor = ThemeUtils.tintFor(ThemeUtils.resolveStyle(this, themeId), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1070,7 +1074,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1080,10 +1084,10 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent getRingtoneIntent = new Intent(Audio620555.this, SetRingtoneService.class);
-                            getRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                            getRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+                            getRingtoneIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_ITEM", item);
+                            getRingtoneIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            getRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+                            getRingtoneIntent.putExtra("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(getRingtoneIntent);
                         }
@@ -1120,11 +1124,11 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.nextIndex = 0;
-                service.setAutoplay(false);
-                Intent intent = new Intent(service.playAction(),
+                service.startPosition = 0;
+                service.setAutoResume(false);
+                Intent intent = new Intent(service.getPlayAction(),
                         null, Audio620555.this, service.getClass());
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+                intent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing titleView lets refreshPlaybackUi replace the shown title with the new
                 // track's.
@@ -1205,7 +1209,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both. An invalid index adds no entries at all.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1232,31 +1236,31 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     /**
      * The manager reads the target playlist from its static slot, so setPlaylist must come before
      * startService. The new list carries the current shuffle and repeat modes and this class name
-     * as its id.
+     * as its owner.
      */
     private void startPlaylistExpand() {
-        Intent expandIntent = new Intent("com.example.audioapp.Audio620555.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.action.EXPAND", null,
                 Audio620555.this.getApplicationContext(), Audio620555_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio620555/playlist_9";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio620555/playlist_9";
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist mgrList = builder.build();
         Audio620555_PlaylistManager.setPlaylist(mgrList);
 
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620555_track_files);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio620555_track_titles);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio620555_track_descriptions);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio620555_track_types);
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620555_playlist.json");
-        expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620555_playlist.json");
+        expandIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         showRefreshAction();
     }
@@ -1274,14 +1278,14 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (service != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.hasSameTracks(service.getPlaylist());
-                // Autoplay starts when the service is active, or when it is paused on a different
+                boolean playingSame = playlist.matches(service.getPlaylist());
+                // Autoplay starts when the service is stopped, or when it is paused on a different
                 // playlist. autoPlayTrack is cleared whether or not playback started.
-                if (service.isActive() || (service.isPaused() && !playingSame)) this.playTrack(autoPlayTrack);
+                if (service.isStopped() || (service.isPaused() && !playingSame)) this.playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingSame = playlist.hasSameTracks(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !playingSame)) this.playTrack(0);
+                boolean playingSame = playlist.matches(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !playingSame)) this.playTrack(0);
             } else {
                 return;
             }
@@ -1295,7 +1299,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.lorrerel.med_ghayti.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1369,7 +1373,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1416,30 +1420,30 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.nextIndex = 0;
-                Intent playIntent = new Intent(service.playAction(),
+                service.startPosition = 0;
+                Intent playIntent = new Intent(service.getPlayAction(),
                         null, Audio620555.this, service.getClass());
-                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                playIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 eventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (service != null) {
-                startService(new Intent(service.pauseAction(),
+                startService(new Intent(service.getPauseAction(),
                         null, Audio620555.this, service.getClass()));
             }
         } else if (id == R.id.stop) {
             if (service != null) {
-                startService(new Intent(service.stopAction(),
+                startService(new Intent(service.getStopAction(),
                         null, Audio620555.this, service.getClass()));
             }
         } else if (id == R.id.prev) {
             // isPlayingThisPlaylist guarantees that service is not null here.
             if (this.isPlayingThisPlaylist()) {
-                startService(new Intent(service.previousAction(),
+                startService(new Intent(service.getPreviousAction(),
                         null, Audio620555.this, service.getClass()));
             } else {
                 if (playlist != null) {
@@ -1452,11 +1456,11 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                startService(new Intent(service.nextAction(),
+                startService(new Intent(service.getNextAction(),
                         null, Audio620555.this, service.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter r_adapter = recycler.getAdapter();
                     if (r_adapter != null) r_adapter.notifyDataSetChanged();
                 } else {
@@ -1494,7 +1498,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (service != null) && (playlist != null) && playlist.hasSameTracks(service.getPlaylist());
+        return (service != null) && (playlist != null) && playlist.matches(service.getPlaylist());
     }
 
     /**
@@ -1567,40 +1571,40 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(track);
-                    if ((item_ != null) && item_.isRemote() && !item_.source.isLive()) {
+                    if ((item_ != null) && item_.isRemote() && !item_.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are otherwise treated as one, so an earlier autoplay
                         // request would be reused.
                         int requestId = IdGenerator.next();
                         Playlist mgrList = playlist;
                         String trackTitle = item_.title;
-                        Intent autoPlayIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+                        Intent autoPlayIntent = new Intent("com.lorrerel.med_ghayti.audio.action.PLAY",
                                 null, Audio620555.this, AudioService.class);
-                        autoPlayIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", track);
-                        autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        autoPlayIntent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", track);
+                        autoPlayIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                         if (mgrList != null) {
-                            autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", mgrList.playlistId);
+                            autoPlayIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_ID", mgrList.id);
                         }
-                        autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        autoPlayIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio620555_PlaylistManager.getPackagePrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
-                            autoPlayIntent.putExtra("com.example.audioapp.extra.TITLE", trackTitle);
+                            autoPlayIntent.putExtra("com.lorrerel.med_ghayti.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio620555_PlaylistManager.createLoadIntent(this,
                                 "Audio620555_playlist.json");
-                        autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                        autoPlayIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending_play =
                                 PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                         if (pending_play != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item_.url, false, true, pending_play);
+                                cacheService.queueDownload(item_.uri, false, true, pending_play);
                             } else {
-                                Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                Intent startIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.example.audioapp.extra.FROM_URI", item_.url);
-                                startIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pending_play);
+                                startIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", item_.uri);
+                                startIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY_INTENT", pending_play);
                                 startService(startIntent);
                             }
                             eventName();
@@ -1614,14 +1618,14 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(track);
-                    if ((item_ != null) && item_.isRemote() && !item_.source.isLive()) {
+                    if ((item_ != null) && item_.isRemote() && !item_.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item_.url);
+                            cacheService.startDownload(item_.uri);
                         } else {
-                            Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            Intent startIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioapp.extra.FROM_URI", item_.url);
-                            startIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            startIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", item_.uri);
+                            startIntent.putExtra("com.lorrerel.med_ghayti.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                     }
@@ -1631,7 +1635,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item_ = playlist.getItem(track);
                     if (item_ != null) {
-                        cacheService.cancelDownload(item_.url);
+                        cacheService.cancelDownload(item_.uri);
                     }
                 }
                 break;
@@ -1645,20 +1649,20 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 if (service != null) {
                     // Pause and stop act only when the service plays this playlist and canAct
                     // accepts the track.
-                    if ((playlist != null) && playlist.hasSameTracks(service.getPlaylist()) && playlist.canAct(track)) {
-                        service.nextIndex = 0;
-                        service.setAutoplay(false);
-                        startService(new Intent(service.pauseAction(),
+                    if ((playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
+                        startService(new Intent(service.getPauseAction(),
                                 null, Audio620555.this, service.getClass()));
                     }
                 }
                 break;
             case 17: // stop
                 if (service != null) {
-                    if ((playlist != null) && playlist.hasSameTracks(service.getPlaylist()) && playlist.canAct(track)) {
-                        service.nextIndex = 0;
-                        service.setAutoplay(false);
-                        startService(new Intent(service.stopAction(),
+                    if ((playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
+                        startService(new Intent(service.getStopAction(),
                                 null, Audio620555.this, service.getClass()));
                     }
                 }
@@ -1668,16 +1672,16 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the track the player is on, playback is also sought back to 0 before the
                     // stored progress is reset.
-                    if (playlist.hasSameTracks(service.getPlaylist()) && playlist.canAct(track)) { // stop first
-                        service.nextIndex = 0;
-                        service.setAutoplay(false);
+                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(track)) { // stop first
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemKey(track), 0);
+                            cacheService.setItemSize(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemKey(track), 0);
+                        cacheService.setItemSize(playlist.getUri(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1691,11 +1695,11 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     AudioItem item_ = playlist.getItem(track);
                     if (item_ != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item_.url);
+                            cacheService.deleteCachedFile(item_.uri);
                         } else {
-                            Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+                            Intent startIntent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioapp.extra.FROM_URI", item_.url);
+                            startIntent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", item_.uri);
                             startService(startIntent);
                         }
                     }
@@ -1729,7 +1733,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1772,7 +1776,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (appNameId == -1) appNameId = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppNameHelper.getAppNameResId(this);
         boolean isInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1817,17 +1821,17 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio620555/playlist_9";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio620555/playlist_9";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio620555_track_files,
                         R.array.Audio620555_track_titles,
                         R.array.Audio620555_track_descriptions,
                         R.array.Audio620555_track_types);
-                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                resourceBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1846,7 +1850,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         // this screen is in front.
         setVolumeControlStream(3);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(Audio620555.this, contentLayout);
+        AdHelper.loadContentAd(Audio620555.this, contentLayout);
         Display r = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (r != null) rotation = r.getRotation();
         applyColors(-1);
@@ -1920,7 +1924,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(Audio620555.this, contentLayout);
+        AdHelper.loadContentAd(Audio620555.this, contentLayout);
     }
 
     /**
@@ -2095,33 +2099,33 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 final AudioItem infoItem = pendingItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
-                        if (isNewBadHtml(infoItem.url)) {
+                    if (infoItem.type.isLiveStream()) {
+                        if (isNewBadHtml(infoItem.uri)) {
                             pendingItem = infoItem;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(infoItem, info);
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(infoItem.url);
+                            task.execute(infoItem.uri);
                         } else {
                             showTrackInfo(infoItem, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = infoItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(infoItem, info);
                             }
                         };
                         if (infoItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String filePath = infoItem.url;
+                                String filePath = infoItem.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
@@ -2145,9 +2149,9 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(infoItem.url);
+                            task.execute(infoItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2190,16 +2194,16 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String shareMessage = "";
             // With a track loaded, the service's title is used unless it is the "no track" text. A
-            // now-playing item's URL is appended after a space.
-            if ((service != null) && service.hasTrack()) {
-                String title = service.getTitle();
+            // shareable URL is appended after a space.
+            if ((service != null) && service.isPrepared()) {
+                String title = service.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, title);
                 }
                 AudioItem item_ = service.getCurrentItem();
-                if ((item_ != null) && item_.isNowPlaying()) {
+                if ((item_ != null) && item_.hasShareableUri()) {
                     if (shareMessage.length() > 0) shareMessage = shareMessage + " ";
-                    shareMessage = shareMessage + item_.url;
+                    shareMessage = shareMessage + item_.uri;
                 }
             } else {
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2219,7 +2223,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 handled = true;
         } else if (id == R.id.stop) {
             if (service != null) {
-                startService(new Intent(service.stopAction(),
+                startService(new Intent(service.getStopAction(),
                         null, Audio620555.this, service.getClass()));
             }
             handled = true;
@@ -2251,9 +2255,9 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
      * service starts.
      */
     private void savePlaylistFile() {
-        Intent saveIntent = new Intent("com.example.audioapp.Audio620555.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.action.SAVE",
                 null, Audio620555.this, Audio620555_PlaylistManager.class);
-        saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio620555_playlist.json");
+        saveIntent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILENAME", "Audio620555_playlist.json");
         Audio620555_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2345,7 +2349,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio620555_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2408,42 +2412,49 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
-                Intent playerIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-                playerIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                Intent playerIntent = new Intent("com.lorrerel.med_ghayti.audio.action.START", null, this, AudioService.class);
+                playerIntent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
                 bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
-            IntentFilter serviceFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            serviceFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            serviceFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            serviceFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter serviceFilter = new IntentFilter("com.lorrerel.med_ghayti.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.lorrerel.med_ghayti.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.lorrerel.med_ghayti.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.lorrerel.med_ghayti.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.lorrerel.med_ghayti.broadcast.ERROR");
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) localBroadcast.registerReceiver(serviceReceiver, serviceFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.lorrerel.med_ghayti.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.lorrerel.med_ghayti.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioapp.Audio620555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioapp.Audio620555.PlaylistManager.broadcast.ERROR");
+                    "com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.lorrerel.med_ghayti.Audio620555.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) localBroadcast.registerReceiver(playlistReceiver, playlistFilter);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
         }
         // Before the service connects, this shows the idle state: disabled seek bar, 0:00 and "no
         // track".
@@ -2482,15 +2493,15 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((service != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     seekBar.setMax(service.getDuration());
                     // The title is taken from the service only when no title is shown yet or it
                     // reads "no track". This keeps error texts from broadcasts in place.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(service.getTitle());
+                        setTitleText(service.getNowPlayingText());
                     }
 
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     String currentText = "0:00";
                     // A position of -1 means the service has no position yet, so the bar shows 0
                     // and the label shows 0:00.
@@ -2560,7 +2571,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (service == null) return;
             if (seekBar != null) {
-                int position = service.getPosition();
+                int position = service.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timeText = TimeFormatter.format(position);
@@ -2608,6 +2619,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (serviceReceiver != null) {
             localBroadcast.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2619,6 +2631,10 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;

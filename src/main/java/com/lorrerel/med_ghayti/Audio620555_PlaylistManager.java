@@ -181,7 +181,7 @@ public class Audio620555_PlaylistManager extends IntentService {
 		// running store is a load that may be cancelled or a save that must finish.
 		if(status!=PlaylistStatus.SAVING){ // we don't cancel save ops
 			if(loader!=null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;			
+				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;			
 		}
 		
 		if(expander!=null && (expander.isPending() || expander.isRunning())){
@@ -270,7 +270,7 @@ public class Audio620555_PlaylistManager extends IntentService {
             }else if(pl!=null){
         		Resources res = this.getResources();
     			if(res!=null){
-    				expander = new Playlist.PlaylistBuilder(pl.id, pl.name); 
+    				expander = new Playlist.PlaylistBuilder(pl.id, pl.title); 
     				if(expander!=null){
 			        	String[] files=res.getStringArray(filesResId), titles=res.getStringArray(titlesResId), descriptions=res.getStringArray(descrsResId), trackTypes=res.getStringArray(trackTypesResId);
 			        	Playlist.PlaylistBuilder builder = expander;
@@ -385,11 +385,11 @@ public class Audio620555_PlaylistManager extends IntentService {
 				if(isLimited){
 					break;
 				}
-				final long playlistAgeMilis = startMilis - loader.savedAtMillis;	
+				final long playlistAgeMilis = startMilis - loader.timestamp;	
 				// A max age of 0 or less accepts any cached file. Otherwise the age must be
 				// between 0 and the max. For example, a max of 86,400,000 and a file saved
 				// 90,000,000 ms before the load started gives STALE, leaves pl null and ends in
-				// BROADCAST_PLAYLIST_NOT_LOADED. A savedAtMillis later than startMilis gives a
+				// BROADCAST_PLAYLIST_NOT_LOADED. A timestamp later than startMilis gives a
 				// negative age, which also counts as STALE.
 				if(maxAgeMilis <= 0L || (playlistAgeMilis >= 0L && playlistAgeMilis <= maxAgeMilis)){
 					pl = loader.readPlaylist(this);
@@ -470,7 +470,7 @@ public class Audio620555_PlaylistManager extends IntentService {
 		if(intent!=null && ACTION_CANCEL.equals(intent.getAction())){
 			this.cancelled = true;
 			if(loader!=null)
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			
 			if(expander!=null)
 				expander.cancel();
