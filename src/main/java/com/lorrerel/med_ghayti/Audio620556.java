@@ -61,6 +61,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio620556.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -122,25 +123,25 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             isProgressLogEnabled();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
-            // When the service already holds a non-empty playlist that isSameAs this one, the
+            // When the service already holds a non-empty playlist that matches this one, the
             // activity adopts the service's instance. Index and player-state changes made by the
             // service then show up in the list. If the service has no playlist or an empty one, it
             // is given this activity's playlist instead. A different non-empty playlist in the
             // service is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(isCacheLogEnabled());
+                        audioService.setAutoResume(isCacheLogEnabled());
                         isCacheLogEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -150,7 +151,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(isCacheLogEnabled());
+                    audioService.setAutoResume(isCacheLogEnabled());
                 }
                 isCacheLogEnabled();
                 // Auto-play waits for the binding because playTrack needs audioService. A
@@ -176,10 +177,13 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio620556_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio620556.this;
+            cacheSyncTask.execute();
             isCacheLogEnabled();
         }
 
@@ -268,7 +272,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                s = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -357,7 +361,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // Now-playing text, when present, follows the item title after one blank line, using
             // the platform line separator.
-            trackInfoTitle = trackInfo.getNowPlaying().length() > 0 ? audioItem.title + property + property + trackInfo.getNowPlaying() : audioItem.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
             // Stream statistics, one per line. A status of 0 is shown as offline, any other value
             // as online.
             shoutcastText = new StringBuilder()
@@ -603,12 +607,12 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // The index carry-over runs only when the service holds a different instance than
-                // this.playlist. If that instance describes another playlist (not isSameAs), the
+                // this.playlist. If that instance describes another playlist (no match), the
                 // method returns and the service keeps playing its own list.
                 if (!current.isSameInstance((Object) this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only while its item still
@@ -788,7 +792,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorrerel.med_ghayti.extra.TRACK_INDEX", index);
             startService(intent);
@@ -858,11 +862,11 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorrerel.med_ghayti.Audio620556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620556_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio620556/playlist_10";
+        builder.id = "Audio620556/playlist_10";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffle();
         builder.repeatMode = getEffectiveRepeat();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio620556_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620556_track_files);
         intent.putExtra("com.lorrerel.med_ghayti.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620556_track_titles);
@@ -894,7 +898,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -903,7 +907,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1018,7 +1022,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1181,7 +1185,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         // The item id of each entry is the track index, read back in onContextItemSelected.
         // Ringtone is offered only on devices with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1234,7 +1238,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1415,7 +1419,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code. PendingIntents that
                         // differ only in extras are otherwise treated as the same one and keep the
                         // first one's extras.
@@ -1462,7 +1466,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.lorrerel.med_ghayti.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri);
@@ -1492,17 +1496,17 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and resetting the position act on the service only when this item is
                 // the one it is playing from this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1511,16 +1515,16 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, the service also seeks to 0. For other items only the
                     // stored position is reset, which needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1540,7 +1544,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorrerel.med_ghayti.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1598,7 +1602,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppNameHelper.getAppNameRes(this);
+            this.appNameRes = AppNameHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info state. A saved pendingItem means a fetch was running when the
@@ -1650,12 +1654,12 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once. Its name matches the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio620556/playlist_10";
+                builder.id = "Audio620556/playlist_10";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio620556_track_files, R.array.Audio620556_track_titles, R.array.Audio620556_track_descriptions, R.array.Audio620556_track_types);
                 resourceBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffle();
                 resourceBuilder.repeatMode = getEffectiveRepeat();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1827,7 +1831,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2028,17 +2032,14 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     // URI skips the network and shows empty info at once.
                     if (isNewHtml(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == TrackInfo.empty()) {
+                                    // Remembered so the next request for this stream does not retry.
+                                    lastHtml = requestedItem.uri;
+                                }
                                 showTrackInfo(requestedItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Remembered so the next request for this stream does not retry.
-                                lastHtml = requestedItem.uri;
-                                showTrackInfo(requestedItem, TrackInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2050,19 +2051,14 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = requestedItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(requestedItem, trackInfo);
                     }
-
-                    @Override
-                    public void onError() {
-                        showTrackInfo(requestedItem, TrackInfo.empty());
-                    }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = requestedItem.uri;
@@ -2091,7 +2087,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(callback);
+                RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(callback);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -2248,6 +2244,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorrerel.med_ghayti.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2283,6 +2280,12 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         updateControls();
     }
 
@@ -2303,6 +2306,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2314,6 +2318,10 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped and looked up again after the next start.
         this.titleView = null;
@@ -2360,11 +2368,11 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.lorrerel.med_ghayti.Audio620556.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attach is worked out before playlist is replaced below. It is true when the
-                // service is bound and either has no playlist or one that isSameAs the outgoing
+                // service is bound and either has no playlist or one that matches the outgoing
                 // list. After the swap, the same test would compare against the loaded list
                 // instead.
                 boolean attach = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap. If no preference file is available, the
                 // fallback then comes from the outgoing playlist and carries over to the loaded
                 // one.
@@ -2405,7 +2413,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.lorrerel.med_ghayti.Audio620556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attach = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode effectiveRepeat = getEffectiveRepeat();
                 Playlist.ShuffleMode effectiveShuffle = getEffectiveShuffle();
                 Playlist expanded = Audio620556_PlaylistManager.getCurrentPlaylist();
@@ -2556,20 +2564,20 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
                     // row counts as current.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2594,7 +2602,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING mark on anything other than the service's current item
                                 // of this playlist becomes STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2627,7 +2635,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the file checks run and no playback state is
                     // touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);

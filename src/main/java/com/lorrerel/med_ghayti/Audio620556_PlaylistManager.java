@@ -47,8 +47,8 @@ public class Audio620556_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;   // a cached version
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private static Playlist currentPlaylist;
 
     /**
@@ -65,24 +65,24 @@ public class Audio620556_PlaylistManager extends IntentService {
     /**
      * Returns null when the load was cancelled, failed, stale or missing; status then tells which.
      * For example, with maxAge = 86,400,000 ms (one day), a file modified 25 h ago gives an
-     * elapsed time of 90,000,000 ms, so it is STALE and null. A lastModified in the future gives a
+     * elapsed time of 90,000,000 ms, so it is STALE and null. A timestamp in the future gives a
      * negative elapsed time and also counts as stale.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         // Stored in a field so that onStartCommand and onDestroy, which run on the main thread,
         // can cancel the load while it runs here on the worker thread.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long timeElapsed = t - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long timeElapsed = t - loader.timestamp;
                     if (maxAge > 0 && (timeElapsed < 0 || timeElapsed > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -143,10 +143,10 @@ public class Audio620556_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so a file write is not cut off when the service
         // stops.
-        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,20 +225,20 @@ public class Audio620556_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's entries, and the
-                                // resource arrays are added after them.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
-                                Playlist.PlaylistExpander state = expander.add(files, titles, descriptions, trackTypes);
+                                // The expanded playlist keeps the current playlist's description,
+                                // image, author and category.
+                                expander.description = playlist.description;
+                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                Playlist.PlaylistBuilder state = expander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = state.build();
                             }
                         }
@@ -289,7 +289,7 @@ public class Audio620556_PlaylistManager extends IntentService {
             error = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlistToSave);
+            loader = new Playlist.PlaylistStore(playlistToSave);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -380,7 +380,7 @@ public class Audio620556_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;     // cancel
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;     // cancel
                 }
                 if (expander != null) {
                     expander.cancel();
