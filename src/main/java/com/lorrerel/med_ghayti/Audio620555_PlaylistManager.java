@@ -278,6 +278,7 @@ public class Audio620555_PlaylistManager extends IntentService {
 			        	builder.levelsIds = pl.levelsIds;
 			        	builder.categoriesIds = pl.categoriesIds;
 			        	builder.tags = pl.tags;
+			        	builder.ownerClassName = pl.ownerClassName;
 			        	pl = builder
 				        		.addTracks(files, titles, descriptions, trackTypes)
 				        		.build();				

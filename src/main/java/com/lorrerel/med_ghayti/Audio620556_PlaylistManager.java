@@ -233,11 +233,12 @@ public class Audio620556_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expanded playlist keeps the current playlist's description,
-                                // image, author and category.
+                                // image, author, category and owner screen.
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 Playlist.PlaylistBuilder state = expander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = state.build();
                             }
