@@ -1,0 +1,590 @@
+package com.lorrerel.med_ghayti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Each job of an audio screen, through the screen as the app joins it, from its launcher entry.
+ * The screens' remote tracks point at the media server (127.0.0.1:8765); here they point at this
+ * test's own server, and the screen gets that list the way the app hands lists on: a fixed list
+ * through the player service, whose matching list a screen adopts; a feed list through its saved
+ * file. Later screens join the parameter list.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowManagedDialogs.class)
+public class AudioScreensTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] {
+			{ "Audio620546", "Audio620546/playlist_0" },
+		});
+	}
+
+	private static final String P = "com.lorrerel.med_ghayti.";
+
+	private final String screen;
+	private final String playlistId;
+	private Application app;
+	private HttpServer server;
+	private String base;
+	private ServiceHost host;
+	private Playlist tracks;
+	private boolean expandable;
+	private ActivityController<? extends Activity> controller;
+	private Activity activity;
+
+	public AudioScreensTest(String screen, String playlistId)
+	{
+		this.screen = screen;
+		this.playlistId = playlistId;
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = new byte[2048];
+			String type = "audio/mpeg";
+			if (path.equals("/7.html"))
+			{
+				body = "<html><body>2,1,5,32,3,128,Test song</body></html>".getBytes(StandardCharsets.UTF_8);
+				type = "text/html";
+			}
+			else if (path.endsWith(".xml"))
+			{
+				body = ("<rss><channel><title>Test feed</title><item><title>Test episode</title>"
+					+ "<enclosure url=\"" + base + "/episode.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+					.getBytes(StandardCharsets.UTF_8);
+				type = "application/rss+xml";
+			}
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+
+		host = new ServiceHost();
+
+		// The screen's own arrays, with the media server's address replaced by this test's.
+		String[] files = array("_track_files");
+		for (int i = 0; i < files.length; i++)
+		{
+			files[i] = files[i].replace("http://127.0.0.1:8765", base);
+		}
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(playlistId, null);
+		builder.ownerClassName = P + screen;
+		tracks = builder.addTracks(files, array("_track_titles"), array("_track_descriptions"), array("_track_types")).build();
+		expandable = Playlist.isExpandable(app, res("_track_types"), res("_track_files"));
+		if (expandable)
+		{
+			new Playlist.PlaylistStore(tracks).save(app, screen + "_playlist.json");
+		}
+		else
+		{
+			player().setPlaylist(tracks);
+		}
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	//-----------------------------------------------------------------------------------------------
+	// Jobs
+	//-----------------------------------------------------------------------------------------------
+
+	@Test
+	public void listShowsTheScreensTracksAboveTheControls()
+	{
+		launch(new Intent());
+
+		assertEquals(tracks.size(), ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		for (int i = 0; i < tracks.size(); i++)
+		{
+			assertEquals(tracks.getItem(i).title, rowText(i, R.id.row_title));
+		}
+		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_total));
+	}
+
+	@Test
+	public void tapPlaysTheTrackWithItsTitleTimeAndRowMark()
+	{
+		launch(new Intent());
+
+		row(0).performClick();
+		host.run();
+
+		assertEquals(AudioService.PlaybackState.Playing, player().getState());
+		assertEquals(tracks.getItem(0).uri, player().getCurrentItem().uri);
+		assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+		assertEquals(TimeFormatter.format(ServiceHost.TRACK_MS), text(R.id.time_total));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void pauseNextAndPreviousDriveThePlayer()
+	{
+		launch(new Intent());
+		row(0).performClick();
+		host.run();
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, player().getState());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+		click(R.id.next);
+		assertEquals(AudioService.PlaybackState.Playing, player().getState());
+		assertEquals(tracks.getItem(1).uri, player().getCurrentItem().uri);
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+
+		click(R.id.prev);
+		assertEquals(tracks.getItem(0).uri, player().getCurrentItem().uri);
+	}
+
+	@Test
+	public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAfterARestart()
+	{
+		launch(new Intent());
+
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+
+		click(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+
+		// A new process: the player starts empty, and the screen builds or loads its list anew.
+		controller.pause().stop().destroy();
+		host = new ServiceHost();
+		launch(new Intent());
+
+		Playlist list = player().getPlaylist();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list.shuffleMode);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+	}
+
+	@Test
+	public void sharesWhatPlaysAndOneTrack()
+	{
+		launch(new Intent());
+		row(0).performClick();
+		host.run();
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(player().getNowPlayingText()));
+
+		select(1, 4);
+		share = shadowOf(activity).getNextStartedActivity();
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(tracks.getItem(1).title));
+	}
+
+	@Test
+	public void setAsRingtoneGoesThroughThePermissionsAndChangesTheDefault()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		int track = index(AudioItem.Type.ASSET);
+		launch(new Intent());
+
+		select(track, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+		// The user allows both: changing settings, then storage.
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(request, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+			new int[] { PackageManager.PERMISSION_GRANTED });
+		host.run();
+
+		assertTrue(MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+		String ringtone = Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE);
+		assertNotNull(ringtone);
+		assertTrue(ringtone, ringtone.endsWith("/7"));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+			new File(tracks.getItem(track).uri).getName()).isFile());
+	}
+
+	@Test
+	public void infoSheetShowsAStreamsStatusPageAndAnAssetsDetails()
+	{
+		int stream = index(AudioItem.Type.LIVE_STREAM);
+		int asset = index(AudioItem.Type.ASSET);
+		launch(new Intent());
+
+		select(stream, 6);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertTrue(sheet.isShowing());
+		assertTrue(sheetText(sheet, R.id.title_text).endsWith("Test song"));
+		assertTrue(sheetText(sheet, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+
+		select(asset, 6);
+		sheet = ShadowDialog.getLatestDialog();
+		assertEquals(tracks.getItem(asset).title, sheetText(sheet, R.id.title_text));
+		assertEquals(tracks.getItem(asset).description, sheetText(sheet, R.id.description_text));
+	}
+
+	@Test
+	public void expandableListLoadsRefreshesAndSaves()
+	{
+		assumeTrue(expandable);
+		launch(new Intent());
+		assertEquals(tracks.getItem(tracks.size() - 1).title, rowText(tracks.size() - 1, R.id.row_title));
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith(".PlaylistManager.action.EXPAND"));
+		host.run();
+		assertNull(MenuItemCompat.getActionView(refresh));
+
+		File saved = new File(app.getFilesDir(), screen + "_playlist.json");
+		assertTrue(saved.delete());
+		controller.pause().stop();
+		host.run();
+		assertTrue(saved.isFile());
+	}
+
+	@Test
+	public void downloadFromTheMenuPlaysFromTheCacheAndDeleteRemovesIt() throws Exception
+	{
+		int remote = index(AudioItem.Type.REMOTE);
+		String uri = tracks.getItem(remote).uri;
+		launch(new Intent());
+		AudioCacheService cache = host.service(AudioCacheService.class);
+
+		select(remote, 11);
+		assertTrue(host.runUntil(() -> player().isPlaying()));
+		assertTrue(cache.hasCachedFile(uri));
+		assertTrue(new File(cache.getCachedPath(uri)).isFile());
+		assertEquals(uri, player().getCurrentItem().uri);
+		assertFalse(player().isStreaming());
+
+		String path = cache.getCachedPath(uri);
+		select(remote, 19);
+		assertTrue(host.runUntil(() -> !new File(path).exists()));
+		assertFalse(cache.hasCachedFile(uri));
+	}
+
+	@Test
+	public void cachedStatesAreSyncedWithTheFilesOnStart() throws Exception
+	{
+		int remote = index(AudioItem.Type.REMOTE);
+		String uri = tracks.getItem(remote).uri;
+		launch(new Intent());
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		select(remote, 12);
+		assertTrue(host.runUntil(() -> cache.hasCachedFile(uri)));
+
+		// The file goes while the screen is away; the next start finds it missing.
+		controller.pause().stop().destroy();
+		assertTrue(new File(cache.getCachedPath(uri)).delete());
+		launch(new Intent());
+
+		assertFalse(cache.hasCachedFile(uri));
+		select(remote, 12);
+	}
+
+	@Test
+	public void autoPlayTrackStartsThatTrack()
+	{
+		launch(new Intent().putExtra("AutoPlayTrack", 1));
+
+		assertEquals(AudioService.PlaybackState.Playing, player().getState());
+		assertEquals(tracks.getItem(1).uri, player().getCurrentItem().uri);
+	}
+
+	@Test
+	public void rotationKeepsTheOpenSheet()
+	{
+		launch(new Intent());
+		select(0, 6);
+		String title = sheetText(ShadowDialog.getLatestDialog(), R.id.title_text);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		activity = controller.get();
+		host.run();
+
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertTrue(sheet.isShowing());
+		assertEquals(title, sheetText(sheet, R.id.title_text));
+	}
+
+	//-----------------------------------------------------------------------------------------------
+	// Error paths
+	//-----------------------------------------------------------------------------------------------
+
+	@Test
+	public void nextWithoutAPlaylistShowsAToast()
+	{
+		assumeTrue(expandable);
+		// The manager has not answered yet, so the screen holds no list.
+		controller = Robolectric.buildActivity(screenClass(), launcher(new Intent())).setup();
+		activity = controller.get();
+
+		activity.findViewById(R.id.next).performClick();
+		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLiveStreamIsRefusedAsARingtone()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int stream = index(AudioItem.Type.LIVE_STREAM);
+		launch(new Intent());
+
+		select(stream, 2);
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+			ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
+	@Test
+	public void anUnreachableStreamServerGivesASheetWithoutStatus() throws Exception
+	{
+		int stream = index(AudioItem.Type.LIVE_STREAM);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			closedPort = socket.getLocalPort();
+		}
+		launch(new Intent());
+		player().getPlaylist().getItem(stream).uri = "http://127.0.0.1:" + closedPort + "/stream";
+
+		select(stream, 6);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertEquals(tracks.getItem(stream).title, sheetText(sheet, R.id.title_text));
+		assertEquals(View.GONE, sheet.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	//-----------------------------------------------------------------------------------------------
+	// The host's part and the screen's views
+	//-----------------------------------------------------------------------------------------------
+
+	/** Starts the screen from its launcher entry and lets its services run. */
+	private void launch(Intent extras)
+	{
+		controller = Robolectric.buildActivity(screenClass(), launcher(extras)).setup();
+		activity = controller.get();
+		host.run();
+	}
+
+	private Intent launcher(Intent extras)
+	{
+		return new Intent(extras).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName(app, P + screen);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> screenClass()
+	{
+		try
+		{
+			return (Class<? extends Activity>) Class.forName(P + screen);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private AudioService player()
+	{
+		return host.service(AudioService.class);
+	}
+
+	private int res(String suffix)
+	{
+		return app.getResources().getIdentifier(screen + suffix, "array", app.getPackageName());
+	}
+
+	private String[] array(String suffix)
+	{
+		return app.getResources().getStringArray(res(suffix));
+	}
+
+	/** The first track of a kind; the test is skipped for a screen without one. */
+	private int index(AudioItem.Type type)
+	{
+		for (int i = 0; i < tracks.size(); i++)
+		{
+			if (tracks.getItem(i).type == type)
+			{
+				return i;
+			}
+		}
+		assumeTrue(screen + " has no " + type + " track", false);
+		return -1;
+	}
+
+	private View row(int position)
+	{
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowText(int position, int id)
+	{
+		return ((TextView) row(position).findViewById(id)).getText().toString();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String sheetText(Dialog sheet, int id)
+	{
+		return ((TextView) sheet.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		host.run();
+	}
+
+	/** Long-presses a row and picks the context-menu item of a group, as the user would. */
+	private void select(int position, int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				activity.onContextItemSelected(menu.getItem(i));
+				host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no item of group " + group + " for row " + position);
+	}
+
+	/** The system's media store, as far as setting a sound needs it: one entry, id 7. */
+	public static class MediaStoreProvider extends ContentProvider
+	{
+		static ContentValues inserted;
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			inserted = values;
+			return ContentUris.withAppendedId(uri, 7);
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return "audio/mpeg";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+}
