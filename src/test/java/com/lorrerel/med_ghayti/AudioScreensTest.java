@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -55,6 +57,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -190,7 +193,7 @@ public class AudioScreensTest
 	}
 
 	@Test
-	public void pauseNextAndPreviousDriveThePlayer()
+	public void pauseSeekNextAndPreviousDriveThePlayer()
 	{
 		launch(new Intent());
 		row(0).performClick();
@@ -199,6 +202,14 @@ public class AudioScreensTest
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player().getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		// While paused the time blinks; a drag of the seek bar seeks.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
+		host.run();
+		assertEquals(10000, player().getCurrentPosition());
+		assertEquals(TimeFormatter.format(10000), text(R.id.time_current));
 
 		click(R.id.next);
 		assertEquals(AudioService.PlaybackState.Playing, player().getState());
