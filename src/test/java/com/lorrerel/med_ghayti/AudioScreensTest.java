@@ -69,7 +69,7 @@ import java.util.Collection;
  * file. Later screens join the parameter list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = ShadowManagedDialogs.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class AudioScreensTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

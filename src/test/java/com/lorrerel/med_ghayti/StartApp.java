@@ -37,7 +37,7 @@ import java.io.OutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = ShadowManagedDialogs.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp
 {
 	@Test
