@@ -146,6 +146,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean retainedInstance;
     private boolean playlistExpandable;
     private PlaylistCacheSyncTask cacheSyncTask;
@@ -1905,6 +1906,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         trackTitleView = null;
         seekBar = null;
@@ -1969,6 +1974,14 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver,
                         filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateSeekAndControls();

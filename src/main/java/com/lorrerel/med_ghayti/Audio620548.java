@@ -2541,6 +2541,15 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      if (cacheReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+         cacheReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(cacheReceiver, filter);
+      }
+
       refreshPlaybackUi();
    }
 
@@ -2588,6 +2597,12 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
       {
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      if (cacheReceiver != null)
+      {
+         localBroadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       // Cached views are dropped so setTrackTitle and refreshPlaybackUi look them up again on the
@@ -3471,6 +3486,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    }
 
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
 
    /**
     * One Toast is reused, so quick mode changes replace the shown text instead of queueing.
