@@ -1010,8 +1010,6 @@ public class Audio620546 extends AndromoActivity
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
