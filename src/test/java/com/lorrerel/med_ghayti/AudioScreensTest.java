@@ -77,6 +77,8 @@ public class AudioScreensTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "Audio620546", "Audio620546/playlist_0" },
+			{ "Audio620555", "Audio620555/playlist_9" },
+			{ "Audio620556", "Audio620556/playlist_10" },
 		});
 	}
 
