@@ -2452,8 +2452,6 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcast.registerReceiver(cacheReceiver, cacheFilter);

@@ -2282,8 +2282,6 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
