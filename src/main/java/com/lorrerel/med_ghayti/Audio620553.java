@@ -584,6 +584,8 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 
 		if( cacheServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter( "com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 
 			cacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -3120,6 +3120,8 @@ public class Audio620554 extends AndromoActivity
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorrerel.med_ghayti.AudioCache.broadcast.STATUS_CHANGE");
 
+            filter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.med_ghayti.AudioCache.broadcast.DELETED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();

@@ -77,6 +77,8 @@ public class AudioScreensTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "Audio620546", "Audio620546/playlist_0" },
+			{ "Audio620553", "Audio620553/playlist_7" },
+			{ "Audio620554", "Audio620554/playlist_8" },
 		});
 	}
 
