@@ -81,6 +81,8 @@ public class AudioScreensTest
 			{ "Audio620548", "Audio620548/playlist_2" },
 			{ "Audio620551", "Audio620551/playlist_5" },
 			{ "Audio620552", "Audio620552/playlist_6" },
+			{ "Audio620553", "Audio620553/playlist_7" },
+			{ "Audio620554", "Audio620554/playlist_8" },
 			{ "Audio620555", "Audio620555/playlist_9" },
 			{ "Audio620556", "Audio620556/playlist_10" },
 		});
