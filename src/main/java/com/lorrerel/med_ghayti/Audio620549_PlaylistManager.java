@@ -551,6 +551,8 @@ public class Audio620549_PlaylistManager extends IntentService {
 											pl1.author;
 									plBuilder.category = 
 											pl1.category;
+									plBuilder.ownerClassName = 
+											pl1.ownerClassName;
 									
 									pl2 = 
 										plBuilder.

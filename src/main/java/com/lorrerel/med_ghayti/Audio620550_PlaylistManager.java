@@ -368,6 +368,7 @@ public class Audio620550_PlaylistManager extends IntentService {
 								expander.image = concreteList.image;
 								expander.author = concreteList.author;
 								expander.category = concreteList.category;
+								expander.ownerClassName = concreteList.ownerClassName;
 								playlist = expander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
