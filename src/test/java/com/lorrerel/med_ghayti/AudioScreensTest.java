@@ -79,6 +79,8 @@ public class AudioScreensTest
 			{ "Audio620546", "Audio620546/playlist_0" },
 			{ "Audio620547", "Audio620547/playlist_1" },
 			{ "Audio620548", "Audio620548/playlist_2" },
+			{ "Audio620549", "Audio620549/playlist_3" },
+			{ "Audio620550", "Audio620550/playlist_4" },
 			{ "Audio620551", "Audio620551/playlist_5" },
 			{ "Audio620552", "Audio620552/playlist_6" },
 		});
