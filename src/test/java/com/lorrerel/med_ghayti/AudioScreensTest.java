@@ -83,6 +83,8 @@ public class AudioScreensTest
 			{ "Audio620550", "Audio620550/playlist_4" },
 			{ "Audio620551", "Audio620551/playlist_5" },
 			{ "Audio620552", "Audio620552/playlist_6" },
+			{ "Audio620555", "Audio620555/playlist_9" },
+			{ "Audio620556", "Audio620556/playlist_10" },
 		});
 	}
 
