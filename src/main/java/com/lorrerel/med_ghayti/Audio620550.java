@@ -2793,7 +2793,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if ((taskPlaylist != null) && (activity.audioCacheService != null)) {
                 final boolean storageAvailable = NetworkState.isConnected();
-                final boolean networked = NetworkState.canDownload();
+                final boolean networked = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean audioServicePlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is compared against
