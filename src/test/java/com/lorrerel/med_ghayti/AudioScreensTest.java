@@ -200,6 +200,9 @@ public class AudioScreensTest
 		assertEquals(TimeFormatter.format(ServiceHost.TRACK_MS), text(R.id.time_total));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		// The player's notification returns to this screen.
+		Intent back = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(P + screen, back.getComponent().getClassName());
 	}
 
 	@Test
@@ -331,8 +334,13 @@ public class AudioScreensTest
 	@Test
 	public void expandableListLoadsRefreshesAndSaves()
 	{
-		assumeTrue(expandable);
 		launch(new Intent());
+		if (! expandable)
+		{
+			// Only an expandable list offers the refresh action.
+			assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+			return;
+		}
 		assertEquals(tracks.getItem(tracks.size() - 1).title, rowText(tracks.size() - 1, R.id.row_title));
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
