@@ -1,12 +1,10 @@
 package com.lorrerel.med_ghayti;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -38,6 +35,7 @@ public class Audio620548Test {
     private HttpServer server;
     private AudioItem stream;
     private Audio620548 screen;
+    private ServiceHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -49,25 +47,22 @@ public class Audio620548Test {
         });
         server.start();
 
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.onBind(null));
-
-        // The player holds this screen's list, with its stream on the test server; the screen
-        // takes the player's list as its own when it connects.
+        // The screen loads its saved list, with its stream on the test server.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Audio620548/playlist_2";
         Playlist list = builder.addTracks(
                 new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
                 new String[] {"Live radio"}, new String[] {"On air"}, new String[] {"stream"}).build();
         stream = list.getItem(0);
-        player.setPlaylist(list);
+        stream.artist = "Band";
+        stream.album = "Live";
+        stream.genre = "Rock";
+        stream.year = "1999";
+        new Playlist.PlaylistStore(list).save(app, "Audio620548_playlist.json");
 
+        host = new ServiceHost();
         screen = Robolectric.buildActivity(Audio620548.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        host.run();
     }
 
     @After
@@ -80,10 +75,7 @@ public class Audio620548Test {
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        if (screen.pendingTask != null) {
-            screen.pendingTask.get(10, TimeUnit.SECONDS);
-        }
-        shadowOf(getMainLooper()).idle();
+        host.run();
     }
 
     @Test
@@ -100,11 +92,6 @@ public class Audio620548Test {
 
     @Test
     public void sharedTrackNamesArtistAlbumAndGenre() throws Exception {
-        stream.artist = "Band";
-        stream.album = "Live";
-        stream.genre = "Rock";
-        stream.year = "1999";
-
         choose(4);
 
         Intent share = shadowOf(app).getNextStartedActivity();

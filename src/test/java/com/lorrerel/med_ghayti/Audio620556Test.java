@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +42,12 @@ public class Audio620556Test {
         server.stop(0);
     }
 
-    // The player holds a one-track list under this screen's playlist id; the screen adopts it
-    // when it binds.
-    private Audio620556 launchWith(String file, String type) {
+    // The screen loads its saved list: one track.
+    private Audio620556 launchWith(String file, String type) throws Exception {
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("Audio620556/playlist_10", "Audio620556")
+                .addTracks(new String[]{file}, new String[]{"Track"}, new String[]{""}, new String[]{type}).build())
+                .save(RuntimeEnvironment.getApplication(), "Audio620556_playlist.json");
         host = new ServiceHost();
-        host.service(AudioService.class).setPlaylist(new Playlist.PlaylistBuilder("Audio620556/playlist_10", "Audio620556")
-                .addTracks(new String[]{file}, new String[]{"Track"}, new String[]{""}, new String[]{type}).build());
         Audio620556 activity = Robolectric.buildActivity(Audio620556.class).setup().get();
         host.run();
         return activity;
@@ -60,7 +61,7 @@ public class Audio620556Test {
     }
 
     @Test
-    public void aStreamWhoseStatusPageGaveNoInfoIsNotAskedAgain() {
+    public void aStreamWhoseStatusPageGaveNoInfoIsNotAskedAgain() throws Exception {
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         Audio620556 activity = launchWith(stream, "stream");
 
@@ -73,7 +74,7 @@ public class Audio620556Test {
     }
 
     @Test
-    public void anAssetThatCannotBeReadShowsAToastInsteadOfTheSheet() {
+    public void anAssetThatCannotBeReadShowsAToastInsteadOfTheSheet() throws Exception {
         Audio620556 activity = launchWith("missing.mp3", "asset");
 
         showTrackInfo(activity);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,9 +64,8 @@ import java.util.Collection;
 /**
  * Each job of an audio screen, through the screen as the app joins it, from its launcher entry.
  * The screens' remote tracks point at the media server (127.0.0.1:8765); here they point at this
- * test's own server, and the screen gets that list the way the app hands lists on: a fixed list
- * through the player service, whose matching list a screen adopts; a feed list through its saved
- * file. Later screens join the parameter list.
+ * test's own server, and the screen gets that list the way the app hands lists on: through its
+ * saved file, which its PlaylistManager loads.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -99,7 +98,6 @@ public class AudioScreensTest
 	private String base;
 	private ServiceHost host;
 	private Playlist tracks;
-	private boolean expandable;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
@@ -151,15 +149,9 @@ public class AudioScreensTest
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(playlistId, null);
 		builder.ownerClassName = P + screen;
 		tracks = builder.addTracks(files, array("_track_titles"), array("_track_descriptions"), array("_track_types")).build();
-		expandable = Playlist.isExpandable(app, res("_track_types"), res("_track_files"));
-		if (expandable)
-		{
-			new Playlist.PlaylistStore(tracks).save(app, screen + "_playlist.json");
-		}
-		else
-		{
-			player().setPlaylist(tracks);
-		}
+		// Each screen's list holds a feed, so it is expandable: the screen loads it from its saved file.
+		assertTrue(Playlist.isExpandable(app, res("_track_types"), res("_track_files")));
+		new Playlist.PlaylistStore(tracks).save(app, screen + "_playlist.json");
 	}
 
 	@After
@@ -335,12 +327,6 @@ public class AudioScreensTest
 	public void expandableListLoadsRefreshesAndSaves()
 	{
 		launch(new Intent());
-		if (! expandable)
-		{
-			// Only an expandable list offers the refresh action.
-			assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-			return;
-		}
 		assertEquals(tracks.getItem(tracks.size() - 1).title, rowText(tracks.size() - 1, R.id.row_title));
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
@@ -430,7 +416,6 @@ public class AudioScreensTest
 	@Test
 	public void nextWithoutAPlaylistShowsAToast()
 	{
-		assumeTrue(expandable);
 		// The manager has not answered yet, so the screen holds no list.
 		controller = Robolectric.buildActivity(screenClass(), launcher(new Intent())).setup();
 		activity = controller.get();
@@ -517,7 +502,7 @@ public class AudioScreensTest
 		return app.getResources().getStringArray(res(suffix));
 	}
 
-	/** The first track of a kind; the test is skipped for a screen without one. */
+	/** The first track of a kind. */
 	private int index(AudioItem.Type type)
 	{
 		for (int i = 0; i < tracks.size(); i++)
@@ -527,7 +512,7 @@ public class AudioScreensTest
 				return i;
 			}
 		}
-		assumeTrue(screen + " has no " + type + " track", false);
+		fail(screen + " has no " + type + " track");
 		return -1;
 	}
 

@@ -100,6 +100,6 @@ public class PlaylistTest
 		Context context = RuntimeEnvironment.getApplication();
 
 		assertTrue(Playlist.isExpandable(context, R.array.Audio620546_track_types, R.array.Audio620546_track_files));
-		assertFalse(Playlist.isExpandable(context, R.array.Audio620547_track_types, R.array.Audio620547_track_files));
+		assertFalse(Playlist.isExpandable(context, R.array.activity_000_classes, R.array.activity_000_classes));
 	}
 }
