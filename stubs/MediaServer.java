@@ -75,8 +75,6 @@ public class MediaServer
 	{
 		InetAddress address = exchange.getRemoteAddress().getAddress();
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.getResponseHeaders().set("icy-name", "Med Ghayti radio");
-		exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
 		exchange.sendResponseHeaders(200, 0);
 
 		listeners.add(address);

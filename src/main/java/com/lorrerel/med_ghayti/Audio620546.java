@@ -1046,11 +1046,7 @@ public class Audio620546 extends AndromoActivity
 			bindRequested = false;
 		}
 
-		if (cacheBound)
-		{
-			this.unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		this.unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null)
 		{

@@ -1346,7 +1346,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist index is set before the item is read from the adapter. The service is reset to
-     * a fresh start (startIndex 0, no auto-resume) before the play intent is sent. If the service
+     * a fresh start (startPosition 0, no auto-resume) before the play intent is sent. If the service
      * is not bound yet, the same intent is used to bind. updateSeekAndControls then runs from
      * onServiceConnected.
      */
@@ -1893,7 +1893,6 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
         unbindService(cacheServiceConnection);
-        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

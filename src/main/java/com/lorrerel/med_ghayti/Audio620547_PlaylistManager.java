@@ -284,6 +284,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.link = playlist.link;
 								expander.image = playlist.image;
+								expander.ownerClassName = playlist.ownerClassName;
 								builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -366,7 +367,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 		if (loader != null) {
 			Playlist playlist = null;
 			try {
-				// The time is taken before load(), so time spent loading does not count toward the
+				// The time is taken before load(), so time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);

@@ -2579,7 +2579,6 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          serviceBinding = false;
       }
       unbindService(cacheConnection);
-      cacheServiceBound = false;
 
       if (audioServiceReceiver != null)
       {

@@ -441,6 +441,7 @@ public class Audio620548_PlaylistManager extends IntentService {
 				    			builder.created = playlist.created;
 				    			builder.source = playlist.source;
 				    			builder.version = playlist.version;
+				    			builder.ownerClassName = playlist.ownerClassName;
 				    			playlist = builder.addTracks(
 				    					files, titles, descriptions, trackTypesAsStr).build();
 					        } else {

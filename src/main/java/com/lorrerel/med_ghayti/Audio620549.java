@@ -411,7 +411,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String state = intent.getStringExtra("com.lorrerel.med_ghayti.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                // valueOf throws if the STATE extra is missing or names no State constant.
+                // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -768,7 +768,6 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             audioServiceBinding = false;
         }
         unbindService(cacheConnection);
-        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2533,7 +2533,6 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
         unbindService(cacheServiceConnection);
-        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2811,7 +2810,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                             final boolean itemIsCurrentItem = audioItem.matches(audioServiceCurrentItem);
                             if (activity.audioCacheService.containsItem(audioFileName)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioFileName);
-                                // If the entry is flagged downloaded but storage is unavailable or
+                                // If the entry is flagged downloaded but no network is connected or
                                 // the file is gone, the flag is cleared.
                                 if (audioCacheItem.cached) {
                                     if (!(storageAvailable && activity.isCacheFilePresent(audioCacheItem.fileName))) {

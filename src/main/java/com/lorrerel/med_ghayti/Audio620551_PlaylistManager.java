@@ -376,6 +376,7 @@ public class Audio620551_PlaylistManager extends IntentService {
                                 builder.author = sourcePlaylist.author;
                                 builder.image = sourcePlaylist.image;
                                 builder.category = sourcePlaylist.category;
+                                builder.ownerClassName = sourcePlaylist.ownerClassName;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, types).build();
                             }

@@ -3252,7 +3252,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
                      if (activity.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        // The downloaded flag is dropped when storage is unavailable or the file
+                        // The downloaded flag is dropped when no network is connected or the file
                         // is gone. A DOWNLOADED state without the flag becomes downloaded again if
                         // the file exists, or NONE if not.
                         if (cacheItem.cached) {

@@ -374,6 +374,7 @@ public class Audio620552_PlaylistManager extends IntentService {
 								expander.link = currentPlaylist.link;
 								expander.info = currentPlaylist.info;
 								expander.image = currentPlaylist.image;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

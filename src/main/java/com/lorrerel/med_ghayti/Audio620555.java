@@ -711,8 +711,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = (info.getSongTitle().length() > 0)
                     ? item.title + nl + nl + info.getSongTitle()
                     : item.title;
-            // A non-zero status reads as online. The lines that follow show current against server
-            // maximum listeners, then peak, max and bitrate.
+            // A non-zero status reads as online. The lines that follow show current against unique
+            // listeners, then peak, max and bitrate.
             shoutcast = getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
@@ -1647,8 +1647,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (service != null) {
-                    // Pause and stop act only when the service plays this playlist and canAct
-                    // accepts the track.
+                    // Pause and stop act only when the service plays this playlist and the track
+                    // is its current one.
                     if ((playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         service.startPosition = 0;
                         service.setAutoResume(false);

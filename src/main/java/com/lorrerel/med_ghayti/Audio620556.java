@@ -2581,8 +2581,8 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry whose file is gone, or whose storage is
-                                    // unavailable, loses its cached flag. A DOWNLOADED entry with
+                                    // A cached entry whose file is gone, or while no network is
+                                    // connected, loses its cached flag. A DOWNLOADED entry with
                                     // its file present gains the flag; otherwise it falls back to
                                     // NONE.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {

@@ -23,7 +23,7 @@ public class AudioItem implements Parcelable
 		/** An RSS feed whose items with audio enclosures become tracks when the list is expanded. */
 		FEED("feed");
 
-		public final String spelling;
+		private final String spelling;
 
 		Type(String spelling)
 		{

@@ -64,10 +64,10 @@ public class FileDownloader extends Service {
                 @Override
                 public void run() {
                     download(intent);
-                    cancelled.remove(from);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            cancelled.remove(from);
                             pending.remove(from);
                             if (pending.isEmpty()) {
                                 stopSelf(lastStartId);

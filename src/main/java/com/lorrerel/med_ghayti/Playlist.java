@@ -73,12 +73,6 @@ public class Playlist
 	public boolean autoSaveArchives;
 	public boolean autoExpandArchives;
 
-	/** The entries the list was built from, before feeds were expanded into tracks. */
-	public String[] files;
-	public String[] titles;
-	public String[] descriptions;
-	public String[] trackTypes;
-
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
 	/** Rows in play order while shuffled; null until the first shuffle. */
@@ -383,10 +377,10 @@ public class Playlist
 		public boolean autoExpandArchives;
 
 		/** Entries already in the list; addTracks and fromResources append to them. */
-		public String[] files;
-		public String[] titles;
-		public String[] descriptions;
-		public String[] trackTypes;
+		private String[] files;
+		private String[] titles;
+		private String[] descriptions;
+		private String[] trackTypes;
 
 		private volatile boolean started;
 		private volatile boolean running;
@@ -451,10 +445,6 @@ public class Playlist
 				playlist.categoriesIds = categoriesIds;
 				playlist.autoSaveArchives = autoSaveArchives;
 				playlist.autoExpandArchives = autoExpandArchives;
-				playlist.files = files;
-				playlist.titles = titles;
-				playlist.descriptions = descriptions;
-				playlist.trackTypes = trackTypes;
 
 				int count = (files != null) ? files.length : 0;
 
@@ -802,11 +792,7 @@ public class Playlist
 				.put("levelsIds", playlist.levelsIds)
 				.put("categoriesIds", playlist.categoriesIds)
 				.put("autoSaveArchives", playlist.autoSaveArchives)
-				.put("autoExpandArchives", playlist.autoExpandArchives)
-				.put("files", toJson(playlist.files))
-				.put("titles", toJson(playlist.titles))
-				.put("descriptions", toJson(playlist.descriptions))
-				.put("trackTypes", toJson(playlist.trackTypes));
+				.put("autoExpandArchives", playlist.autoExpandArchives);
 
 			JSONArray items = new JSONArray();
 
@@ -825,23 +811,6 @@ public class Playlist
 			}
 
 			return json.put("items", items);
-		}
-
-		private static JSONArray toJson(String[] values)
-		{
-			if (values == null)
-			{
-				return null;
-			}
-
-			JSONArray array = new JSONArray();
-
-			for (String value : values)
-			{
-				array.put(value);
-			}
-
-			return array;
 		}
 
 		private static Playlist toPlaylist(JSONObject json)
@@ -875,10 +844,6 @@ public class Playlist
 			playlist.categoriesIds = string(json, "categoriesIds");
 			playlist.autoSaveArchives = json.optBoolean("autoSaveArchives");
 			playlist.autoExpandArchives = json.optBoolean("autoExpandArchives");
-			playlist.files = strings(json, "files");
-			playlist.titles = strings(json, "titles");
-			playlist.descriptions = strings(json, "descriptions");
-			playlist.trackTypes = strings(json, "trackTypes");
 
 			JSONArray items = json.optJSONArray("items");
 
@@ -902,25 +867,6 @@ public class Playlist
 		private static String string(JSONObject json, String key)
 		{
 			return json.has(key) ? json.optString(key) : null;
-		}
-
-		private static String[] strings(JSONObject json, String key)
-		{
-			JSONArray array = json.optJSONArray(key);
-
-			if (array == null)
-			{
-				return null;
-			}
-
-			String[] values = new String[array.length()];
-
-			for (int i = 0; i < values.length; i++)
-			{
-				values[i] = array.isNull(i) ? null : array.optString(i);
-			}
-
-			return values;
 		}
 	}
 }
