@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -24,9 +25,13 @@ public class Audio620552TrackInfoTest
 
 	private final ServiceHost host = new ServiceHost();
 
-	/** The info sheet of the screen's first track, a remote file. */
-	private Dialog infoSheetOfFirstTrack()
+	/** The info sheet of the screen's first track, a remote file, in the list it loads. */
+	private Dialog infoSheetOfFirstTrack() throws Exception
 	{
+		new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("Audio620552/playlist_6", "Audio 7")
+			.addTracks(new String[] { CHIME }, new String[] { "Remote chime" },
+				new String[] { "A chime from the media server" }, new String[] { "remote" }).build())
+			.save(RuntimeEnvironment.getApplication(), "Audio620552_playlist.json");
 		Audio620552 screen = Robolectric.buildActivity(Audio620552.class).setup().get();
 		host.run();
 		RoboMenuItem trackInfo = new RoboMenuItem(0);
@@ -43,7 +48,7 @@ public class Audio620552TrackInfoTest
 	}
 
 	@Test
-	public void fileTagsFillTheSheet()
+	public void fileTagsFillTheSheet() throws Exception
 	{
 		DataSource chime = DataSource.toDataSource(CHIME);
 		ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
@@ -60,7 +65,7 @@ public class Audio620552TrackInfoTest
 	}
 
 	@Test
-	public void fileWithoutTagsShowsFailedToLoad()
+	public void fileWithoutTagsShowsFailedToLoad() throws Exception
 	{
 		Dialog sheet = infoSheetOfFirstTrack();
 		assertEquals("Failed to load track info", shown(sheet, R.id.shoutcast_text));

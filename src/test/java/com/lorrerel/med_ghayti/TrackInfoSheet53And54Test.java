@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,23 +53,32 @@ public class TrackInfoSheet53And54Test {
         host.run();
     }
 
+    /** The list the screen loads on start: one track. */
+    private static void saveList(String screen, String playlistId, String uri, String type) throws Exception {
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder(playlistId, screen)
+                .addTracks(new String[] {uri}, new String[] {"Track"}, new String[] {""}, new String[] {type}).build())
+                .save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
+    }
+
     private static String text(int id) {
         TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
     }
 
     @Test
-    public void sheetOf53ShowsTheFileTags() {
+    public void sheetOf53ShowsTheFileTags() throws Exception {
+        // A remote file; the retriever's shadow answers for its url.
+        String uri = "http://127.0.0.1:8765/tone.mp3";
+        saveList("Audio620553", "Audio620553/playlist_7", uri, "remote");
         Activity activity = Robolectric.buildActivity(Audio620553.class).setup().get();
         host.run();
-        // Row 1 is a remote file; the retriever's shadow answers for its url.
-        DataSource file = DataSource.toDataSource(host.service(AudioService.class).getPlaylist().getUri(1));
+        DataSource file = DataSource.toDataSource(uri);
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        showInfo(activity, 1);
+        showInfo(activity, 0);
 
         assertEquals("Tagged song", text(R.id.title_text));
         assertEquals("Band", text(R.id.artist_text));
@@ -89,24 +99,24 @@ public class TrackInfoSheet53And54Test {
             }
         });
         server.start();
+        // A live stream on this test's server; the player shares the screen's list.
+        String silent = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        saveList("Audio620554", "Audio620554/playlist_8", silent, "stream");
         Audio620554 activity = Robolectric.buildActivity(Audio620554.class).setup().get();
         host.run();
-        // Row 2 is 54's live stream, here on this test's server; the player shares the screen's list.
-        AudioItem stream = host.service(AudioService.class).getPlaylist().getItem(2);
-        String silent = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        stream.uri = silent;
+        AudioItem stream = host.service(AudioService.class).getPlaylist().getItem(0);
 
-        showInfo(activity, 2);
+        showInfo(activity, 0);
         assertEquals(silent, activity.lastBadHtml);
 
         // Asked again, the sheet opens without a query.
-        showInfo(activity, 2);
+        showInfo(activity, 0);
         assertEquals(1, requests.get());
         assertNull(text(R.id.shoutcast_text));
 
         // A stream that gives info clears the mark.
         stream.uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
-        showInfo(activity, 2);
+        showInfo(activity, 0);
         assertEquals(2, requests.get());
         assertNull(activity.lastBadHtml);
     }
