@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
             // When both ratios are 1.0, the ancestor search is skipped even if an ancestor id is
             // set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                View view = (View)getParent();
+                View view = getParent() instanceof View ? (View) getParent() : null;
                 while (view != null) {
                     if (view.getId() == ratioParentId) {
                         ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -83,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    view = (View) view.getParent();
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }

@@ -2221,6 +2221,13 @@ public class Audio620546 extends AndromoActivity
 					// Writes the loaded list straight back through the playlist manager, because
 					// savePlaylist hands over this.playlist as the pending list.
 					savePlaylist();
+					// The cache service may have connected before the list came, so the sync runs here too.
+					if (cacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio620546.this;
+						cacheSyncTask.execute();
+					}
 
 					if (currentActive)
 					{
@@ -3079,7 +3086,7 @@ public class Audio620546 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean playCache = NetworkState.isConnected();
+				boolean playCache = NetworkState.isStorageAvailable();
 				boolean downloadCache = NetworkState.canDownload();
 
 				if (activity.audioService != null)

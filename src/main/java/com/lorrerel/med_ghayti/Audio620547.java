@@ -634,10 +634,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] paramsObject) {
             boolean changesMade = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                // File existence is only checked while a network is connected. Offline, fileExists
-                // stays false, so every kept entry loses its keep flag and every DOWNLOADED entry
-                // is set back to NONE.
-                final boolean useCacheService = NetworkState.isConnected();
+                // File existence is only checked while the cache's storage can be used. Without
+                // it, fileExists stays false, so every kept entry loses its keep flag and every
+                // DOWNLOADED entry is set back to NONE.
+                final boolean useCacheService = NetworkState.isStorageAvailable();
                 // Queued downloads start automatically only on Wi-Fi, and only for items that can
                 // be downloaded and are not live streams.
                 boolean cacheAutomatically = NetworkState.canDownload();
@@ -2973,6 +2973,12 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     // save, because expandPlaylist already asks the manager to save after
                     // expanding.
                     savePlaylist();
+                    // The cache service may have connected before the list came, so the sync runs here too.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new PlaylistCacheSyncTask();
+                        cacheSyncTask.activity = Audio620547.this;
+                        cacheSyncTask.execute();
+                    }
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

@@ -2310,7 +2310,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
          if (currentPlaylist != null && activity.cacheService != null)
          {
-            boolean allowWIFISync = NetworkState.isConnected();
+            boolean allowWIFISync = NetworkState.isStorageAvailable();
             boolean allowNetworkSync = NetworkState.canDownload();
 
             if (activity.audioService != null)
@@ -3401,6 +3401,13 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                // The loaded list is written back at once, so its saved copy matches the modes just
                // applied.
                savePlaylist();
+               // The cache service may have connected before the list came, so the sync runs here too.
+               if (cacheService != null)
+               {
+                  cacheTask = new CacheSyncTask();
+                  cacheTask.activity = Audio620548.this;
+                  cacheTask.execute();
+               }
 
                if (sameList)
                {

@@ -341,6 +341,12 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded list is saved again. The expanded branch below does not do
                     // this, because the expand request already asks the manager to save.
                     savePlaylist();
+                    // The cache service may have connected before the list came, so the sync runs here too.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio620549.this;
+                        cacheSyncTask.execute();
+                    }
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -498,7 +504,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // with the player. It returns true when any record changed, so that onPostExecute
             // knows to redraw the list.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isStorageAvailable();
                 boolean onWifi = NetworkState.canDownload();
                 // With no bound player there is no current item, so only the cached-file checks
                 // are done, and no item is promoted or demoted by play state.

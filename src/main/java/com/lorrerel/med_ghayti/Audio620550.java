@@ -2608,6 +2608,12 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // The playlist is saved again after loading, with the modes just applied.
                     savePlaylist();
+                    // The cache service may have connected before the list came, so the sync runs here too.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio620550.this;
+                        cacheSyncTask.execute();
+                    }
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2791,7 +2797,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             final Playlist taskPlaylist = activity.playlist;
             boolean result = false;
             if ((taskPlaylist != null) && (activity.audioCacheService != null)) {
-                final boolean storageAvailable = NetworkState.isConnected();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean networked = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean audioServicePlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2810,8 +2816,8 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                             final boolean itemIsCurrentItem = audioItem.matches(audioServiceCurrentItem);
                             if (activity.audioCacheService.containsItem(audioFileName)) {
                                 final CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioFileName);
-                                // If the entry is flagged downloaded but no network is connected or
-                                // the file is gone, the flag is cleared.
+                                // If the entry is flagged downloaded but the cache's storage can't
+                                // be used or the file is gone, the flag is cleared.
                                 if (audioCacheItem.cached) {
                                     if (!(storageAvailable && activity.isCacheFilePresent(audioCacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioFileName, false);

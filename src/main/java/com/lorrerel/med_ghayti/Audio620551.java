@@ -396,6 +396,12 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					// A loaded playlist is written back at once. The expanded branch below does
 					// not save, because expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
+					// The cache service may have connected before the list came, so the sync runs here too.
+					if (audioCacheService != null) {
+						cacheTask = new CacheSyncTask();
+						cacheTask.activity = Audio620551.this;
+						cacheTask.execute();
+					}
 					if (useServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -472,7 +478,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When files may not be checked, fileExists is false below, so every item flagged
 				// as cached is unflagged and every DOWNLOADED item is reset to NONE.
-				boolean checkFiles = NetworkState.isConnected();
+				boolean checkFiles = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.canDownload();
 
 				if (activity.audioService != null) {

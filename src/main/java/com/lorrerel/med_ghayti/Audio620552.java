@@ -318,6 +318,12 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          updateShuffleIcon(getShuffleMode());
          updateRepeatIcon(getRepeatMode());
          savePlaylist();
+         // The cache service may have connected before the list came, so the sync runs here too.
+         if (cacheService != null) {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio620552.this;
+            cacheTask.execute();
+         }
          // sameList is only true when playerService is non-null.
          if (sameList) {
             playerService.setPlaylist(playlist);
@@ -3232,7 +3238,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
 
          if ((currentList != null) && (activity.cacheService != null)) {
-            boolean storageAvailable = NetworkState.isConnected();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean downloadAllowed = NetworkState.canDownload();
 
             if (activity.playerService != null) {
@@ -3252,9 +3258,9 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
                      if (activity.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        // The downloaded flag is dropped when no network is connected or the file
-                        // is gone. A DOWNLOADED state without the flag becomes downloaded again if
-                        // the file exists, or NONE if not.
+                        // The downloaded flag is dropped when the cache's storage can't be used or
+                        // the file is gone. A DOWNLOADED state without the flag becomes downloaded
+                        // again if the file exists, or NONE if not.
                         if (cacheItem.cached) {
                            if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                               activity.cacheService.setItemFlag(uri, false);

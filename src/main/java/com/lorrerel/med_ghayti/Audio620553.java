@@ -2144,6 +2144,12 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon( getRepeatMode() );
 
 					savePlaylist();
+					// The cache service may have connected before the list came, so the sync runs here too.
+					if( audioCacheService != null ) {
+						cacheTask = new CacheSyncTask();
+						cacheTask.activity = Audio620553.this;
+						cacheTask.execute();
+					}
 					if( atStartOfList ) {
 						audioService.setPlaylist( playlist );
 						audioService.startPosition = 0;
@@ -2657,7 +2663,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean cacheIsEnabled = NetworkState.isConnected();
+				boolean cacheIsEnabled = NetworkState.isStorageAvailable();
 				boolean downloadIsEnabled = NetworkState.canDownload();
 				boolean currentPlaylist = false;
 				AudioItem currentTrack = null;

@@ -1053,7 +1053,7 @@ public class Audio620554 extends AndromoActivity
             boolean somethingChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean networkAvailable = NetworkState.isConnected();
+                final boolean networkAvailable = NetworkState.isStorageAvailable();
                 final boolean wifiAvailable = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -1081,7 +1081,7 @@ public class Audio620554 extends AndromoActivity
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            // A flagged item stays flagged only while the network is available and
+                            // A flagged item stays flagged only while the cache's storage can be used and
                             // its cached file exists. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
                                 /* uncheck items that don't have a local cached file */
@@ -3377,6 +3377,12 @@ public class Audio620554 extends AndromoActivity
                     // The loaded playlist is written back right away, so the saved copy holds the
                     // modes applied above.
                     savePlaylist();
+                    // The cache service may have connected before the list came, so the sync runs here too.
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio620554.this;
+                        cacheTask.execute();
+                    }
 
                     // samePlaylist implies a bound service, since it is false when audioService is
                     // null.

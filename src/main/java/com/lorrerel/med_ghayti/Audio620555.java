@@ -260,7 +260,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task returns false and the list is not redrawn.
             if ((audio.playlist != null) && (audio.cacheService != null)) {
-                boolean cached_mobile_download_ok = NetworkState.isConnected();
+                boolean cached_mobile_download_ok = NetworkState.isStorageAvailable();
                 boolean cached_download_ok = NetworkState.canDownload();
                 if (audio.service != null) {
                     // "active" means the service holds a playlist with the same tracks as this
@@ -489,6 +489,12 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     // does not do this, because the expand request already asks the manager to
                     // save after expanding.
                     savePlaylistFile();
+                    // The cache service may have connected before the list came, so the sync runs here too.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.audio = Audio620555.this;
+                        cacheSyncTask.execute();
+                    }
                     if (wasPlayingThisPlaylist) {
                         service.setPlaylist(playlist);
                         service.startPosition = 0;

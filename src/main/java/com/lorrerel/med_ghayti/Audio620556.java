@@ -2390,6 +2390,12 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     // EXPANDED branch relies on the SAVE_AFTER_EXPANDING extra sent by
                     // expandPlaylist instead.
                     savePlaylistFile();
+                    // The cache service may have connected before the list came, so the sync runs here too.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio620556.this;
+                        cacheSyncTask.execute();
+                    }
                     if (attach) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2564,7 +2570,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2581,10 +2587,10 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry whose file is gone, or while no network is
-                                    // connected, loses its cached flag. A DOWNLOADED entry with
-                                    // its file present gains the flag; otherwise it falls back to
-                                    // NONE.
+                                    // A cached entry whose file is gone, or while the cache's
+                                    // storage can't be used, loses its cached flag. A DOWNLOADED
+                                    // entry with its file present gains the flag; otherwise it
+                                    // falls back to NONE.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;

@@ -671,16 +671,21 @@ public class AudioCacheService extends Service implements ActionHolder {
     }
 
     /**
-     * When no map is registered for newFile, a blank one becomes current at once and a load is
-     * started. Its LOADED broadcast later swaps in the loaded map. currentFile is updated at the
+     * When no map is registered for newFile, a blank one becomes current at once, holding the
+     * current map's entries when mergeWithDefault is set, and a load is started. Its LOADED
+     * broadcast later merges the current map into the loaded one. currentFile is updated at the
      * end in both cases.
      */
     private void switchToFile(String newFile, boolean mergeWithDefault) {
         AudioCacheMap newMap = getCacheFor(newFile);
         if (newMap == null) {
             // No old entry; create a blank one
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCacheSize(), removalListener);
             cache.statusListener = broadcastStatusListener;
+            if (mergeWithDefault && previous != null) {
+                cache.mergeFrom(previous);
+            }
             registerCache(newFile, cache);
             // But load it from disk too
             loadFile(newFile);

@@ -204,9 +204,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** The track being played goes on; the list's current index says which track comes next. */
+	/**
+	 * The track being played goes on; the list's current index says which track comes next. A
+	 * list that the player drops is stopped, so its rows show no track as playing.
+	 */
 	public void setPlaylist(Playlist playlist)
 	{
+		if ((this.playlist != null) && (this.playlist != playlist))
+		{
+			this.playlist.playerState = PlaybackState.Stopped;
+		}
 		this.playlist = playlist;
 		startPosition = 0;
 	}

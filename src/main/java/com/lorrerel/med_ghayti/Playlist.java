@@ -623,8 +623,8 @@ public class Playlist
 	/**
 	 * Reads and writes a playlist file in the app's files directory, e.g.
 	 * "Audio620546_playlist.json": a JSON object with a header holding the time of the save, and
-	 * the list with its tracks, modes, current index and player state. A store serves one load
-	 * (load, then readPlaylist) or one save. A manager may set state to CANCELLED from the main
+	 * the list with its tracks, modes and current index; it loads as stopped. A store serves one
+	 * load (load, then readPlaylist) or one save. A manager may set state to CANCELLED from the main
 	 * thread; a load checks it after reading the file and then leaves the file unparsed.
 	 */
 	public static class PlaylistStore
@@ -774,7 +774,6 @@ public class Playlist
 				.put("ownerClassName", playlist.ownerClassName)
 				.put("shuffleMode", playlist.shuffleMode.name())
 				.put("repeatMode", playlist.repeatMode.name())
-				.put("playerState", playlist.playerState.name())
 				.put("currentIndex", playlist.currentIndex)
 				.put("description", playlist.description)
 				.put("author", playlist.author)
@@ -825,7 +824,6 @@ public class Playlist
 			playlist.ownerClassName = string(json, "ownerClassName");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 			playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-			playlist.playerState = AudioService.PlaybackState.valueOf(json.optString("playerState", AudioService.PlaybackState.Stopped.name()));
 			playlist.currentIndex = json.optInt("currentIndex", -1);
 			playlist.description = string(json, "description");
 			playlist.author = string(json, "author");

@@ -1,10 +1,12 @@
 package com.lorrerel.med_ghayti;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -60,5 +62,19 @@ public class AspectRatioImageViewTest {
 
         // The width stays as offered; the height follows the capped width of 400 * 0.5 = 200.
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdMatchingNoAncestorInAWindowCapsNothing() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, adjust("width")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5")
+                .addAttribute(R.attr.aspectRatioParent, "@android:id/button1")
+                .build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view, new FrameLayout.LayoutParams(300, 300));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -139,7 +139,7 @@ public class Audio620546PlaylistManagerTest
 		assertEquals(playlist.ownerClassName, loaded.ownerClassName);
 		assertEquals("Author", loaded.author);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-		assertEquals(AudioService.PlaybackState.Paused, loaded.playerState);
+		assertEquals(AudioService.PlaybackState.Stopped, loaded.playerState);
 		assertEquals(1, loaded.getCurrentIndex());
 		assertEquals(3, loaded.size());
 		for (int i = 0; i < 3; i++)

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -139,19 +141,25 @@ public class AudioScreensTest
 		server.start();
 
 		host = new ServiceHost();
+		tracks = saveList(screen, playlistId);
+	}
 
-		// The screen's own arrays, with the media server's address replaced by this test's.
-		String[] files = array("_track_files");
+	/** A screen's own arrays, with the media server's address replaced by this test's, as its saved list. */
+	private Playlist saveList(String screen, String playlistId) throws Exception
+	{
+		String[] files = array(screen, "_track_files");
 		for (int i = 0; i < files.length; i++)
 		{
 			files[i] = files[i].replace("http://127.0.0.1:8765", base);
 		}
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(playlistId, null);
 		builder.ownerClassName = P + screen;
-		tracks = builder.addTracks(files, array("_track_titles"), array("_track_descriptions"), array("_track_types")).build();
+		Playlist list = builder.addTracks(files, array(screen, "_track_titles"), array(screen, "_track_descriptions"),
+			array(screen, "_track_types")).build();
 		// Each screen's list holds a feed, so it is expandable: the screen loads it from its saved file.
-		assertTrue(Playlist.isExpandable(app, res("_track_types"), res("_track_files")));
-		new Playlist.PlaylistStore(tracks).save(app, screen + "_playlist.json");
+		assertTrue(Playlist.isExpandable(app, res(screen, "_track_types"), res(screen, "_track_files")));
+		new Playlist.PlaylistStore(list).save(app, screen + "_playlist.json");
+		return list;
 	}
 
 	@After
@@ -369,18 +377,84 @@ public class AudioScreensTest
 	{
 		int remote = index(AudioItem.Type.REMOTE);
 		String uri = tracks.getItem(remote).uri;
-		launch(new Intent());
-		AudioCacheService cache = host.service(AudioCacheService.class);
-		select(remote, 12);
-		assertTrue(host.runUntil(() -> cache.hasCachedFile(uri)));
+		AudioCacheService cache = downloadAndLeave(remote);
 
-		// The file goes while the screen is away; the next start finds it missing.
-		controller.pause().stop().destroy();
+		// The file goes while the screen is away. The next start finds it missing, although its cache
+		// service connects before its list is loaded.
 		assertTrue(new File(cache.getCachedPath(uri)).delete());
 		launch(new Intent());
 
 		assertFalse(cache.hasCachedFile(uri));
 		select(remote, 12);
+	}
+
+	@Test
+	public void aDownloadedTrackStaysAndPlaysFromTheCacheOffline() throws Exception
+	{
+		int remote = index(AudioItem.Type.REMOTE);
+		String uri = tracks.getItem(remote).uri;
+		AudioCacheService cache = downloadAndLeave(remote);
+
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		launch(new Intent());
+
+		assertTrue(cache.hasCachedFile(uri));
+		row(remote).performClick();
+		host.run();
+		assertEquals(uri, player().getCurrentItem().uri);
+		assertTrue(player().isPlaying());
+		assertFalse(player().isStreaming());
+	}
+
+	@Test
+	public void aDownloadRequestedBeforeTheBindIsStillThereAfterIt() throws Exception
+	{
+		int remote = index(AudioItem.Type.REMOTE);
+		String uri = tracks.getItem(remote).uri;
+		// A new process, with the cache file of an earlier run: nothing of it is in memory yet.
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheSaver.write(app, "audio_cache.dat", new AudioCacheMap(10, null));
+		// What a screen that isn't bound yet sends instead of calling the cache service.
+		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+			.putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUTOPLAY", false));
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(host.runUntil(() -> cache.hasCachedFile(uri)));
+
+		// The screen binds: the service switches to its cache file and loads it.
+		launch(new Intent());
+
+		assertTrue(cache.hasCachedFile(uri));
+		assertTrue(new File(cache.getCachedPath(uri)).isFile());
+	}
+
+	@Test
+	public void comingBackWhileAnotherScreensListPlaysShowsNoPlayMark() throws Exception
+	{
+		launch(new Intent());
+		row(0).performClick();
+		host.run();
+		ActivityController<? extends Activity> first = controller.pause().stop();
+
+		// Another screen plays its own list; then the user comes back to this one.
+		String other = screen.equals("Audio620546") ? "Audio620547" : "Audio620546";
+		saveList(other, other.equals("Audio620546") ? "Audio620546/playlist_0" : "Audio620547/playlist_1");
+		launch(other, new Intent());
+		row(0).performClick();
+		host.run();
+		assertEquals(P + other, player().getPlaylist().ownerClassName);
+		// The list that the player dropped, which this screen still holds, is stopped.
+		assertEquals(AudioService.PlaybackState.Stopped, ReflectionHelpers.<Playlist>getField(first.get(), "playlist").playerState);
+		controller.pause().stop().destroy();
+		controller = first.restart().resume();
+		activity = controller.get();
+		host.run();
+		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+
+		// A new start of this screen loads its saved list, which shows nothing playing either.
+		controller.pause().stop().destroy();
+		launch(new Intent());
+		assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
 	}
 
 	@Test
@@ -417,7 +491,7 @@ public class AudioScreensTest
 	public void nextWithoutAPlaylistShowsAToast()
 	{
 		// The manager has not answered yet, so the screen holds no list.
-		controller = Robolectric.buildActivity(screenClass(), launcher(new Intent())).setup();
+		controller = Robolectric.buildActivity(screenClass(screen), launcher(screen, new Intent())).setup();
 		activity = controller.get();
 
 		activity.findViewById(R.id.next).performClick();
@@ -463,19 +537,24 @@ public class AudioScreensTest
 	/** Starts the screen from its launcher entry and lets its services run. */
 	private void launch(Intent extras)
 	{
-		controller = Robolectric.buildActivity(screenClass(), launcher(extras)).setup();
+		launch(screen, extras);
+	}
+
+	private void launch(String screen, Intent extras)
+	{
+		controller = Robolectric.buildActivity(screenClass(screen), launcher(screen, extras)).setup();
 		activity = controller.get();
 		host.run();
 	}
 
-	private Intent launcher(Intent extras)
+	private Intent launcher(String screen, Intent extras)
 	{
 		return new Intent(extras).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClassName(app, P + screen);
 	}
 
 	@SuppressWarnings("unchecked")
-	private Class<? extends Activity> screenClass()
+	private Class<? extends Activity> screenClass(String screen)
 	{
 		try
 		{
@@ -492,14 +571,14 @@ public class AudioScreensTest
 		return host.service(AudioService.class);
 	}
 
-	private int res(String suffix)
+	private int res(String screen, String suffix)
 	{
 		return app.getResources().getIdentifier(screen + suffix, "array", app.getPackageName());
 	}
 
-	private String[] array(String suffix)
+	private String[] array(String screen, String suffix)
 	{
-		return app.getResources().getStringArray(res(suffix));
+		return app.getResources().getStringArray(res(screen, suffix));
 	}
 
 	/** The first track of a kind. */
@@ -514,6 +593,17 @@ public class AudioScreensTest
 		}
 		fail(screen + " has no " + type + " track");
 		return -1;
+	}
+
+	/** Starts the screen, downloads a track from its row's menu, then leaves the screen. */
+	private AudioCacheService downloadAndLeave(int position) throws InterruptedException
+	{
+		launch(new Intent());
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		select(position, 12);
+		assertTrue(host.runUntil(() -> cache.hasCachedFile(tracks.getItem(position).uri)));
+		controller.pause().stop().destroy();
+		return cache;
 	}
 
 	private View row(int position)

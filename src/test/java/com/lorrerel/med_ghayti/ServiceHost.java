@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,6 +45,8 @@ final class ServiceHost
 
 	ServiceHost()
 	{
+		// A new process: no receiver of an earlier run is left on the local broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 
@@ -76,12 +80,15 @@ final class ServiceHost
 
 	/**
 	 * Hands every started intent to its service and runs the AsyncTasks' background work, idling
-	 * the main looper between steps, until nothing is left.
+	 * the main looper between steps, until nothing is left. Work already handed to a worker runs
+	 * before the starts, as on a device, where a start waits its turn on the main thread.
 	 */
 	void run()
 	{
 		do
 		{
+			idle();
+			background.runAll();
 			idle();
 			deliverStarts();
 		}
