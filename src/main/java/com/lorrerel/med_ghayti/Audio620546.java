@@ -815,6 +815,10 @@ public class Audio620546 extends AndromoActivity
 								@Override
 								public void onTrackInfo(TrackInfo trackInfo)
 								{
+									if (trackInfo == TrackInfo.empty())
+									{
+										lastMetadataHtml = infoItem.uri;
+									}
 									showTrackInfo(infoItem, trackInfo);
 								}
 							};
@@ -851,7 +855,7 @@ public class Audio620546 extends AndromoActivity
 								AssetManager mgr = getAssets();
 
 								String path = infoItem.uri;
-								String assetsFolder = playlist.folder;
+								String assetsFolder = (playlist != null) ? playlist.folder : null;
 								if ((assetsFolder != null) && !"".equals(assetsFolder))
 								{
 									// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1039,7 +1043,7 @@ public class Audio620546 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			this.unbindService(playbackConnection);
 			serviceBound = false;
@@ -2224,6 +2228,11 @@ public class Audio620546 extends AndromoActivity
 					// The cache service may have connected before the list came, so the sync runs here too.
 					if (cacheService != null)
 					{
+						if (cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
+
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio620546.this;
 						cacheSyncTask.execute();
@@ -3025,7 +3034,7 @@ public class Audio620546 extends AndromoActivity
 			}
 		}
 
-		return(getString(R.string.listening_to, s));
+		return((s.length() == 0) ? "" : getString(R.string.listening_to, s));
 	}
 
 	/**
@@ -3089,19 +3098,20 @@ public class Audio620546 extends AndromoActivity
 				boolean playCache = NetworkState.isStorageAvailable();
 				boolean downloadCache = NetworkState.canDownload();
 
-				if (activity.audioService != null)
+				AudioService service = activity.audioService;
+				if (service != null)
 				{
-					boolean currentActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentActive = currentPlaylist.matches(service.getPlaylist());
 					// When the service plays another list, comparisons run against
 					// AudioItem.empty(), so no entry counts as the current item.
-					AudioItem playerItem = currentActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playerItem = currentActive ? service.getCurrentItem() : AudioItem.empty();
 
-					int listSize = activity.playlist.size();
+					int listSize = currentPlaylist.size();
 					// The loop checks isCancelled() on every pass, so cancel(true) in onStop ends
 					// it between items.
 					for (int i = 0; (i < listSize) && ! isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3157,9 +3167,9 @@ public class Audio620546 extends AndromoActivity
 
 							if (currentActive && currentItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (service.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (service.isStreaming())
 									{
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
@@ -3172,7 +3182,7 @@ public class Audio620546 extends AndromoActivity
 								{
 									// A current track that is stopped rather than paused is
 									// skipped, without touching its state or cacheUpdated.
-									if (! activity.audioService.isPaused())
+									if (! service.isPaused())
 									{
 										continue;
 									}
@@ -3189,10 +3199,10 @@ public class Audio620546 extends AndromoActivity
 				{
 					// Without a bound audio service, only the downloaded flags are reconciled and
 					// playback states are left alone.
-					int listSize = activity.playlist.size();
+					int listSize = currentPlaylist.size();
 					for (int i = 0; (i < listSize) && ! isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
