@@ -115,8 +115,8 @@ public class Audio620546_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 
-				// If the store reports a cancel or an error, no status is set here. The status
-				// stays LOADING and null is returned.
+				// If the store reports a cancel, no status is set here and the status stays
+				// LOADING. A store error sets ERROR_LOADING below. Either way null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					boolean isStale = false;
@@ -150,6 +150,10 @@ public class Audio620546_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -453,8 +457,8 @@ public class Audio620546_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// A null playlist covers STALE, NOT_FOUND, ERROR_LOADING, and a store
-							// error or cancel that left the status at LOADING. The broadcast's
+							// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, including
+							// a store error. The broadcast's
 							// status extra tells them apart.
 							sendPlaylistNotLoadedBroadcast(filename);
 						}
@@ -504,6 +508,8 @@ public class Audio620546_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						sendErrorBroadcast(null, basePlaylist.id);
+
+						return;
 					}
 					else
 					{
@@ -554,7 +560,7 @@ public class Audio620546_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

@@ -1,6 +1,7 @@
 package com.lorrerel.med_ghayti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,12 +112,21 @@ public class Audio620546PlaylistManagerTest
 	}
 
 	@Test
-	public void loadOfAMissingFileIsNotFound()
+	public void loadOfAMissingFileIsNotFoundAndOfAFileThatIsNoPlaylistAnError() throws Exception
 	{
 		handle(load(0));
 
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
 		assertEquals("NOT_FOUND", status(broadcasts.get(0)));
+
+		try (OutputStream out = context.openFileOutput(FILENAME, Context.MODE_PRIVATE))
+		{
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		handle(load(0));
+
+		assertEquals("ERROR_LOADING", status(broadcasts.get(1)));
+		assertFalse(Audio620546_PlaylistManager.isLoadingOrExpanding(context));
 	}
 
 	@Test
