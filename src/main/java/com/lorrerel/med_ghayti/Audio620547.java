@@ -349,8 +349,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Album, Artist, Year)", leaving out empty parts. For example "Song", album
      * "A", year "1999" gives "Song (A, 1999)". A space and the URL follow when hasShareableUri() is
-     * true. With no title the URL alone is used; with neither, an empty string goes into the
-     * listening_to text.
+     * true. With no title the URL alone is used; the text is wrapped in listening_to, and with
+     * neither an empty string is returned.
      */
     private String buildShareText(final AudioItem item) {
         String itemText = "";
@@ -394,7 +394,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 itemText = item.uri;
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return (itemText.length() == 0) ? "" : getString(R.string.listening_to, itemText);
     }
 
     private void showConfirmDialog(final String message,
@@ -633,7 +633,8 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] paramsObject) {
             boolean changesMade = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // File existence is only checked while the cache's storage can be used. Without
                 // it, fileExists stays false, so every kept entry loses its keep flag and every
                 // DOWNLOADED entry is set back to NONE.
@@ -641,18 +642,19 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads start automatically only on Wi-Fi, and only for items that can
                 // be downloaded and are not live streams.
                 boolean cacheAutomatically = NetworkState.canDownload();
-                if (activity.audioService != null) {
-                    boolean samePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean samePlaylistPlaying = currentPlaylist.matches(service.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the playing
                     // item. That keeps matches() from receiving null and makes keepThisItem false
                     // for every row.
                     AudioItem playingItem = samePlaylistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                            service.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the pass early. Changes made to earlier items stay in place.
                     for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean keepThisItem = item.matches(playingItem);
@@ -712,13 +714,13 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                             // Get the current state
                             if (samePlaylistPlaying && keepThisItem) {
                                 CacheItem.CacheState state = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
@@ -729,9 +731,9 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             // Check if item is saved in the local cache
@@ -1047,7 +1049,9 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && ((info == null) || (info == TrackInfo.empty()))) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1887,7 +1891,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2651,7 +2655,7 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // With audioFolder "audio" and url "a.mp3" this opens asset
                             // "audio/a.mp3". A null or empty folder uses the url as it is.
                             String assetFilename = (audioFolder != null) && (!"".equals(audioFolder))
@@ -2975,6 +2979,10 @@ public class Audio620547 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // The cache service may have connected before the list came, so the sync runs here too.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
+
                         cacheSyncTask = new PlaylistCacheSyncTask();
                         cacheSyncTask.activity = Audio620547.this;
                         cacheSyncTask.execute();
