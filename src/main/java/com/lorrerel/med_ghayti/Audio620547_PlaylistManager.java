@@ -271,6 +271,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ( playlist != null ) {
 						Resources resources = this.getResources();
 						if ( resources != null ) {
@@ -295,7 +296,7 @@ public class Audio620547_PlaylistManager extends IntentService {
 						return;
 					} else if ( builtPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(builtPlaylist);
 						if ( builtPlaylist != null ) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,6 +389,8 @@ public class Audio620547_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); // The playlist exists and is fresh enough.
 						AudioService.onPlaylistLoaded(playlist);
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
