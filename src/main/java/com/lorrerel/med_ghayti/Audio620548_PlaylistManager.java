@@ -135,8 +135,8 @@ public class Audio620548_PlaylistManager extends IntentService {
     			// Taken before reading, so the read time does not count toward the playlist's age.
     			long now = System.currentTimeMillis();
     			this.playlistStore.load(this, filename);
-    			// On cancel or a non-exception failure the status is left unchanged and null is
-    			// returned.
+    			// On cancel the status is left unchanged, a non-exception failure sets
+    			// ERROR_LOADING, and null is returned.
     			if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 	    			// Check the age of the stored playlist
 					long ageMillisecs = now - this.playlistStore.timestamp;
@@ -154,6 +154,9 @@ public class Audio620548_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+    			}
+    			else if (this.playlistStore.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {
@@ -381,8 +384,7 @@ public class Audio620548_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 	        		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        		i.addCategory(Intent.CATEGORY_DEFAULT);
-	        		// Tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING. It is still
-	        		// LOADING if the store failed without an exception.
+	        		// Tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 	        		i.putExtra(EXTRA_STATUS, this.status.name());
 	        		i.putExtra(EXTRA_FILENAME, filename);
 	        		broadcastManager.sendBroadcast(i);
@@ -418,6 +420,7 @@ public class Audio620548_PlaylistManager extends IntentService {
 	            		playlist = null;
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, current.id);
+	            		return;
 	            	}
 	            	if (playlist != null) {
 		    			// Get access to the resources
@@ -463,9 +466,9 @@ public class Audio620548_PlaylistManager extends IntentService {
 	            	}
 	            	if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// Receives the playlist as it was before expansion. currentPlaylist is
+	            		// Receives the expanded playlist. currentPlaylist is
 	            		// replaced just below.
-	            		AudioService.onPlaylistExpanded(current);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
 			        		// A playlist has been expanded. Notify all listeners so 
 	            			// that the app can be updated.
