@@ -343,6 +343,10 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // The cache service may have connected before the list came, so the sync runs here too.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
+
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.owner = Audio620549.this;
                         cacheSyncTask.execute();
@@ -503,19 +507,21 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // Brings the cache records for every playlist item in line with the files on disk and
             // with the player. It returns true when any record changed, so that onPostExecute
             // knows to redraw the list.
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist currentPlaylist = owner.playlist;
+            if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean connected = NetworkState.isStorageAvailable();
                 boolean onWifi = NetworkState.canDownload();
                 // With no bound player there is no current item, so only the cached-file checks
                 // are done, and no item is promoted or demoted by play state.
-                if (owner.audioService != null) {
-                    boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = (playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty());
-                    final int n = owner.playlist.size();
+                AudioService service = owner.audioService;
+                if (service != null) {
+                    boolean playingThisList = currentPlaylist.matches(service.getPlaylist());
+                    AudioItem currentItem = (playingThisList ? service.getCurrentItem() : AudioItem.empty());
+                    final int n = currentPlaylist.size();
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
                     // ends the scan early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchCurrentItem = item.matches(currentItem);
@@ -559,14 +565,14 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             // state it already had.
                             if (playingThisList && matchCurrentItem) {
                                 // Update current (playing) item cache status
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     doRefresh = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     doRefresh = true;
                                 }
@@ -574,9 +580,9 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int n = owner.playlist.size();
+                    final int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
@@ -768,7 +774,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(playbackConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1730,7 +1736,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", album "A", artist "B" and no album artist
      * give "Song (A, B)", followed by " " and the URI when it is shareable, all wrapped in the
-     * listening_to string.
+     * listening_to string. With neither a title nor a URI, "" is returned.
      */
     private String describeNowPlaying(AudioItem item) {
         String trackDescription = "";
@@ -1773,7 +1779,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 trackDescription = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() == 0) ? "" : getString(R.string.listening_to, trackDescription);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -1815,7 +1821,9 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.uri);
+                if ((info == null || info == TrackInfo.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                    lastBadHtml = item.uri;
+                }
             }});
         }
     }
@@ -2505,7 +2513,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String streamUri = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist's asset folder
                                 // unless the folder is null or empty.
                                 String assetPath = (assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + streamUri : streamUri);
