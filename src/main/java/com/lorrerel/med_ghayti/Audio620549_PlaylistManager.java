@@ -125,10 +125,13 @@ public class Audio620549_PlaylistManager extends IntentService {
 				// creation time in the future, is also treated as STALE.
 				startTime = System.currentTimeMillis();
 				plStore.load(this, filename);
-				// A cancelled or failed store returns null without setting a status, so the status
-				// stays as the caller left it.
+				// A cancelled store returns null without setting a status, so the status stays as
+				// the caller left it. A failed store sets ERROR_LOADING.
 				if (plStore.isCancelled() ||
 						plStore.hasFailed()) {
+					if (!plStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				/*
@@ -514,6 +517,7 @@ public class Audio620549_PlaylistManager extends IntentService {
 								PlaylistStatus.
 								CANCELLED_EXPANDING);
 						broadcastError(null, pl1.id);
+						return;
 					}
 					else {
 						if (pl1 != null) {
@@ -587,7 +591,7 @@ public class Audio620549_PlaylistManager extends IntentService {
 					else if (pl2 != null) {
 						setStatus(
 								PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl1);
+						AudioService.onPlaylistExpanded(pl2);
 						
 						if (pl2 != null) {
 							
