@@ -336,9 +336,8 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // A null item, or one with no title and no uri, still passes an empty argument through
-        // listening_to.
-        String result = getString(R.string.listening_to, listeningToText);
+        // A null item, or one with no title and no uri, gives "".
+        String result = (listeningToText.length() == 0) ? "" : getString(R.string.listening_to, listeningToText);
         return result;
     }
 
@@ -463,7 +462,10 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
+                    if (((info == null) || (info == TrackInfo.empty())) && item.type.isLiveStream()
+                            && isDifferentFromLastBad(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1888,7 +1890,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             final String path;
                             // The asset path is the folder joined to the uri, so folder "music"
                             // with uri "a.mp3" opens "music/a.mp3". A null or empty folder uses
@@ -2527,7 +2529,7 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -2610,6 +2612,10 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // The cache service may have connected before the list came, so the sync runs here too.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
+
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio620550.this;
                         cacheSyncTask.execute();
@@ -2799,18 +2805,19 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
             if ((taskPlaylist != null) && (activity.audioCacheService != null)) {
                 final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean networked = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    final boolean audioServicePlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    final boolean audioServicePlaylistActive = taskPlaylist.matches(service.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is compared against
                     // instead. Every use of itemIsCurrentItem below is paired with
                     // audioServicePlaylistActive.
-                    final AudioItem audioServiceCurrentItem = audioServicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int numItems = activity.playlist.size();
+                    final AudioItem audioServiceCurrentItem = audioServicePlaylistActive ? service.getCurrentItem() : AudioItem.empty();
+                    final int numItems = taskPlaylist.size();
                     result = false;
                     // isCancelled is checked once per item, so onStop's cancel(true) ends the scan
                     // between items.
                     for (int x = 0; (x < numItems) && !isCancelled(); ++x) {
-                        final AudioItem audioItem = activity.playlist.getItem(x);
+                        final AudioItem audioItem = taskPlaylist.getItem(x);
                         if (audioItem != null) {
                             final String audioFileName = audioItem.uri;
                             final boolean itemIsCurrentItem = audioItem.matches(audioServiceCurrentItem);
@@ -2847,14 +2854,14 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                             // The current item's cache state mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and untouched otherwise.
                             if (audioServicePlaylistActive && itemIsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setItemStatus(audioFileName, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2864,10 +2871,10 @@ public class Audio620550 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the download flags are reconciled. result becomes
                     // true for any item whose entry was changed.
-                    final int numItems = activity.playlist.size();
+                    final int numItems = taskPlaylist.size();
                     result = false;
                     for (int x = 0; (x < numItems) && !isCancelled(); ++x) {
-                        final AudioItem audioItem = activity.playlist.getItem(x);
+                        final AudioItem audioItem = taskPlaylist.getItem(x);
                         if (audioItem != null) {
                             final String audioFileName = audioItem.uri;
                             if (activity.audioCacheService.containsItem(audioFileName)) {
