@@ -146,6 +146,8 @@ public class Audio620550_PlaylistManager extends IntentService {
 					playlist = playlistFile.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (! playlistFile.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException exception) {
@@ -354,6 +356,7 @@ public class Audio620550_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, concreteList.id);
+						return;
 					} else if (concreteList != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -383,7 +386,7 @@ public class Audio620550_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(concreteList);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving runs only after EXPANDED is stored and broadcast, and it moves
 						// the status on to SAVING and then SAVED or ERROR_SAVING.
