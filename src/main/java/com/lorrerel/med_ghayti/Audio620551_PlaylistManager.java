@@ -124,8 +124,8 @@ public class Audio620551_PlaylistManager extends IntentService {
             // The time is taken before loading, so age is measured from the start of this load.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // On cancel or failure the playlist stays null and the status is left as the caller
-            // set it.
+            // On cancel or failure the playlist stays null. A cancel leaves the status as the
+            // caller set it, and a failure sets ERROR_LOADING.
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = now - this.loader.timestamp;
                 // A timestamp in the future (age < 0) also counts as stale. Example: with a limit
@@ -138,6 +138,9 @@ public class Audio620551_PlaylistManager extends IntentService {
                 playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This must come before the IOException catch because FileNotFoundException is a
@@ -319,8 +322,7 @@ public class Audio620551_PlaylistManager extends IntentService {
                     sendPlaylistLoaded(filename, playlist);
                     return;
                 }
-                // Here the status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // if the store failed without an exception.
+                // Here the status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 sendPlaylistNotLoaded(filename);
                 return;
             }
@@ -356,6 +358,7 @@ public class Audio620551_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlistId);
+                    return;
                 }
                 else {
                     if (sourcePlaylist != null) {
@@ -394,9 +397,8 @@ public class Audio620551_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist; the broadcast and currentPlaylist get
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService, the broadcast and currentPlaylist get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     sendPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
