@@ -320,6 +320,10 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          savePlaylist();
          // The cache service may have connected before the list came, so the sync runs here too.
          if (cacheService != null) {
+            if (cacheTask != null) {
+               cacheTask.cancel(true);
+            }
+
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = Audio620552.this;
             cacheTask.execute();
@@ -2027,6 +2031,9 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(final TrackInfo metadata) {
+                           if (metadata == TrackInfo.empty()) {
+                              lastRequestedUrl = item.uri;
+                           }
                            showTrackInfo(item, metadata);
                         }
                      };
@@ -2117,7 +2124,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                      // Asset paths are prefixed with the playlist folder: folder "music" and uri
                      // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri
                      // unchanged.
-                     String subFolderPath = playlist.folder;
+                     String subFolderPath = (playlist != null) ? playlist.folder : null;
                      if ((subFolderPath != null) && (!"".equals(subFolderPath))) {
                         relativePath = subFolderPath + "/" + relativePath;
                      }
@@ -2235,8 +2242,8 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share text. Title "Song" with album "A", artist "B" and year "Y" gives "Song (A,
     * B, Y)"; without the album, "Song (B, Y)"; with no extras, just "Song". A shareable uri is
-    * appended after a space. Without a title, the uri alone is used, and the result always goes
-    * through listening_to.
+    * appended after a space. Without a title, the uri alone is used. A non-empty result goes
+    * through listening_to; with neither, "" is returned.
     */
    private String describeItem(AudioItem item) {
       String message = "";
@@ -2297,7 +2304,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
       }
 
-      return getString(R.string.listening_to, message);
+      return (message.length() == 0) ? "" : getString(R.string.listening_to, message);
    }
 
    private void applyThemeColors(int iconColor) {
@@ -2557,7 +2564,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
@@ -3241,17 +3248,18 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean downloadAllowed = NetworkState.canDownload();
 
-            if (activity.playerService != null) {
-               boolean sameList = activity.playlist.matches(activity.playerService.getPlaylist());
+            AudioService service = activity.playerService;
+            if (service != null) {
+               boolean sameList = currentList.matches(service.getPlaylist());
                // When the service plays another list, items are matched against AudioItem.empty()
                // instead of the service's item. The sameList checks below keep playing states off
                // this list in that case.
-               AudioItem playingItem = sameList ? activity.playerService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               AudioItem playingItem = sameList ? service.getCurrentItem() : AudioItem.empty();
+               int count = currentList.size();
                changed = false;
 
                for (int index = 0; (index < count) && (!isCancelled()); index++) {
-                  AudioItem item = activity.playlist.getItem(index);
+                  AudioItem item = currentList.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
                      boolean isPlayingItem = item.matches(playingItem);
@@ -3295,8 +3303,8 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
 
                      if (sameList && isPlayingItem) {
                         CacheItem.CacheState newState;
-                        if (activity.playerService.isPlaying()) {
-                           if (activity.playerService.isStreaming()) {
+                        if (service.isPlaying()) {
+                           if (service.isStreaming()) {
                               newState = CacheItem.CacheState.STREAMING;
                            }
                            else {
@@ -3306,7 +3314,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                         else {
                            // A current track that is neither playing nor paused keeps its cache
                            // state.
-                           if (!activity.playerService.isPaused()) {
+                           if (!service.isPaused()) {
                               continue;
                            }
                            newState = CacheItem.CacheState.PAUSED;
@@ -3320,11 +3328,11 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
             }
             else {
                // Without a player service, only the file checks run.
-               int count = activity.playlist.size();
+               int count = currentList.size();
                changed = false;
 
                for (int index = 0; (index < count) && (!isCancelled()); index++) {
-                  AudioItem item = activity.playlist.getItem(index);
+                  AudioItem item = currentList.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.cacheService.containsItem(uri)) {
