@@ -637,7 +637,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind service but don't stop it or we won't be able to play audio
-		if( serviceBound ) {
+		if( serviceBound || serviceBinding ) {
 			unbindService( playbackConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -896,7 +896,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					metadataTask = assetTask;
 					try {
 						String uri = requested.uri;
-						String folder = playlist.folder;
+						String folder = ( playlist != null ) ? playlist.folder : null;
 						// Assets are stored under the playlist folder when it has one. For example
 						// folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
 						// folder opens "a.mp3".
@@ -987,7 +987,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, description );
+		return ( description.length() == 0 ) ? "" : getString( R.string.listening_to, description );
 	}
 
 	/**
@@ -2146,6 +2146,10 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					// The cache service may have connected before the list came, so the sync runs here too.
 					if( audioCacheService != null ) {
+						if( cacheTask != null ) {
+							cacheTask.cancel(true);
+						}
+
 						cacheTask = new CacheSyncTask();
 						cacheTask.activity = Audio620553.this;
 						cacheTask.execute();
@@ -2662,21 +2666,23 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
-			if( activity.playlist != null && activity.audioCacheService != null ) {
+			Playlist taskPlaylist = activity.playlist;
+			if( taskPlaylist != null && activity.audioCacheService != null ) {
 				boolean cacheIsEnabled = NetworkState.isStorageAvailable();
 				boolean downloadIsEnabled = NetworkState.canDownload();
 				boolean currentPlaylist = false;
 				AudioItem currentTrack = null;
 
-				if( activity.audioService != null ) {
-					currentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+				AudioService service = activity.audioService;
+				if( service != null ) {
+					currentPlaylist = taskPlaylist.matches( service.getPlaylist() );
 					currentTrack = currentPlaylist
-							? activity.audioService.getCurrentItem()
+							? service.getCurrentItem()
 							: AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = taskPlaylist.size();
 					for (int track = 0; track < trackCount; track++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(track);
+						AudioItem item = taskPlaylist.getItem(track);
 						if (item == null) continue;
 
 						String trackUrl = item.uri;
@@ -2734,8 +2740,8 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 						if( currentPlaylist && playingThisTrack ) {
 							AudioCacheService targetService;
 							CacheItem.CacheState cacheStatus;
-							if( activity.audioService.isPlaying() ) {
-								if( activity.audioService.isStreaming() ) {
+							if( service.isPlaying() ) {
+								if( service.isStreaming() ) {
 									targetService = activity.audioCacheService;
 									cacheStatus = CacheItem.CacheState.STREAMING;
 								}
@@ -2744,7 +2750,7 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 									cacheStatus = CacheItem.CacheState.PLAYING;
 								}
 							}
-							else if( activity.audioService.isPaused() ) {
+							else if( service.isPaused() ) {
 								targetService = activity.audioCacheService;
 								cacheStatus = CacheItem.CacheState.PAUSED;
 							}
@@ -2758,10 +2764,10 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Without an audio service only the cached flags are checked.
-					int trackCount = activity.playlist.size();
+					int trackCount = taskPlaylist.size();
 					for (int track = 0; track < trackCount; track++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.getItem(track);
+						AudioItem item = taskPlaylist.getItem(track);
 						if (item == null) continue;
 
 						String trackUrl = item.uri;
@@ -3034,7 +3040,9 @@ public class Audio620553 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(OPEN_TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					if( result == TrackInfo.empty() ) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
