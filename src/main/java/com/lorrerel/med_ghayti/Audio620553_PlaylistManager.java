@@ -64,8 +64,9 @@ public class Audio620553_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Cancellation and failure return without changing the status. onHandleIntent reports
-			// cancellation itself.
+			// Cancellation returns without changing the status, and onHandleIntent reports it
+			// itself. A failure sets ERROR_LOADING.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return out;
 			// Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is fresh under
 			// the default limit. A negative age counts as stale whenever a limit is set.
@@ -322,6 +323,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, theCurrentPlaylist.id);
+				return;
 			} else if (theCurrentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -350,7 +352,7 @@ public class Audio620553_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(theCurrentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				final Playlist playlist2 = playlist;
 				if (playlist2 != null) {
 					Intent broadcast = new Intent();
