@@ -215,8 +215,7 @@ public class Audio620554 extends AndromoActivity
     /**
      * Builds the "listening to" text for sharing. Example: title "Song", artist "A", no album,
      * year "1999" gives "Song (A, 1999)". A shareable URL is appended after a space. With no
-     * title, the URL alone is used. A null item or an empty URL gives an empty name inside the
-     * string.
+     * title, the URL alone is used. A null item or an empty URL gives "".
      */
     private String describeItem(final AudioItem item) {
         String title = "";
@@ -269,7 +268,7 @@ public class Audio620554 extends AndromoActivity
             title = item.uri;
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -393,9 +392,9 @@ public class Audio620554 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -1052,24 +1051,26 @@ public class Audio620554 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean somethingChanged = false;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 final boolean networkAvailable = NetworkState.isStorageAvailable();
                 final boolean wifiAvailable = NetworkState.canDownload();
 
-                if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.matches(
-                            activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    final boolean isPlaylistPlaying = currentPlaylist.matches(
+                            service.getPlaylist());
 
                     final AudioItem playingItem = isPlaylistPlaying
-                            ? activity.audioService.getCurrentItem()
+                            ? service.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     // Stops early on cancel, such as from onStop. Entries that are null are
                     // skipped.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -1124,14 +1125,14 @@ public class Audio620554 extends AndromoActivity
                         // PAUSED, from the live service state. This runs whether or not the item
                         // was already known to the cache.
                         if (isPlaylistPlaying && isItemPlaying) {
-                            if (activity.audioService.isPlaying()) {
+                            if (service.isPlaying()) {
                                 activity.cacheService.setItemStatus(url,
-                                        activity.audioService.isStreaming()
+                                        service.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING);
 
                                 somethingChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 activity.cacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 somethingChanged = true;
@@ -1140,10 +1141,10 @@ public class Audio620554 extends AndromoActivity
                     }
                 } else {
                     /* audio service not bound */
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2811,7 +2812,7 @@ public class Audio620554 extends AndromoActivity
                             infoTask = assetTask;
 
                             try {
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 String fileName = item.uri;
 
                                 // Asset paths are relative to the playlist folder. For example,
@@ -3150,7 +3151,7 @@ public class Audio620554 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3379,6 +3380,10 @@ public class Audio620554 extends AndromoActivity
                     savePlaylist();
                     // The cache service may have connected before the list came, so the sync runs here too.
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
+
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio620554.this;
                         cacheTask.execute();
