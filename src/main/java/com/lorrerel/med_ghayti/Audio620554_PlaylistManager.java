@@ -165,8 +165,7 @@ public class Audio620554_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is missing or cannot be read.
-	 * Status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING, or unchanged when cancelled or
-	 * failed.
+	 * Status ends as STALE, FRESH, NOT_FOUND or ERROR_LOADING, or unchanged when cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 	    Playlist playlist = null;
@@ -180,6 +179,9 @@ public class Audio620554_PlaylistManager extends IntentService {
 		    long currentTimeMillisecs = System.currentTimeMillis();
 		    this.playlistLoader.load(this, filename);
 		    if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+		    	if (this.playlistLoader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 		    	return playlist;
 		    }
 		    
@@ -273,6 +275,7 @@ public class Audio620554_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		sendErrorBroadcast(null, playlistId);
+        		return;
         	} else if (srcPlaylist != null) {
         		Resources resources = getResources();
         		if (resources != null) {
@@ -305,10 +308,9 @@ public class Audio620554_PlaylistManager extends IntentService {
 
         	if (result != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-	        	// AudioService gets the source playlist, while the broadcast and currentPlaylist
-	        	// get the expanded one. A later save overwrites EXPANDED with SAVED or
-	        	// ERROR_SAVING.
-	        	AudioService.onPlaylistExpanded(srcPlaylist);
+	        	// AudioService, the broadcast and currentPlaylist get the expanded playlist. A
+	        	// later save overwrites EXPANDED with SAVED or ERROR_SAVING.
+	        	AudioService.onPlaylistExpanded(result);
 	        	sendExpandedBroadcast(result);
 	        	if (saveAfterExpanding) {
 	        		savePlaylist(result, filename);
