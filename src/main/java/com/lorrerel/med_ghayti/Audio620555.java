@@ -259,24 +259,26 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task returns false and the list is not redrawn.
-            if ((audio.playlist != null) && (audio.cacheService != null)) {
+            Playlist currentPlaylist = audio.playlist;
+            if ((currentPlaylist != null) && (audio.cacheService != null)) {
                 boolean cached_mobile_download_ok = NetworkState.isStorageAvailable();
                 boolean cached_download_ok = NetworkState.canDownload();
-                if (audio.service != null) {
+                AudioService service = audio.service;
+                if (service != null) {
                     // "active" means the service holds a playlist with the same tracks as this
                     // one. When it holds a different one, activeItem is only a placeholder. The
                     // later checks also test "active", so no item here is treated as the playing
                     // one.
-                    boolean active = audio.playlist.matches(audio.service.getPlaylist());
-                    AudioItem activeItem = active ? audio.service.getCurrentItem() : AudioItem.empty();
-                    int count = audio.playlist.size();
+                    boolean active = currentPlaylist.matches(service.getPlaylist());
+                    AudioItem activeItem = active ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count; ++index) {
                         // Cancellation is checked once per track, so a cancelled run can stop
                         // partway through after some records were already updated.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = audio.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             boolean itemIsActive = item.matches(activeItem);
@@ -319,11 +321,11 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                             // record for it yet. STREAMING or PLAYING follows the service's
                             // isStreaming, and PAUSED follows isPaused.
                             if (active && itemIsActive) {
-                                if (audio.service.isPlaying()) {
-                                    audio.cacheService.setItemStatus(key, audio.service.isStreaming()
+                                if (service.isPlaying()) {
+                                    audio.cacheService.setItemStatus(key, service.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (audio.service.isPaused()) {
+                                } else if (service.isPaused()) {
                                     audio.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -331,12 +333,12 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = audio.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             if (audio.cacheService.containsItem(key)) {
@@ -491,6 +493,10 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     // The cache service may have connected before the list came, so the sync runs here too.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
+
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.audio = Audio620555.this;
                         cacheSyncTask.execute();
@@ -687,9 +693,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, so a null item still gives that text with
-        // an empty argument.
-        return getString(R.string.listening_to, sb.toString());
+        // A null item, or one with nothing to describe, gives "" rather than the listening_to text.
+        return (sb.length() == 0) ? "" : getString(R.string.listening_to, sb.toString());
     }
 
     /**
@@ -754,7 +759,9 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(SHOW_TRACK_INFO_DIALOG);
-                isNewBadHtml(item.uri);
+                if (item.type.isLiveStream() && (info == TrackInfo.empty())) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -2132,7 +2139,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filePath = infoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2609,8 +2616,8 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves the playlist unless the manager is already saving or expanding. The cache sync is
-     * cancelled so it does not redraw a stopped screen. The player is unbound only if binding
-     * finished. View references are dropped so they are looked up again after a restart.
+     * cancelled so it does not redraw a stopped screen. The player is unbound if binding is
+     * pending or finished. View references are dropped so they are looked up again after a restart.
      */
     @Override
     public void onStop() {
@@ -2620,7 +2627,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
