@@ -221,8 +221,8 @@ public class Audio620555_PlaylistManager extends IntentService {
             	Intent broadcastIntent = new Intent();
             	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            	// Carries the status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-            	// LOADING after a failed load), so receivers can tell why nothing was loaded.
+            	// Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING), so
+            	// receivers can tell why nothing was loaded.
             	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             	broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
             	broadcastManager.sendBroadcast(broadcastIntent);            	
@@ -266,7 +266,7 @@ public class Audio620555_PlaylistManager extends IntentService {
         	if(cancelled){
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, playlistID);
-            	pl = null;
+            	return;
             }else if(pl!=null){
         		Resources res = this.getResources();
     			if(res!=null){
@@ -300,8 +300,8 @@ public class Audio620555_PlaylistManager extends IntentService {
         	
         	if(pl!= null){
         		setStatus(PlaylistStatus.EXPANDED);
-        		// Receives the playlist as it was before expansion; the built one is pl.
-        		AudioService.onPlaylistExpanded(source);
+        		// Receives the expanded playlist built above.
+        		AudioService.onPlaylistExpanded(pl);
 
         		if(pl!=null){
             		Intent broadcastIntent = new Intent();
@@ -380,10 +380,13 @@ public class Audio620555_PlaylistManager extends IntentService {
         	try {
 	    		long startMilis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-	    		// A cancelled or failed load returns null without changing the status, so it stays
-	    		// LOADING.
+	    		// A cancelled or failed load returns null. A cancel leaves the status at LOADING,
+	    		// and a failure sets ERROR_LOADING.
 	    		boolean isLimited = loader.isCancelled() || loader.hasFailed();
 				if(isLimited){
+					if(loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					break;
 				}
 				final long playlistAgeMilis = startMilis - loader.timestamp;	
