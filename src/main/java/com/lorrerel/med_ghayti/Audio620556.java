@@ -236,8 +236,8 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Intro", artist "Band", album "Live"
      * gives "Intro (Band, Live)", and album alone gives "Intro (Live)". If the item has a URL, a
-     * space and the URI follow. Without a title, the URI alone is used. The result is always
-     * wrapped in R.string.listening_to.
+     * space and the URI follow. Without a title, the URI alone is used. A non-empty result is
+     * wrapped in R.string.listening_to; with neither title nor URI, "" is returned.
      */
     private String describeItem(AudioItem audioItem) {
         String s = "";
@@ -280,7 +280,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
     }
 
     /**
@@ -2062,7 +2062,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set. Folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". An empty or null folder opens the
                         // uri as is.
@@ -2301,7 +2301,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2392,6 +2392,10 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     // The cache service may have connected before the list came, so the sync runs here too.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
+
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio620556.this;
                         cacheSyncTask.execute();
@@ -2572,15 +2576,16 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean connected = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playingThis = playlist.matches(service.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
                     // row counts as current.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2621,14 +2626,14 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                             // is.
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2641,10 +2646,10 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the file checks run and no playback state is
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

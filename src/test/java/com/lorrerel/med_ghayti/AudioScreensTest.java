@@ -483,6 +483,30 @@ public class AudioScreensTest
 		assertEquals(title, sheetText(sheet, R.id.title_text));
 	}
 
+	@Test
+	public void rotationWhileAnAssetsInfoIsReadKeepsTheScreenAndItsList()
+	{
+		int asset = index(AudioItem.Type.ASSET);
+		launch(new Intent());
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(asset).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == 6)
+			{
+				// The lookup is left queued, so the progress dialog is restored before the list loads.
+				activity.onContextItemSelected(menu.getItem(i));
+			}
+		}
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		activity = controller.get();
+		host.run();
+
+		assertEquals(tracks.size(), ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
 	//-----------------------------------------------------------------------------------------------
 	// Error paths
 	//-----------------------------------------------------------------------------------------------
