@@ -542,6 +542,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (autoResume && (startPosition > 0))
 		{
 			mediaPlayer.seekTo(startPosition);
+			startPosition = 0;
 		}
 
 		mediaPlayer.start();
