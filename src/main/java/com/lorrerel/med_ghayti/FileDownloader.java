@@ -103,6 +103,8 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
