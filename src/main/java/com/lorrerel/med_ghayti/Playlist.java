@@ -659,21 +659,31 @@ public class Playlist
 				return;
 			}
 
-			InputStream in = context.openFileInput(filename);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			try
 			{
-				byte[] buffer = new byte[8192];
+				InputStream in = context.openFileInput(filename);
 
-				for (int count; (count = in.read(buffer)) != -1; )
+				try
 				{
-					bytes.write(buffer, 0, count);
+					byte[] buffer = new byte[8192];
+
+					for (int count; (count = in.read(buffer)) != -1; )
+					{
+						bytes.write(buffer, 0, count);
+					}
+				}
+				finally
+				{
+					in.close();
 				}
 			}
-			finally
+			catch (IOException e)
 			{
-				in.close();
+				moveTo(PlaylistStoreState.FAILED);
+
+				throw e;
 			}
 
 			if (state == PlaylistStoreState.CANCELLED)
