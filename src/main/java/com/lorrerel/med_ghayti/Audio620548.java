@@ -405,8 +405,8 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share text for one track. Example: title "Song", artist "A", no album, genre
     * "Rock" gives "Song (A, Rock)". A web-linked track gets " " plus its uri appended. With an
-    * empty title only the uri is used, and with neither the formatted text carries an empty value.
-    * The result always goes through the listening_to format string.
+    * empty title only the uri is used, and with neither "" is returned. Any other result goes
+    * through the listening_to format string.
     */
    private String describeTrack(AudioItem track)
    {
@@ -488,7 +488,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, listeningTo);
+      return (listeningTo.length() == 0) ? "" : getString(R.string.listening_to, listeningTo);
    }
 
    // fills the track info fields shown in the track info dialog
@@ -1879,7 +1879,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                try
                {
                   String filePath = remoteItem.uri;
-                  final String contentDir = playlist.folder;
+                  final String contentDir = (playlist != null) ? playlist.folder : null;
                   String assetPath = contentDir != null && !"".equals(contentDir) ? contentDir + "/" + filePath : filePath;
                   assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                   return;
@@ -2313,15 +2313,16 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             boolean allowWIFISync = NetworkState.isStorageAvailable();
             boolean allowNetworkSync = NetworkState.canDownload();
 
-            if (activity.audioService != null)
+            AudioService service = activity.audioService;
+            if (service != null)
             {
-               boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               boolean samePlaylist = currentPlaylist.matches(service.getPlaylist());
+               AudioItem currentTrackItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
 
-               int itemCount = activity.playlist.size();
+               int itemCount = currentPlaylist.size();
                for (int i = 0; i < itemCount && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
 
                   if (item != null)
                   {
@@ -2377,9 +2378,9 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                      // active play/pause states are volatile, so always refresh them
                      if (samePlaylist && sameTrack)
                      {
-                        if (activity.audioService.isPlaying())
+                        if (service.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (service.isStreaming())
                            {
                               activity.cacheService.setItemStatus(sourceName, CacheItem.CacheState.STREAMING);
                            }
@@ -2390,7 +2391,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
                            needVisualRefresh = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (service.isPaused())
                         {
                            activity.cacheService.setItemStatus(sourceName, CacheItem.CacheState.PAUSED);
                            needVisualRefresh = true;
@@ -2403,10 +2404,10 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
             {
                // Without a bound player, only the cached and downloaded flags are checked. Play
                // states are left as they are.
-               int itemCount = activity.playlist.size();
+               int itemCount = currentPlaylist.size();
                for (int i = 0; i < itemCount && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
 
                   if (item != null)
                   {
@@ -2572,7 +2573,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -3404,6 +3405,11 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                // The cache service may have connected before the list came, so the sync runs here too.
                if (cacheService != null)
                {
+                  if (cacheTask != null)
+                  {
+                     cacheTask.cancel(true);
+                  }
+
                   cacheTask = new CacheSyncTask();
                   cacheTask.activity = Audio620548.this;
                   cacheTask.execute();
