@@ -398,6 +398,10 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					// The cache service may have connected before the list came, so the sync runs here too.
 					if (audioCacheService != null) {
+						if (cacheTask != null) {
+							cacheTask.cancel(true);
+						}
+
 						cacheTask = new CacheSyncTask();
 						cacheTask.activity = Audio620551.this;
 						cacheTask.execute();
@@ -475,20 +479,22 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... nothings)
 		{
 			boolean cacheChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// When files may not be checked, fileExists is false below, so every item flagged
 				// as cached is unflagged and every DOWNLOADED item is reset to NONE.
 				boolean checkFiles = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.canDownload();
 
-				if (activity.audioService != null) {
-					boolean serviceMatchesMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				AudioService service = activity.audioService;
+				if (service != null) {
+					boolean serviceMatchesMyPlaylist = currentPlaylist.matches(service.getPlaylist());
 					// When the service is playing another playlist, the empty item matches no
 					// track, so no track here counts as current.
-					AudioItem currentItem = (serviceMatchesMyPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					AudioItem currentItem = (serviceMatchesMyPlaylist) ? service.getCurrentItem() : AudioItem.empty();
+					final int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							boolean trackIsCurrent = audioItem.matches(currentItem);
@@ -542,8 +548,8 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 							if (serviceMatchesMyPlaylist && trackIsCurrent) {
 								AudioCacheService cacher;
 								CacheItem.CacheState newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										cacher = activity.audioCacheService;
 										newStatus = CacheItem.CacheState.STREAMING;
 									}
@@ -555,7 +561,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 								else {
 									// A current track that is neither playing nor paused keeps the
 									// status it already has.
-									if (!activity.audioService.isPaused()) {
+									if (!service.isPaused()) {
 										continue;
 									}
 									cacher = activity.audioCacheService;
@@ -569,9 +575,9 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Without the player service only the cache files are checked.
-					final int count = activity.playlist.size();
+					final int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 
@@ -1742,6 +1748,9 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
+								if (info == TrackInfo.empty()) {
+									lastBadHtml = audioItem.uri;
+								}
 								showTrackInfo(audioItem, info);
 							}
 						});
@@ -1767,7 +1776,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String assetPath = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example folder "a"
 						// and uri "b.mp3" open "a/b.mp3", while an empty or null folder opens
 						// "b.mp3".
@@ -2354,7 +2363,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3012,8 +3021,7 @@ public class Audio620551 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to text, even when the description is
-		// empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to text; an empty one gives "".
+		return (description.length() == 0) ? "" : getString(R.string.listening_to, description);
 	}
 }
