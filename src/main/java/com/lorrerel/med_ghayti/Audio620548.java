@@ -2310,7 +2310,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
 
          if (currentPlaylist != null && activity.cacheService != null)
          {
-            boolean allowWIFISync = NetworkState.isStorageAvailable();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean allowNetworkSync = NetworkState.canDownload();
 
             AudioService service = activity.audioService;
@@ -2332,11 +2332,11 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                      if (activity.cacheService.containsItem(sourceName))
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(sourceName);
-                        // A flagged item stays cached only if Wi-Fi sync is allowed and its file
-                        // still exists. Otherwise its flag is cleared.
+                        // A flagged item stays cached only if the cache's storage can be used and
+                        // its file still exists. Otherwise its flag is cleared.
                         if (cacheItem.cached)
                         {
-                           if (!(allowWIFISync && activity.cachedFileExists(cacheItem.fileName)))
+                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                            {
                               activity.cacheService.setItemFlag(sourceName, false);
                               needVisualRefresh = true;
@@ -2344,7 +2344,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (allowWIFISync && activity.cachedFileExists(cacheItem.fileName))
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                            {
                               activity.cacheService.setItemFlag(sourceName, true);
                            }
@@ -2418,7 +2418,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getCacheItem(sourceName);
                         if (cacheItem.cached)
                         {
-                           if (allowWIFISync && activity.cachedFileExists(cacheItem.fileName))
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                            {
                               continue;
                            }
@@ -2432,7 +2432,7 @@ public class Audio620548 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (allowWIFISync && activity.cachedFileExists(cacheItem.fileName))
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                            {
                               activity.cacheService.setItemFlag(sourceName, true);
                            }

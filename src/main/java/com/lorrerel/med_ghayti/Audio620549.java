@@ -509,7 +509,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
             // knows to redraw the list.
             Playlist currentPlaylist = owner.playlist;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean connected = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean onWifi = NetworkState.canDownload();
                 // With no bound player there is no current item, so only the cached-file checks
                 // are done, and no item is promoted or demoted by play state.
@@ -528,16 +528,16 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry stays cached only while the device is
-                                    // connected and its file still exists. Otherwise it is marked
-                                    // uncached, so having no connection is handled the same way as
+                                    // A cached entry stays cached only while the cache's storage can be
+                                    // used and its file still exists. Otherwise it is marked uncached, so
+                                    // unusable storage is handled the same way as
                                     // a missing file.
-                                    if (!(connected && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         doRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -588,7 +588,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (connected && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -596,7 +596,7 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1053,7 +1053,7 @@ public class Audio620554 extends AndromoActivity
 
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean networkAvailable = NetworkState.isStorageAvailable();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean wifiAvailable = NetworkState.canDownload();
 
                 AudioService service = activity.audioService;
@@ -1086,13 +1086,13 @@ public class Audio620554 extends AndromoActivity
                             // its cached file exists. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
                                 /* uncheck items that don't have a local cached file */
-                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     somethingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,
@@ -1157,7 +1157,7 @@ public class Audio620554 extends AndromoActivity
 
                             if (cacheItem.cached) {
                                 /* uncheck items that don't have a local cached file */
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -1167,7 +1167,7 @@ public class Audio620554 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url,

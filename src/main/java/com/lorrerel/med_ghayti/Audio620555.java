@@ -261,7 +261,7 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
             // task returns false and the list is not redrawn.
             Playlist currentPlaylist = audio.playlist;
             if ((currentPlaylist != null) && (audio.cacheService != null)) {
-                boolean cached_mobile_download_ok = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean cached_download_ok = NetworkState.canDownload();
                 AudioService service = audio.service;
                 if (service != null) {
@@ -288,13 +288,13 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                                 // used right now or its file is gone. This keeps the list from
                                 // offering a file that cannot be played.
                                 if (cacheItem.cached) {
-                                    boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && audio.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
                                         audio.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && audio.cachedFileExists(cacheItem.fileName);
                                     if (ok) {
                                         audio.cacheService.setItemFlag(key, true);
                                     } else {
@@ -344,13 +344,13 @@ public class Audio620555 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && audio.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
                                         audio.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = cached_mobile_download_ok && audio.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && audio.cachedFileExists(cacheItem.fileName);
                                     if (ok) {
                                         audio.cacheService.setItemFlag(key, true);
                                     } else {
