@@ -17,10 +17,10 @@ final class Audio620546$16 implements TrackInfoFetcher.TrackInfoListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html in lastMetadataHtml; the html from any other
+		// Only codes -3 and -1 keep the returned html in lastBadHtml; the html from any other
 		// code is dropped.
 		if (code == -3 || code == -1) {
-			activity.lastMetadataHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 }

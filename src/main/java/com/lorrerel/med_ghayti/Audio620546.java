@@ -81,7 +81,7 @@ public class Audio620546 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean configRetained;
@@ -795,7 +795,7 @@ public class Audio620546 extends AndromoActivity
 				break;
 			}
 			// Dialog 3 is the progress dialog, and preparing it starts the lookup for
-			// pendingInfoItem. Live streams fetch only when the uri differs from lastMetadataHtml;
+			// pendingInfoItem. Live streams fetch only when the uri differs from lastBadHtml;
 			// otherwise empty info is shown at once. Assets are read through the playlist's asset
 			// folder, and everything else goes to RemoteTrackInfoTask.
 			case 3:
@@ -817,7 +817,7 @@ public class Audio620546 extends AndromoActivity
 								{
 									if (trackInfo == TrackInfo.empty())
 									{
-										lastMetadataHtml = infoItem.uri;
+										lastBadHtml = infoItem.uri;
 									}
 									showTrackInfo(infoItem, trackInfo);
 								}
@@ -1132,7 +1132,7 @@ public class Audio620546 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastMetadataHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -2461,9 +2461,9 @@ public class Audio620546 extends AndromoActivity
 	{
 		boolean result = false;
 
-		// True for any non-null url that differs from lastMetadataHtml; a null url never counts as
+		// True for any non-null url that differs from lastBadHtml; a null url never counts as
 		// new.
-		if ((url != null) && ! url.equals(lastMetadataHtml))
+		if ((url != null) && ! url.equals(lastBadHtml))
 		{
 			result = true;
 		}
@@ -3817,7 +3817,7 @@ public class Audio620546 extends AndromoActivity
 		{
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null)
 			{

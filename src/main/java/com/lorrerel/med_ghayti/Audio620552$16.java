@@ -22,6 +22,6 @@ final class TrackInfoRequestListener implements TrackInfoRequest.TrackInfoListen
     public final void onError(final String url, final int errorcode) {
         // Only these two codes store the URL; any other error is ignored.
         if (errorcode == -3 || errorcode == -1)
-            audio.lastRequestedUrl = url;
+            audio.lastBadHtml = url;
     }
 }

@@ -118,7 +118,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    String infoDescription;
    AudioItem pendingItem;
    TrackInfoTask infoLoader;
-   volatile String lastRequestedUrl;
+   volatile String lastBadHtml;
    private AudioService playerService;
    private boolean serviceBound = false;
    private AudioCacheService cacheService;
@@ -756,7 +756,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
       if (savedState != null) {
          showingTrackInfo = savedState.getBoolean(BUNDLE_EXTRA_SHOWING_TRACK_INFO);
          this.showingTrackInfo = showingTrackInfo;
-         lastRequestedUrl = savedState.getString(BUNDLE_EXTRA_LAST_BAD7_HTML);
+         lastBadHtml = savedState.getString(BUNDLE_EXTRA_LAST_BAD7_HTML);
 
          pendingItem = savedState.getParcelable(BUNDLE_EXTRA_GETTING_TRACK_INFO);
          if (pendingItem != null) {
@@ -1106,11 +1106,11 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True only for a non-null url that differs from lastRequestedUrl; it does not change
-    * lastRequestedUrl.
+    * True only for a non-null url that differs from lastBadHtml; it does not change
+    * lastBadHtml.
     */
    private boolean isNewInfoUrl(String fullUrl) {
-      return ((fullUrl != null) && (!fullUrl.equals(lastRequestedUrl)));
+      return ((fullUrl != null) && (!fullUrl.equals(lastBadHtml)));
    }
 
    /**
@@ -2022,7 +2022,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
-               // A live stream is queried only when its uri differs from lastRequestedUrl;
+               // A live stream is queried only when its uri differs from lastBadHtml;
                // otherwise the dialog opens with empty metadata.
                if (item.type.isLiveStream()) {
                   if (isNewInfoUrl(item.uri)) {
@@ -2032,7 +2032,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(final TrackInfo metadata) {
                            if (metadata == TrackInfo.empty()) {
-                              lastRequestedUrl = item.uri;
+                              lastBadHtml = item.uri;
                            }
                            showTrackInfo(item, metadata);
                         }
@@ -2831,7 +2831,7 @@ public class Audio620552 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable(BUNDLE_EXTRA_GETTING_TRACK_INFO, pendingItem);
       }
 
-      outState.putString(BUNDLE_EXTRA_LAST_BAD7_HTML, lastRequestedUrl);
+      outState.putString(BUNDLE_EXTRA_LAST_BAD7_HTML, lastBadHtml);
       outState.putBoolean(BUNDLE_EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 
       // The scroll offset is saved only while track info is shown; otherwise onCreate reads the

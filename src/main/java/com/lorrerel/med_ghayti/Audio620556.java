@@ -77,7 +77,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a write from any thread is seen by the main thread.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -565,7 +565,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -1610,7 +1610,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2028,7 +2028,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
-                    // lastHtml holds the last stream URI whose fetch failed. Asking again for that
+                    // lastBadHtml holds the last stream URI whose fetch failed. Asking again for that
                     // URI skips the network and shows empty info at once.
                     if (isNewHtml(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
@@ -2037,7 +2037,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 if (trackInfo == TrackInfo.empty()) {
                                     // Remembered so the next request for this stream does not retry.
-                                    lastHtml = requestedItem.uri;
+                                    lastBadHtml = requestedItem.uri;
                                 }
                                 showTrackInfo(requestedItem, trackInfo);
                             }
@@ -2211,7 +2211,7 @@ public class Audio620556 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View viewById = this.trackInfoView.findViewById(R.id.scrollview);

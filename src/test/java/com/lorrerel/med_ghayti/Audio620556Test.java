@@ -66,7 +66,7 @@ public class Audio620556Test {
         Audio620556 activity = launchWith(stream, "stream");
 
         showTrackInfo(activity);
-        assertEquals(stream, activity.lastHtml);
+        assertEquals(stream, activity.lastBadHtml);
         showTrackInfo(activity);
 
         assertEquals(1, statusRequests.get());
