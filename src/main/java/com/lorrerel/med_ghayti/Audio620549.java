@@ -528,10 +528,10 @@ public class Audio620549 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached entry stays cached only while the cache's storage can be
-                                    // used and its file still exists. Otherwise it is marked uncached, so
-                                    // unusable storage is handled the same way as
-                                    // a missing file.
+                                    // A cached entry stays cached only while the cache's storage
+                                    // can be used and its file still exists. Otherwise it is marked
+                                    // uncached, so unusable storage is handled the same way as a
+                                    // missing file.
                                     if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         doRefresh = true;
